@@ -1,0 +1,5 @@
+package com.zenradex.app.dialogs;
+
+public class SharePleaseDialog {
+
+}
