@@ -167,9 +167,6 @@ public class ExperienceManager {
             NavigationTutorialDialog.create(new Runnable() {
                 @Override
                 public void run() {
-                    if (app.getActivity() instanceof MainActivity) {
-                        ((MainActivity) app.getActivity()).openNavigationMenu();
-                    }
                 }
             }).show(app.getActivity().getSupportFragmentManager());
         }

@@ -154,7 +154,7 @@ public class ProfileActivity extends AppActivity {
             onBackPressed();
             return true;
         } else if (item.getItemId() == R.id.action_profile) {
-            ProfileLauncher profileLauncher = ProfileLauncher.forUser();
+            Fragment profileLauncher = ProfileLauncher.forUser();
             navigate(profileLauncher);
             return true;
         }

@@ -21,7 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.zenradex.app.AppActivity;
-import com.zenradex.app.MainActivity;
+import com.zenradex.app.ProfileActivity;
 import com.zenradex.app.R;
 import com.zenradex.app.adapters.LanguageSpinnerAdapter;
 import com.zenradex.app.dialogs.LoadingDialog;
@@ -207,7 +207,7 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
         res.updateConfiguration(conf, dm);
         getApp().updateContextLocale();
         getApp().getActivity().finish();
-        Intent refresh = new Intent(getContext(), MainActivity.class);
+        Intent refresh = new Intent(getContext(), ProfileActivity.class);
         startActivity(refresh);
     }
 

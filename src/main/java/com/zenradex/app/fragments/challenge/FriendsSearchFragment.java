@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.zenradex.app.App;
 import com.zenradex.app.R;
-import com.zenradex.app.adapters.challenge.FacebookFriendsSearchAdapter;
+import com.zenradex.app.adapters.challenge.SearchFriendsAdapter;
 import com.zenradex.app.dialogs.MessageDialog;
 import com.zenradex.app.fragments.AppFragment;
 import com.zenradex.app.views.DividerItemDecoration;
@@ -23,13 +23,13 @@ import com.zenradex.core.web.GetUsersResult;
 import com.zenradex.core.web.ParamMap;
 
 public class FriendsSearchFragment extends AppFragment
-        implements FacebookFriendsSearchAdapter.OnFeedItemClickListener {
+        implements SearchFriendsAdapter.OnFeedItemClickListener {
 
     public final static String ARG_COURSE_ID = "course_id";
 
     private RecyclerView recyclerView;
     private Button randomPlayer;
-    private FacebookFriendsSearchAdapter adapter;
+    private SearchFriendsAdapter adapter;
     private TextView noUserText;
     private LoadingView loadingView;
     private SearchView searchBar;
@@ -75,7 +75,7 @@ public class FriendsSearchFragment extends AppFragment
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(true);
-        adapter = new FacebookFriendsSearchAdapter(getContext());
+        adapter = new SearchFriendsAdapter(getContext());
         adapter.setOnFeedItemClickListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));

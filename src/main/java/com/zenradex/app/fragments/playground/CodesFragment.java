@@ -240,7 +240,7 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
             this.languages = itemValues.toArray(new String[itemValues.size()]);
             String[] colorStrings = getResources().getStringArray(R.array.code_editor_language_colors);
             languageColors = new int[colorStrings.length];
-            Map<String, Integer> colorMap = new HashMap<>();
+            HashMap<String, Integer> colorMap = new HashMap<>();
             for (int i = 0; i < colorStrings.length; i++) {
                 languageColors[i] = Color.parseColor(colorStrings[i]);
                 colorMap.put(languages[i], languageColors[i]);

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.zenradex.app.App;
 import com.zenradex.app.R;
 import com.zenradex.app.fragments.AppFragment;
+import com.zenradex.app.fragments.LoginFragment;
+import com.zenradex.app.fragments.RegisterFragment;
 import com.zenradex.app.fragments.profile.follow.FollowFragment;
 import com.zenradex.app.views.LoadingView;
 import com.zenradex.core.ImageManager;

@@ -1,0 +1,9 @@
+package com.zenradex.core.models;
+
+public class XpHistory {
+    private int xp;
+
+    public int getXp() {
+        return xp;
+    }
+}

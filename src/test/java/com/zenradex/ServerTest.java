@@ -1,0 +1,52 @@
+package com.zenradex;
+
+import android.os.Looper;
+
+import com.zenradex.app.App;
+import com.zenradex.server.ZenradexServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests that run the app against the stand-in server on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    protected static ZenradexServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ZenradexServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtServer() {
+        App.getInstance().getSettings().setServiceUrl(server.getUrl());
+    }
+
+    protected static App app() {
+        return App.getInstance();
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers on it from its own threads). */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Facebook SDK's FacebookException (not served here): the stand-in login never fails with one.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+}
