@@ -318,10 +318,11 @@ class Actions {
     JsonObject Profile_SearchUsers(Call c) {
         String query = c.text("query").toLowerCase(Locale.ROOT);
         List<JsonObject> found = new ArrayList<>();
-        if (!query.isEmpty())
-            for (JsonObject user : store.table("users"))
-                if (s(user, "name").toLowerCase(Locale.ROOT).contains(query) || s(user, "email").equalsIgnoreCase(query))
-                    found.add(user);
+        // no query: the suggested people, every other activated user
+        for (JsonObject user : store.table("users"))
+            if (query.isEmpty() ? i(user, "id") != c.viewerId() && b(user, "activated")
+                    : s(user, "name").toLowerCase(Locale.ROOT).contains(query) || s(user, "email").equalsIgnoreCase(query))
+                found.add(user);
         return users(page(sortByName(found), 0, 50), c.viewerId());
     }
 

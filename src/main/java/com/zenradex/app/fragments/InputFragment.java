@@ -51,6 +51,7 @@ public abstract class InputFragment extends AppFragment implements View.OnKeyLis
         }
 
         if (passwordCopyInput != null) {
+            passwordCopyLayout = (TextInputLayout) view.findViewById(R.id.input_layout_password_copy);
             passwordCopyInput.setOnFocusChangeListener(this);
             passwordCopyInput.setOnKeyListener(this);
         }

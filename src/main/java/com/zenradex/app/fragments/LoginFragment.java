@@ -46,6 +46,9 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener 
         super.onCreate(savedInstanceState);
 
         setName(R.string.page_title_login);
+
+        if (getArguments() != null && getArguments().getBoolean(ARG_ENABLE_SMART_LOCK, false))
+            promptCredentials();
     }
 
     @Override

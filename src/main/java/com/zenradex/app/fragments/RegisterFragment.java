@@ -9,6 +9,7 @@ import android.widget.Button;
 
 import com.android.volley.Response;
 import com.google.android.gms.auth.api.credentials.Credential;
+import com.zenradex.app.App;
 import com.zenradex.app.R;
 import com.zenradex.app.dialogs.LoadingDialog;
 import com.zenradex.app.dialogs.MessageDialog;
@@ -100,10 +101,10 @@ public class RegisterFragment extends SocialInputFragment {
                     if (error.isOperationFault()) {
                         if (handleFault(error))
                             return;
-                        MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
+                        MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
                     }
                 } else {
-                    MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
+                    MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
                 }
             }
         });
@@ -114,7 +115,18 @@ public class RegisterFragment extends SocialInputFragment {
             navigateBack();
             navigateBack();
         } else if (getApp().isOneApp()) {
-            navigate(new FollowFragment());
+            // as the onboarding does after a login: the courses are loaded before home can open
+            getApp().initializeUserComponents(new App.InitializationListener() {
+                @Override
+                public void onSuccess() {
+                    navigate(new FollowFragment());
+                }
+
+                @Override
+                public void onError() {
+                    MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
+                }
+            });
         } else {
             navigateHome();
         }

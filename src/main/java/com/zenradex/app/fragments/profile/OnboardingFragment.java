@@ -131,6 +131,8 @@ public class OnboardingFragment extends AppFragment implements View.OnClickListe
             dotContainer.setVisibility(View.GONE);
             userContainer.setVisibility(View.VISIBLE);
             initializeUserData();
+        } else {
+            getApp().getXAppManager().queryAccounts();
         }
     }
 
@@ -176,7 +178,11 @@ public class OnboardingFragment extends AppFragment implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.login_button:
-                navigate(new LoginFragment());
+                LoginFragment loginFragment = new LoginFragment();
+                Bundle args = new Bundle();
+                args.putBoolean(LoginFragment.ARG_ENABLE_SMART_LOCK, true);
+                loginFragment.setArguments(args);
+                navigate(loginFragment);
                 break;
             case R.id.register_button:
                 navigate(new RegisterFragment());
