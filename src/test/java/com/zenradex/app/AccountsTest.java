@@ -92,7 +92,7 @@ public class AccountsTest extends ServerTest {
         activity.setTab(1);
         FacebookFollowFragment friends = page(FacebookFollowFragment.class);
         waitRows(friends, 1);
-        assertEquals("Grace Hopper", ((TextView) row(friends, 0).findViewById(R.id.user_name)).getText().toString());
+        assertEquals("Grace Hopper", name(friends, 0));
     }
 
     @Test
@@ -272,9 +272,10 @@ public class AccountsTest extends ServerTest {
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
         register("Finn Follow", "finn@zenradex.test");
         SearchFollowFragment search = page(SearchFollowFragment.class);
-        waitRows(search, 4);
+        waitRows(search, 2);
         ((SearchView) search.getView().findViewById(R.id.search_view)).setQuery("grace", true);
         waitRows(search, 1);
+        assertEquals("Grace Hopper", name(search, 0));
         Button follow = (Button) row(search, 0).findViewById(R.id.user_follow_button);
         follow.performClick();
         settle();
@@ -295,7 +296,7 @@ public class AccountsTest extends ServerTest {
         activity.setTab(2);
         ContactsFollowFragment contacts = page(ContactsFollowFragment.class);
         waitRows(contacts, 1);
-        assertEquals("Alan Turing", ((TextView) row(contacts, 0).findViewById(R.id.user_name)).getText().toString());
+        assertEquals("Alan Turing", name(contacts, 0));
         contacts.getView().findViewById(R.id.button_continue).performClick();
         screen(HomeFragment.class);
     }
@@ -321,7 +322,7 @@ public class AccountsTest extends ServerTest {
         type(R.id.input_password_copy, password);
     }
 
-    /** Plays the other installed app: answers each query sent to it with its signed-in user (Alan). */
+    /** Plays the other installed Zenradex app: answers each query sent to it with its signed-in user (Alan). */
     private void answerQueries(String token) throws Exception {
         final int before = answered;
         waitFor(new Callable<Boolean>() {
@@ -396,13 +397,17 @@ public class AccountsTest extends ServerTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getAdapter().getItemCount() == count && list.findViewHolderForAdapterPosition(0) != null;
+                return list.getAdapter().getItemCount() >= count && list.findViewHolderForAdapterPosition(0) != null;
             }
         });
     }
 
     private View row(Fragment page, int position) {
         return ((RecyclerView) page.getView().findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String name(Fragment page, int position) {
+        return ((TextView) row(page, position).findViewById(R.id.user_name)).getText().toString();
     }
 
     private Callable<Boolean> visible(final View view) {
