@@ -269,6 +269,11 @@ class Actions {
         return profile;
     }
 
+    /** Another user's (or one's own) full profile, as GetUserProfile gives one's own. */
+    JsonObject Profile_GetProfile(Call c) {
+        return reply("profile", fullProfile(store.require("users", c.integer("id", 0)), c.viewerId()));
+    }
+
     JsonObject DisconnectService(Call c) {
         JsonObject user = c.requireUser();
         JsonArray services = arr(user, "connectedServices");

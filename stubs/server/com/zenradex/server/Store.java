@@ -43,7 +43,7 @@ public class Store {
     final Map<String, Integer> sessions = new HashMap<>();
     final List<JsonObject> outbox = new ArrayList<>();
     final Map<Integer, byte[]> avatars = new HashMap<>();
-    final Map<String, Integer> devices = new HashMap<>();
+    public final Map<String, Integer> devices = new HashMap<>();
     final List<JsonObject> locations = new ArrayList<>();
     int[] levels;
     private final List<JsonObject> clients = new ArrayList<>();

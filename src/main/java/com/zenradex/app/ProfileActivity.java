@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,6 +147,19 @@ public class ProfileActivity extends AppActivity {
     @Override
     protected AppFragment createHomeFragment() {
         return new HomeFragment();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.action_profile, Menu.NONE, R.string.page_title_profile)
+                .setIcon(R.drawable.tab_profile).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action_profile).setVisible(getApp().getUserManager().isAuthenticated());
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

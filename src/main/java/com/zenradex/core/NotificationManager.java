@@ -20,6 +20,7 @@ public class NotificationManager {
     private boolean hasReachedEnd;
     private int generation;
     private int count;
+    private final List<CountListener> countListeners = new ArrayList<>();
 
     public NotificationManager(WebService webService) {
         this.webService = webService;
@@ -32,7 +33,22 @@ public class NotificationManager {
     }
 
     public void resetCount() {
-        count = 0;
+        setCount(0);
+    }
+
+    public void addCountListener(CountListener listener) {
+        if (!countListeners.contains(listener))
+            countListeners.add(listener);
+    }
+
+    public void removeCountListener(CountListener listener) {
+        countListeners.remove(listener);
+    }
+
+    private void setCount(int count) {
+        this.count = count;
+        for (CountListener listener : new ArrayList<>(countListeners))
+            listener.onCountChanged(count);
     }
 
     public int getCount() {
@@ -44,7 +60,7 @@ public class NotificationManager {
             @Override
             public void onResponse(NotificationCountResult result) {
                 if (result.isSuccessful())
-                    count = result.getCount();
+                    setCount(result.getCount());
             }
         });
     }
@@ -90,7 +106,7 @@ public class NotificationManager {
     }
 
     public void markSeenFrom(int notificationId) {
-        count = 0;
+        setCount(0);
         webService.request(ServiceResult.class, "MarkNotificationsSeen", ParamMap.create().add("fromId", notificationId), null);
     }
 
@@ -118,6 +134,10 @@ public class NotificationManager {
         for (NotificationItem item : items)
             item.setClicked(true);
         webService.request(ServiceResult.class, "MarkNotificationsClicked", ParamMap.create().add("all", true), null);
+    }
+
+    public interface CountListener {
+        void onCountChanged(int count);
     }
 
     public interface RequestListener {

@@ -1,4 +1,4 @@
-// Stand-in for Firebase's InstanceIdResult (not served here): the stand-in never produces one.
+// Stand-in for Firebase's InstanceIdResult (not served here): only a test's token (FirebaseInstanceId.setTokenForTest) produces one.
 package com.google.firebase.iid;
 
 public interface InstanceIdResult {

@@ -118,10 +118,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             this.item = item;
             String text = item.getTitle() != null ? item.getTitle() : "";
             if (item.getActionUser() != null) {
-                // the title follows the name of the user who acted, as in the feed
+                // the name of the user who acted leads the title (the server's titles begin with it), in bold
                 user = item.getActionUser();
                 String name = user.getName() != null ? user.getName() : "";
-                SpannableString str = new SpannableString(name + " " + text);
+                SpannableString str = new SpannableString(text.startsWith(name) ? text : name + " " + text);
                 str.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), 0);
                 title.setText(str);
             } else {

@@ -24,6 +24,7 @@ import com.android.volley.Response;
 import com.zenradex.app.R;
 import com.zenradex.app.fragments.AppFragment;
 import com.zenradex.app.fragments.LoginFragment;
+import com.zenradex.app.fragments.PagerFragment;
 import com.zenradex.app.fragments.discussion.DiscussionFragment;
 import com.zenradex.app.fragments.playground.CodesFragment;
 import com.zenradex.app.fragments.profile.follow.AddFriendsFragment;
@@ -31,6 +32,7 @@ import com.zenradex.app.fragments.profile.follow.FollowersFragment;
 import com.zenradex.app.fragments.profile.settings.ChangePasswordFragment;
 import com.zenradex.app.fragments.profile.settings.EditProfileFragment;
 import com.zenradex.core.ImageManager;
+import com.zenradex.core.NotificationManager;
 import com.zenradex.core.UserManager;
 import com.zenradex.core.models.IUserItem;
 import com.zenradex.core.models.Profile;
@@ -43,7 +45,8 @@ import com.zenradex.core.web.ServiceResult;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProfileFragment extends AppFragment implements UserManager.ProfileListener, View.OnClickListener {
+public class ProfileFragment extends AppFragment implements UserManager.ProfileListener, View.OnClickListener,
+        PagerFragment.BadgeProvider, NotificationManager.CountListener {
 
     public static final String ARG_ID = "id";
     public static final String ARG_NAME = "name";
@@ -77,6 +80,7 @@ public class ProfileFragment extends AppFragment implements UserManager.ProfileL
     private TextView detailsText;
     private Button followButton;
     private int avatarRequest;
+    private PagerFragment.BadgeListener badgeListener;
 
     public static ProfileFragment forUser(IUserItem item) {
         return withArgs(new BundleBuilder()
@@ -138,6 +142,7 @@ public class ProfileFragment extends AppFragment implements UserManager.ProfileL
         if (isOwnProfile()) {
             profile = getApp().getUserManager().getProfile();
             getApp().getUserManager().addListener((UserManager.ProfileListener) this);
+            getApp().getNotificationManager().addCountListener(this);
         }
         setHasOptionsMenu(isOwnProfile());
     }
@@ -146,6 +151,7 @@ public class ProfileFragment extends AppFragment implements UserManager.ProfileL
     public void onDestroy() {
         super.onDestroy();
         getApp().getUserManager().removeListener((UserManager.ProfileListener) this);
+        getApp().getNotificationManager().removeCountListener(this);
     }
 
     @Nullable
@@ -232,11 +238,29 @@ public class ProfileFragment extends AppFragment implements UserManager.ProfileL
             }
         };
         if (isOwnProfile()) {
+            getApp().getNotificationManager().updateCount();
             getApp().getUserManager().updateProfile(listener);
         } else {
             getApp().getWebService().request(ProfileResult.class, "Profile/GetProfile",
                     ParamMap.create().add("id", userId), listener);
         }
+    }
+
+    // the tab's badge: one's unseen notifications
+    @Override
+    public int getBadgeCount() {
+        return isOwnProfile() ? getApp().getNotificationManager().getCount() : 0;
+    }
+
+    @Override
+    public void setBadgeListener(PagerFragment.BadgeListener listener) {
+        badgeListener = listener;
+    }
+
+    @Override
+    public void onCountChanged(int count) {
+        if (badgeListener != null)
+            badgeListener.onBadgeChanged(this, count);
     }
 
     @Override
