@@ -1315,7 +1315,7 @@ class Actions {
 
     JsonObject Challenge_CreateContest(Call c) {
         JsonObject user = c.requireUser();
-        JsonObject opponent = store.require("users", c.integer("opponentId", 0));
+        JsonObject opponent = c.has("opponentId") ? store.require("users", c.integer("opponentId", 0)) : randomPlayer(i(user, "id"));
         int courseId = c.integer("courseId", 0);
         JsonObject course = courseId == 0 ? firstCourse() : store.require("courses", courseId);
         if (opponent == user)
@@ -1339,6 +1339,18 @@ class Actions {
         store.insert("contests", contest);
         notify(i(opponent, "id"), 401, user, s(user, "name") + " challenged you", "contestId", i(contest, "id"));
         return contestReply(contest, i(user, "id"));
+    }
+
+    /** The random opponent: any other activated user. */
+    private JsonObject randomPlayer(int me) {
+        List<JsonObject> players = new ArrayList<>();
+        for (JsonObject user : store.table("users"))
+            if (i(user, "id") != me && b(user, "activated"))
+                players.add(user);
+        if (players.isEmpty())
+            throw Fault.notFound();
+        Collections.shuffle(players);
+        return players.get(0);
     }
 
     JsonObject Challenge_GetContest(Call c) {
@@ -1481,6 +1493,9 @@ class Actions {
         JsonObject first = me != null ? me : arr(contest, "players").get(0).getAsJsonObject();
         view.add("player", playerView(first));
         view.add("opponent", playerView(opponentOf(contest, i(first, "userId"))));
+        int status = i(first, "status");
+        if (status == INVITED || status == YOUR_TURN) // the reward of a win with every answer right
+            view.getAsJsonObject("player").addProperty("rewardXp", 2 * arr(contest, "quizIds").size() + 10);
         return view;
     }
 

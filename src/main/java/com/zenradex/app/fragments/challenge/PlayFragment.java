@@ -320,6 +320,7 @@ public class PlayFragment extends AppFragment implements View.OnClickListener, P
                     if (challengeResponse.getFeed().size() == 0) {
                         needRefresh = false;
                         mRecyclerView.setVisibility(View.GONE);
+                        loginButton.setText(R.string.challenge_friend);
                         loginButton.setVisibility(View.VISIBLE);
                         floatingActionButton.setVisibility(View.GONE);
                         challengeFriendButton.setVisibility(View.GONE);
@@ -361,6 +362,7 @@ public class PlayFragment extends AppFragment implements View.OnClickListener, P
             floatingActionButton.setVisibility(getApp().isOneApp() ? View.VISIBLE : View.GONE);
         } else {
             mLoadingView.setMode(0);
+            loginButton.setText(R.string.challenge_login_please);
             loginButton.setVisibility(View.VISIBLE);
             playFragmentView.setVisibility(View.GONE);
             floatingActionButton.setVisibility(View.GONE);

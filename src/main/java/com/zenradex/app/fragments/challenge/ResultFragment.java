@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.zenradex.app.R;
 import com.zenradex.app.dialogs.MessageDialog;
+import com.zenradex.app.dialogs.ProfilePreviewDialog;
 import com.zenradex.app.fragments.AppFragment;
 import com.zenradex.app.views.LoadingView;
 import com.zenradex.app.views.quizzes.QuizView;
@@ -139,6 +140,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
         quizContainer = (ViewGroup) view.findViewById(R.id.contest_quiz_container);
         quizResult = (TextView) view.findViewById(R.id.contest_quiz_result);
         checkButton = (Button) view.findViewById(R.id.contest_check_button);
+        view.findViewById(R.id.contest_opponent_avatar).setOnClickListener(this);
         acceptButton.setOnClickListener(this);
         declineButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
@@ -204,6 +206,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
                 if (response.isSuccessful() && response.getContest() != null) {
                     contest = response.getContest();
                     contestId = contest.getId();
+                    getApp().getProgressManager().setContestUpdate(contestId, System.currentTimeMillis());
                     quizzes = response.getQuizzes() != null ? response.getQuizzes() : new ArrayList<Quiz>();
                     loadingView.setMode(0);
                     content.setVisibility(View.VISIBLE);
@@ -232,7 +235,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
         int status = player != null ? player.getStatus() : 0;
         statusText.setText(getStatusText(status));
         statusText.setBackgroundColor(getStatusColor(status));
-        if ((status == STATUS_INVITED || status == STATUS_YOUR_TURN) && player != null) {
+        if (player != null && player.getRewardXp() > 0) {
             infoText.setVisibility(View.VISIBLE);
             infoText.setText(getString(R.string.challenge_reward_xp, player.getRewardXp()));
         } else {
@@ -329,6 +332,10 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
                 break;
             case R.id.contest_check_button:
                 onCheckClick();
+                break;
+            case R.id.contest_opponent_avatar:
+                if (contest != null && contest.getOpponent() != null)
+                    ProfilePreviewDialog.forChallenge(contest.getOpponent(), contest.getCourseId()).show(getChildFragmentManager());
                 break;
         }
     }
