@@ -1210,7 +1210,6 @@ class Actions {
         if (existing == null || i(existing, "userId") != i(user, "id")) {
             code = existing == null ? new JsonObject() : copy(existing, "name", "language", "sourceCode", "cssCode", "jsCode");
             code.addProperty("userId", i(user, "id"));
-            code.addProperty("publicId", Store.randomString(10));
             code.addProperty("isPublic", false);
         }
         for (String key : new String[]{"name", "language", "sourceCode", "cssCode", "jsCode"})
@@ -1222,6 +1221,11 @@ class Actions {
             code.addProperty("name", "Untitled");
         if (s(code, "language").isEmpty())
             throw Fault.operation(Fault.INVALID_INPUT);
+        if (code != existing) {
+            // the app tells a link's language by its first letter: W web, w php
+            String lang = s(code, "language");
+            code.addProperty("publicId", (lang.equals("web") ? "W" : lang.equals("php") ? "w" : "C") + Store.randomString(9));
+        }
         code.addProperty("modifiedDate", now());
         if (code != existing)
             store.insert("codes", code);
