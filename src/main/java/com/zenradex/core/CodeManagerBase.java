@@ -167,10 +167,20 @@ public class CodeManagerBase {
     }
 
     public void compile(Response.Listener<CompileResult> listener) {
+        compile("", listener);
+    }
+
+    public void compile(String input, Response.Listener<CompileResult> listener) {
         webService.request(CompileResult.class, "Playground/Compile", ParamMap.create()
                 .add("language", language)
                 .add("code", sourceCode != null ? sourceCode : "")
-                .add("input", ""), listener);
+                .add("input", input), listener);
+    }
+
+    /** True when the code reads input (getInputPattern), so it is asked for before a run. */
+    public boolean needsInput() {
+        Pattern pattern = getInputPattern();
+        return pattern != null && sourceCode != null && pattern.matcher(sourceCode).find();
     }
 
     public String getWebCode() {

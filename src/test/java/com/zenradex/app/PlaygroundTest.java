@@ -106,6 +106,14 @@ public class PlaygroundTest extends ServerTest {
         editor.setText("print(1 / 0)\n");
         run(editor);
         waitForOutput(playground, "ZeroDivisionError: division by zero");
+
+        tab(0);
+        editor.setText("print('Hi, ' + input() + '!')\n");
+        run(editor);
+        AlertDialog input = dialog();
+        ((EditText) input.findViewById(R.id.input_text)).setText("Alan");
+        input.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitForOutput(playground, "Hi, Alan!");
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import com.android.volley.Response;
 import com.zenradex.app.CodeManager;
 import com.zenradex.app.R;
+import com.zenradex.app.dialogs.TextInputDialog;
 import com.zenradex.app.fragments.PagerFragment;
 import com.zenradex.core.util.BundleBuilder;
 import com.zenradex.core.web.CompileResult;
@@ -108,7 +109,35 @@ public class PlaygroundPagerFragment extends PagerFragment implements CodeEditor
         if (outputFragment != null) {
             outputFragment.setCode(latestOutput);
         }
-        getCodeManager().compile(new Response.Listener<CompileResult>() {
+        if (!isWeb && getCodeManager().needsInput())
+            promptInput();
+        else
+            compile("");
+    }
+
+    private void promptInput() {
+        TextInputDialog dialog = TextInputDialog.build(getContext())
+                .setTitle(R.string.playground_input_title)
+                .setHint(R.string.playground_input_hint)
+                .setPositiveButton(R.string.code_run)
+                .setNegativeButton(R.string.action_cancel)
+                .create();
+        dialog.setListener(new TextInputDialog.Listener() {
+            @Override
+            public void onSubmit(String value) {
+                compile(value);
+            }
+
+            @Override
+            public void onCancel() {
+                compile("");
+            }
+        });
+        dialog.show(getChildFragmentManager());
+    }
+
+    private void compile(String input) {
+        getCodeManager().compile(input, new Response.Listener<CompileResult>() {
             @Override
             public void onResponse(CompileResult response) {
                 if (!isAlive() || getApp().getSettings().getCodeEditorMode(getCodeManager().getLanguage()) == 2)
