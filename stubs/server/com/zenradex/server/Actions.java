@@ -1144,15 +1144,15 @@ class Actions {
     JsonObject Playground_GetPublicCodes(Call c) {
         final int order = c.integer("orderby", 1);
         Integer profileId = c.optional("profileId");
-        int viewer = order == 3 ? i(c.requireUser(), "id") : c.viewerId();
+        int viewer = order == 3 && profileId == null ? i(c.requireUser(), "id") : c.viewerId();
         String language = c.text("language");
         String query = c.text("query").toLowerCase(Locale.ROOT);
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject code : store.table("codes")) {
             int owner = i(code, "userId");
-            boolean visible = order == 3 ? owner == viewer
-                    : profileId != null ? owner == profileId && (b(code, "isPublic") || owner == viewer)
-                    : b(code, "isPublic");
+            // a profile's list (orderby 3 there too) shows that user's codes
+            boolean visible = profileId != null ? owner == profileId && (b(code, "isPublic") || owner == viewer)
+                    : order == 3 ? owner == viewer : b(code, "isPublic");
             JsonObject author = store.find("users", owner);
             String name = (s(code, "name") + " " + (author == null ? "" : s(author, "name"))).toLowerCase(Locale.ROOT);
             if (visible && (language.isEmpty() || language.equalsIgnoreCase(s(code, "language"))) && name.contains(query))

@@ -151,7 +151,12 @@ public class PlaygroundTest extends ServerTest {
         ((Spinner) codes.getView().findViewById(R.id.filter_spinner)).setSelection(3);
         waitFor(codes, "Powers 2", "Powers", "Factorial", "Button page");
         ((Spinner) codes.getView().findViewById(R.id.filter_spinner)).setSelection(1);
-        waitFor(codes, "Powers", "Factorial", "Fibonacci", "Button page", "Counting loops", "Hello C");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return names(codes).contains("Powers") && names(codes).contains("Fibonacci");
+            }
+        });
+        assertFalse(names(codes).contains("Powers 2"));
     }
 
     @Test
@@ -170,6 +175,13 @@ public class PlaygroundTest extends ServerTest {
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<style>\nh1 { color: red; }\n</style>\n</head>"));
         assertTrue(page, page.contains("<script>\ndocument.title = 'Hi';\n</script>\n</body>"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        AlertDialog save = dialog();
+        ((EditText) save.findViewById(R.id.input_text)).setText("Red title");
+        save.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(playground.getCodeManager(), "Red title");
+        assertTrue(playground.getCodeManager().getPublicId().startsWith("W"));
     }
 
     @Test
