@@ -333,7 +333,7 @@ public class ProfileActivity extends AppActivity {
                 || !(data.getScheme().equals("file") || data.getScheme().equals("content")))
             return false;
 
-        promptReadExternalStoragePermissions(new PermissionRequestCallback() {
+        PermissionRequestCallback callback = new PermissionRequestCallback() {
             @Override
             public void onResponse(boolean granted, boolean always) {
                 if (!granted)
@@ -352,7 +352,12 @@ public class ProfileActivity extends AppActivity {
                 }
                 navigate(CodeManager.createFragmentWithCode(content, extension));
             }
-        });
+        };
+        // a content URI is read through the grant of the app that hands it over, without the storage permission
+        if (data.getScheme().equals("content"))
+            callback.onResponse(true, true);
+        else
+            promptReadExternalStoragePermissions(callback);
         return true;
     }
 

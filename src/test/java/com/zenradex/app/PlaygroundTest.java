@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -29,11 +30,11 @@ import com.zenradex.app.views.LoadingView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,6 +115,12 @@ public class PlaygroundTest extends ServerTest {
         ((EditText) input.findViewById(R.id.input_text)).setText("Alan");
         input.getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitForOutput(playground, "Hi, Alan!");
+
+        activity.onBackPressed();
+        AlertDialog leave = dialog();
+        assertEquals("Don't save", leave.getButton(Dialog.BUTTON_NEGATIVE).getText().toString());
+        leave.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        codes();
     }
 
     @Test
@@ -203,11 +210,23 @@ public class PlaygroundTest extends ServerTest {
             }
         });
 
-        File file = new File(Files.createTempDirectory("share").toFile(), "hello.rb");
-        Files.write(file.toPath(), "puts 40 + 2\n".getBytes("UTF-8"));
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain");
+        Uri file = Uri.parse("content://files.example/shared/hello.rb");
+        shadowOf(app().getContentResolver()).registerInputStream(file, new ByteArrayInputStream("puts 40 + 2\n".getBytes("UTF-8")));
+        shadowOf(app().getContentResolver()).setCursor(file, new BaseCursor() {
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            public int getColumnIndex(String column) {
+                return column.equals(OpenableColumns.DISPLAY_NAME) ? 0 : -1;
+            }
+
+            public String getString(int column) {
+                return "hello.rb";
+            }
+        });
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(file, "text/plain");
         assertNotNull(app().getPackageManager().resolveActivity(view, 0));
-        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(ProfileActivity.class, view).setup().get();
         waitForEditor("puts 40 + 2\n");
         assertEquals("rb", ((PlaygroundPagerFragment) activity.getCurrentFragment()).getCodeManager().getLanguage());
