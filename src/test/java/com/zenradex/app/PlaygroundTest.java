@@ -209,6 +209,7 @@ public class PlaygroundTest extends ServerTest {
                 return editor != null && ((LoadingView) editor.getView().findViewById(R.id.loading_view)).getMode() == 2;
             }
         });
+        assertTrue(shown(child(playground, CodeEditorFragment.class, 0).getView(), "This code is private or no longer exists."));
 
         Uri file = Uri.parse("content://files.example/shared/hello.rb");
         shadowOf(app().getContentResolver()).registerInputStream(file, new ByteArrayInputStream("puts 40 + 2\n".getBytes("UTF-8")));
@@ -346,6 +347,16 @@ public class PlaygroundTest extends ServerTest {
                 names.add(name.getText().toString());
         }
         return names;
+    }
+
+    private static boolean shown(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text))
+            return true;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                if (shown(((android.view.ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
     }
 
     private static View row(CodesFragment codes, String name) {

@@ -111,6 +111,9 @@ public abstract class CodeFragment extends AppFragment {
             public void onResponse(CodeResult response) {
                 if (!response.isSuccessful()) {
                     isCodeLoadFailed = true;
+                    // fault 256: the code is gone or private
+                    loadingView.setErrorRes(response.getError().hasFault(256)
+                            ? R.string.playground_code_not_found : R.string.internet_connection_failed);
                     setLoadingMode(2);
                 } else {
                     setLoadingMode(0);
