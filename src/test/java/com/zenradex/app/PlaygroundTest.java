@@ -155,6 +155,11 @@ public class PlaygroundTest extends ServerTest {
         activity.onBackPressed();
         dialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
         final CodesFragment codes = codes();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return names(codes).contains("Powers");
+            }
+        });
         ((Spinner) codes.getView().findViewById(R.id.filter_spinner)).setSelection(3);
         waitFor(codes, "Powers 2", "Powers", "Factorial", "Button page");
         ((Spinner) codes.getView().findViewById(R.id.filter_spinner)).setSelection(1);
