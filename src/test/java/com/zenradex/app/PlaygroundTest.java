@@ -89,6 +89,11 @@ public class PlaygroundTest extends ServerTest {
         ((Spinner) codes.getView().findViewById(R.id.filter_spinner)).setSelection(1);
         ((Spinner) codes.getView().findViewById(R.id.filter_spinner)).setSelection(3);
         waitFor(codes, "Counting loops");
+
+        row(codes, "Counting loops").performClick();
+        waitForEditor("for i in range(1, 6):");
+        run(editor(activity.getCurrentFragment(), 0));
+        waitForOutput(activity.getCurrentFragment(), "Line 1\nLine 2\nLine 3\nLine 4\nLine 5\n");
     }
 
     @Test
