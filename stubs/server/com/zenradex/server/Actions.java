@@ -1150,15 +1150,15 @@ class Actions {
     JsonObject Playground_GetPublicCodes(Call c) {
         final int order = c.integer("orderby", 1);
         Integer profileId = c.optional("profileId");
-        int viewer = order == 3 ? i(c.requireUser(), "id") : c.viewerId();
+        int viewer = order == 3 && profileId == null ? i(c.requireUser(), "id") : c.viewerId();
         String language = c.text("language");
         String query = c.text("query").toLowerCase(Locale.ROOT);
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject code : store.table("codes")) {
             int owner = i(code, "userId");
-            boolean visible = order == 3 ? owner == viewer
-                    : profileId != null ? owner == profileId && (b(code, "isPublic") || owner == viewer)
-                    : b(code, "isPublic");
+            // a profile's list (orderby 3 there too) shows that user's codes
+            boolean visible = profileId != null ? owner == profileId && (b(code, "isPublic") || owner == viewer)
+                    : order == 3 ? owner == viewer : b(code, "isPublic");
             JsonObject author = store.find("users", owner);
             String name = (s(code, "name") + " " + (author == null ? "" : s(author, "name"))).toLowerCase(Locale.ROOT);
             if (visible && (language.isEmpty() || language.equalsIgnoreCase(s(code, "language"))) && name.contains(query))
@@ -1216,7 +1216,6 @@ class Actions {
         if (existing == null || i(existing, "userId") != i(user, "id")) {
             code = existing == null ? new JsonObject() : copy(existing, "name", "language", "sourceCode", "cssCode", "jsCode");
             code.addProperty("userId", i(user, "id"));
-            code.addProperty("publicId", Store.randomString(10));
             code.addProperty("isPublic", false);
         }
         for (String key : new String[]{"name", "language", "sourceCode", "cssCode", "jsCode"})
@@ -1228,6 +1227,11 @@ class Actions {
             code.addProperty("name", "Untitled");
         if (s(code, "language").isEmpty())
             throw Fault.operation(Fault.INVALID_INPUT);
+        if (code != existing) {
+            // the app tells a link's language by its first letter: W web, w php
+            String lang = s(code, "language");
+            code.addProperty("publicId", (lang.equals("web") ? "W" : lang.equals("php") ? "w" : "C") + Store.randomString(9));
+        }
         code.addProperty("modifiedDate", now());
         if (code != existing)
             store.insert("codes", code);
