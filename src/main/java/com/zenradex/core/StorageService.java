@@ -7,12 +7,8 @@ import android.preference.PreferenceManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
-import com.google.gson.TypeAdapter;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.JsonWriter;
+import com.zenradex.core.web.WebService;
 
-import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Date;
 
@@ -22,7 +18,7 @@ public class StorageService {
 
     public StorageService(Context context) {
         preferences = getPreferences(context);
-        gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateAdapter()).create();
+        gson = new GsonBuilder().registerTypeAdapter(Date.class, new WebService.DateAdapter()).create();
     }
 
     static SharedPreferences getPreferences(Context context) {
@@ -86,24 +82,5 @@ public class StorageService {
             remove(key);
         else
             setString(key, gson.toJson(value));
-    }
-
-    private static class DateAdapter extends TypeAdapter<Date> {
-        @Override
-        public void write(JsonWriter out, Date value) throws IOException {
-            if (value == null)
-                out.nullValue();
-            else
-                out.value(value.getTime());
-        }
-
-        @Override
-        public Date read(JsonReader in) throws IOException {
-            if (in.peek() == JsonToken.NULL) {
-                in.nextNull();
-                return null;
-            }
-            return new Date(in.nextLong());
-        }
     }
 }

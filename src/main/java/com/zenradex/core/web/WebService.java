@@ -280,7 +280,8 @@ public class WebService {
         }
     }
 
-    private static class DateAdapter extends TypeAdapter<Date> {
+    /** Dates travel as epoch milliseconds. */
+    public static class DateAdapter extends TypeAdapter<Date> {
         @Override
         public void write(JsonWriter out, Date value) throws IOException {
             if (value == null)
