@@ -1126,6 +1126,47 @@ class Actions {
         return null;
     }
 
+    JsonObject AddDiscussionPost(Call c) {
+        JsonObject user = c.requireUser();
+        String scope = c.has("lessonId") ? "lessonId" : "challengeId";
+        int scopeId = c.integer(scope, 0);
+        String message = c.text("message");
+        if (scopeId <= 0 || message.isEmpty() || message.length() > 2000)
+            throw Fault.operation(Fault.INVALID_INPUT);
+        int parentId = c.integer("parentId", 0);
+        if (parentId != 0 && i(store.require("forum", parentId), scope) != scopeId)
+            throw Fault.notFound();
+        JsonObject item = new JsonObject();
+        item.addProperty(scope, scopeId);
+        item.addProperty("parentId", parentId);
+        item.addProperty("text", message);
+        item.addProperty("userId", i(user, "id"));
+        item.addProperty("date", now());
+        store.insert("forum", item);
+        return reply("post", forumView(item, i(user, "id")));
+    }
+
+    JsonObject EditDiscussionPost(Call c) {
+        JsonObject item = own(c, "forum", c.integer("postId", 0));
+        String message = c.text("message");
+        if (message.isEmpty() || message.length() > 2000)
+            throw Fault.operation(Fault.INVALID_INPUT);
+        item.addProperty("text", message);
+        return reply("post", forumView(item, c.viewerId()));
+    }
+
+    /** A forum row as GetDiscussion shows it, its depth counted up its parents. */
+    private JsonObject forumView(JsonObject item, int viewer) {
+        int depth = 0;
+        for (JsonObject row = item; i(row, "parentId") != 0 && store.find("forum", i(row, "parentId")) != null; depth++)
+            row = store.find("forum", i(row, "parentId"));
+        JsonObject view = copy(item, "id", "userId", "text", "date");
+        view.addProperty("depth", depth);
+        author(view, i(item, "userId"), "name");
+        votes(view, item, viewer);
+        return view;
+    }
+
     /** Depth-first order of a forum thread, each view carrying its depth. */
     private void thread(List<JsonObject> items, int parentId, int depth, List<JsonObject> out) {
         for (JsonObject item : items)

@@ -149,6 +149,11 @@ public abstract class AppActivity extends AppCompatActivity {
 
             if (!getApp().isInitialized()) {
                 initializeApp();
+                // a link opened before sign-in shows on top of the onboarding
+                if (isIntentQueued) {
+                    isIntentQueued = false;
+                    handleIntentAction();
+                }
             } else if (fragmentManager.findFragmentById(FRAGMENT_CONTAINER) == null) {
                 navigateHomeOnStart();
             } else {
@@ -472,6 +477,10 @@ public abstract class AppActivity extends AppCompatActivity {
                     ((AppFragment) fragment).invalidate();
                     invalidatePreviousFragment = false;
                 }
+            } else if (invalidatePreviousFragment && homeFragment != null) {
+                // back on the home, whose tabs are not on the back stack
+                homeFragment.invalidate();
+                invalidatePreviousFragment = false;
             }
         }
     }

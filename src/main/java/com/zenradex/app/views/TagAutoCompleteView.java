@@ -5,6 +5,9 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.widget.Filterable;
+import android.widget.ListAdapter;
 import android.widget.MultiAutoCompleteTextView;
 
 /**
@@ -23,6 +26,14 @@ public class TagAutoCompleteView extends MultiAutoCompleteTextView {
 
     public void setSuggestionListener(SuggestionListener suggestionListener) {
         this.suggestionListener = suggestionListener;
+    }
+
+    @Override
+    public <T extends ListAdapter & Filterable> void setAdapter(T adapter) {
+        super.setAdapter(adapter);
+        // suggestions arrive after the typing: filter the tag under the cursor again so that they show
+        if (adapter != null && hasFocus() && enoughToFilter())
+            performFiltering(getText(), KeyEvent.KEYCODE_UNKNOWN);
     }
 
     @Override
