@@ -3,7 +3,9 @@ package com.zenradex.app;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.SearchView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -20,7 +22,9 @@ import com.zenradex.app.fragments.discussion.DiscussionPostFragment;
 import com.zenradex.app.fragments.discussion.DiscussionThreadFragment;
 import com.zenradex.app.views.TagAutoCompleteView;
 import com.zenradex.server.ZenradexServer;
+import com.zenradex.app.fragments.ForumFragment;
 import com.zenradex.app.fragments.LoginFragment;
+import com.zenradex.app.fragments.WritePostFragment;
 import com.zenradex.app.fragments.profile.HomeFragment;
 import com.zenradex.app.fragments.profile.OnboardingFragment;
 
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -211,8 +216,12 @@ public class DiscussionTest extends ServerTest {
         awaitTitles(find(activity, DiscussionThreadFragment.class), "How do I leave a loop early?");
     }
 
-    private static View row(Fragment fragment, final int position) throws Exception {
-        final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
+    private static View row(Fragment fragment, int position) throws Exception {
+        return row(fragment, R.id.recycler_view, position);
+    }
+
+    private static View row(Fragment fragment, int listId, final int position) throws Exception {
+        final RecyclerView list = (RecyclerView) fragment.getView().findViewById(listId);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -318,6 +327,95 @@ public class DiscussionTest extends ServerTest {
         assertEquals("Log in to post.", dialogMessage());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         find(activity, LoginFragment.class);
+    }
+
+    @Test
+    public void aQuestionNeedsATitleAndTagsTheServerAccepts() throws Exception {
+        signIn("alan@zenradex.test", "enigma42");
+        ProfileActivity activity = openDiscuss();
+        find(activity, DiscussionFragment.class).getView().findViewById(R.id.fab).performClick();
+        DiscussionPostFragment ask = find(activity, DiscussionPostFragment.class);
+        View view = ask.getView();
+        view.findViewById(R.id.write_page_post_btn).performClick();
+        assertEquals("Enter the question.", ((TextInputLayout) view.findViewById(R.id.input_layout_title)).getError());
+        assertEquals("Add at least one tag.", ((TextInputLayout) view.findViewById(R.id.input_layout_tags)).getError());
+
+        char[] longTitle = new char[201];
+        Arrays.fill(longTitle, 'a');
+        ((TextView) view.findViewById(R.id.input_title)).setText(new String(longTitle));
+        ((TextView) view.findViewById(R.id.input_tags)).setText("python");
+        view.findViewById(R.id.write_page_post_btn).performClick();
+        assertEquals("Something went wrong", dialogTitle());
+        assertTrue(activity.getCurrentFragment() instanceof DiscussionPostFragment);
+    }
+
+    @Test
+    public void anAnswerNeedsTextAndAThreadMustExist() throws Exception {
+        signIn("alan@zenradex.test", "enigma42");
+        Intent link = new Intent(app(), ProfileActivity.class).putExtra("action", "LoadDiscussion").putExtra("actionId", "6");
+        ProfileActivity activity = show(Robolectric.buildActivity(ProfileActivity.class, link).setup());
+        DiscussionThreadFragment thread = find(activity, DiscussionThreadFragment.class);
+        awaitTitles(thread, "How do I read input from the user?");
+        assertEquals(View.GONE, row(thread, 0).findViewById(R.id.btn_more).getVisibility()); // not his question
+        thread.getView().findViewById(R.id.fab).performClick();
+        thread.getView().findViewById(R.id.write_page_post_btn).performClick();
+        assertEquals("Write your answer first.", ((TextInputLayout) thread.getView().findViewById(R.id.input_layout_post)).getError());
+
+        link = new Intent(app(), ProfileActivity.class).putExtra("action", "LoadDiscussion").putExtra("actionId", "99");
+        final ProfileActivity missing = show(Robolectric.buildActivity(ProfileActivity.class, link).setup());
+        final DiscussionThreadFragment gone = find(missing, DiscussionThreadFragment.class);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return gone.getView().findViewById(R.id.invalid_thread_message).isShown();
+            }
+        });
+    }
+
+    @Test
+    public void replyAndEditInALessonForum() throws Exception {
+        signIn("ada@zenradex.test", "lovelace1");
+        ProfileActivity activity = show(Robolectric.buildActivity(ProfileActivity.class).setup());
+        find(activity, HomeFragment.class);
+        activity.navigate(ForumFragment.forLesson(2)); // the older forum screen has no route in this build
+        final ForumFragment forum = find(activity, ForumFragment.class);
+        awaitForum(forum, "Operator precedence tripped me up at first.");
+
+        row(forum, R.id.forum_list, 0).findViewById(R.id.forum_item_reply).performClick();
+        WritePostFragment write = find(activity, WritePostFragment.class);
+        ((TextView) write.getView().findViewById(R.id.input_post)).setText("Parentheses make it clear.");
+        write.getView().findViewById(R.id.write_page_post_btn).performClick();
+        awaitForum(find(activity, ForumFragment.class), "Operator precedence tripped me up at first.", "Parentheses make it clear.");
+
+        row(forum, R.id.forum_list, 1).findViewById(R.id.btn_more).performClick();
+        clickMenu(R.id.action_edit);
+        write = find(activity, WritePostFragment.class);
+        ((TextView) write.getView().findViewById(R.id.input_post)).setText("Parentheses make the order clear.");
+        write.getView().findViewById(R.id.write_page_post_btn).performClick();
+        awaitForum(find(activity, ForumFragment.class), "Operator precedence tripped me up at first.", "Parentheses make the order clear.");
+
+        activity.onBackPressed();
+        activity.navigate(ForumFragment.forLesson(2));
+        awaitForum(find(activity, ForumFragment.class), "Operator precedence tripped me up at first.", "Parentheses make the order clear.");
+    }
+
+    private static void awaitForum(final Fragment forum, final String... texts) throws Exception {
+        try {
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    return texts(forum.getView(), R.id.forum_item_message_text).equals(Arrays.asList(texts));
+                }
+            });
+        } catch (AssertionError e) {
+            assertEquals(Arrays.asList(texts), texts(forum.getView(), R.id.forum_item_message_text));
+        }
+    }
+
+    private static String dialogTitle() throws Exception {
+        dialogMessage();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString();
     }
 
     private static String dialogMessage() throws Exception {

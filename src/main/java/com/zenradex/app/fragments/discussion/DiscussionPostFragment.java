@@ -29,6 +29,7 @@ import com.zenradex.core.util.BundleBuilder;
 import com.zenradex.core.util.StringUtils;
 import com.zenradex.core.web.DiscussionPostResult;
 import com.zenradex.core.web.ParamMap;
+import com.zenradex.core.web.ServiceError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,7 +139,10 @@ public class DiscussionPostFragment extends AppFragment {
                     public void onResponse(final DiscussionPostResult result) {
                         loading.dismiss();
                         if (!result.isSuccessful()) {
-                            MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
+                            if (result.getError() == ServiceError.NO_CONNECTION)
+                                MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
+                            else
+                                MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
                             return;
                         }
 
