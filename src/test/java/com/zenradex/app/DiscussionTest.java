@@ -149,16 +149,20 @@ public class DiscussionTest extends ServerTest {
                 "Why does 10 / 4 give 2.5 and not 2?");
 
         final SearchView search = (SearchView) discussion.getView().findViewById(R.id.search_view);
-        ((TextView) search.findViewById(R.id.search_src_text)).setText("li");
+        final SearchView.SearchAutoComplete input = (SearchView.SearchAutoComplete) search.findViewById(R.id.search_src_text);
+        input.requestFocus();
+        input.setText("python li");
+        input.setSelection(input.length());
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return search.getSuggestionsAdapter().getCount() == 1;
+                return input.isPopupShowing() && search.getSuggestionsAdapter().getCount() == 1;
             }
         });
         assertEquals("lists", ((Cursor) search.getSuggestionsAdapter().getItem(0)).getString(1));
-
-        search.setQuery("tuple", true);
+        input.getOnItemClickListener().onItemClick(null, null, 0, 0); // taps the suggestion
+        assertEquals("python lists", search.getQuery().toString());
+        search.setQuery(search.getQuery(), true);
         awaitTitles(discussion, "What is the difference between a list and a tuple?");
         search.setQuery("", false);
         awaitTitles(discussion, "How do I read input from the user?", "What is the difference between a list and a tuple?",
@@ -358,8 +362,14 @@ public class DiscussionTest extends ServerTest {
         awaitTitles(thread, "How do I read input from the user?");
         assertEquals(View.GONE, row(thread, 0).findViewById(R.id.btn_more).getVisibility()); // not his question
         thread.getView().findViewById(R.id.fab).performClick();
+        TextInputLayout answer = (TextInputLayout) thread.getView().findViewById(R.id.input_layout_post);
+        answer.getEditText().requestFocus();
+        answer.getEditText().clearFocus();
+        assertEquals("Write your answer first.", answer.getError());
+        answer.setError(null);
+        answer.getEditText().setText(" ");
         thread.getView().findViewById(R.id.write_page_post_btn).performClick();
-        assertEquals("Write your answer first.", ((TextInputLayout) thread.getView().findViewById(R.id.input_layout_post)).getError());
+        assertEquals("Write your answer first.", answer.getError());
 
         link = new Intent(app(), ProfileActivity.class).putExtra("action", "LoadDiscussion").putExtra("actionId", "99");
         final ProfileActivity missing = show(Robolectric.buildActivity(ProfileActivity.class, link).setup());

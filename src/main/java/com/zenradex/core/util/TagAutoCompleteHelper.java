@@ -16,9 +16,10 @@ public abstract class TagAutoCompleteHelper {
         this.webService = webService;
     }
 
-    // Only the answer to the latest query is delivered; an empty query clears the suggestions.
+    // Suggests tags for the query's last word (the one being typed). Only the answer to the latest
+    // query is delivered; an empty word clears the suggestions.
     public void getSuggestions(String query) {
-        final String tagQuery = query == null ? "" : query.trim();
+        final String tagQuery = query == null ? "" : query.substring(query.lastIndexOf(' ') + 1).trim();
         if (tagQuery.equals(lastQuery))
             return;
         lastQuery = tagQuery;

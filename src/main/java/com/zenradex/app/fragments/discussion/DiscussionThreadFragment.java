@@ -165,6 +165,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
         postText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                DiscussionThreadFragment.this.onFocusChange(v, hasFocus);
                 if (!hasFocus) {
                     final String input = postText.getText().toString();
                     validateInput(input);
@@ -221,7 +222,6 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
             }
         });
 
-        postText.setOnFocusChangeListener(this);
         return view;
     }
 
