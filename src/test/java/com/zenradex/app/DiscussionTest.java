@@ -330,7 +330,15 @@ public class DiscussionTest extends ServerTest {
         thread.getView().findViewById(R.id.fab).performClick();
         assertEquals("Log in to post.", dialogMessage());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        find(activity, LoginFragment.class);
+
+        LoginFragment login = find(activity, LoginFragment.class);
+        ((TextView) login.getView().findViewById(R.id.input_email)).setText("ada@zenradex.test");
+        ((TextView) login.getView().findViewById(R.id.input_password)).setText("lovelace1");
+        login.getView().findViewById(R.id.login_button).performClick();
+        thread = find(activity, DiscussionThreadFragment.class);
+        awaitTitles(thread, "What is the difference between a list and a tuple?");
+        row(thread, 0).findViewById(R.id.vote_up).performClick();
+        assertEquals("+2", ((TextView) row(thread, 0).findViewById(R.id.vote_number)).getText().toString());
     }
 
     @Test
