@@ -217,7 +217,14 @@ public class DiscussionTest extends ServerTest {
         assertEquals("How do I stop a loop early?", title.getText().toString());
         title.setText("How do I leave a loop early?");
         edit.getView().findViewById(R.id.write_page_post_btn).performClick();
-        awaitTitles(find(activity, DiscussionThreadFragment.class), "How do I leave a loop early?");
+        thread = find(activity, DiscussionThreadFragment.class);
+        awaitTitles(thread, "How do I leave a loop early?");
+
+        thread.getView().findViewById(R.id.btn_more).performClick();
+        clickMenu(R.id.action_delete);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitTitles(find(activity, DiscussionFragment.class), "How do I read input from the user?",
+                "What is the difference between a list and a tuple?", "Why does 10 / 4 give 2.5 and not 2?");
     }
 
     private static View row(Fragment fragment, int position) throws Exception {
