@@ -471,9 +471,8 @@ public abstract class AppActivity extends AppCompatActivity {
                 removedFragments.add(fragment);
                 Log.i("BackStack", " Scheduled remove: " + fragment.getClass().toString());
             }
-            if (invalidatePreviousFragment) {
-                // below the back stack lies the home (an entry point, never pushed)
-                fragment = backStackFragments.isEmpty() ? homeFragment : backStackFragments.peek().get();
+            if (invalidatePreviousFragment && !backStackFragments.isEmpty()) {
+                fragment = backStackFragments.peek().get();
                 if (fragment instanceof AppFragment) {
                     ((AppFragment) fragment).invalidate();
                     invalidatePreviousFragment = false;
