@@ -85,6 +85,7 @@ public class ManageCoursesAdapter extends RecyclerView.Adapter<RecyclerView.View
             addButton.setOnClickListener(this);
             resetButton.setOnClickListener(this);
             removeButton.setOnClickListener(this);
+            itemView.setOnClickListener(this);
         }
 
         public void bind(CourseInfo course) {
@@ -103,9 +104,10 @@ public class ManageCoursesAdapter extends RecyclerView.Adapter<RecyclerView.View
             });
 
             details.setText(context.getString(R.string.course_learners_format, StringUtils.toBoldNumberString(this.course.getLearners(), false)));
-            addButton.setVisibility(this.course.isEnabled() ? View.GONE : View.VISIBLE);
-            resetButton.setVisibility(this.course.isEnabled() ? View.VISIBLE : View.GONE);
-            removeButton.setVisibility(this.course.isEnabled() ? View.VISIBLE : View.GONE);
+            boolean isAdded = App.getInstance().getUserManager().getProfile().getSkill(course.getId()) != null;
+            addButton.setVisibility(isAdded ? View.GONE : View.VISIBLE);
+            resetButton.setVisibility(isAdded ? View.VISIBLE : View.GONE);
+            removeButton.setVisibility(isAdded ? View.VISIBLE : View.GONE);
         }
 
         @Override
@@ -122,6 +124,9 @@ public class ManageCoursesAdapter extends RecyclerView.Adapter<RecyclerView.View
                 case R.id.course_remove_button:
                     listener.onRemoveClick(course);
                     break;
+
+                default:
+                    listener.onCourseClick(course);
             }
         }
     }
@@ -134,5 +139,6 @@ public class ManageCoursesAdapter extends RecyclerView.Adapter<RecyclerView.View
         void onResetClick(CourseInfo course);
         void onRemoveClick(CourseInfo course);
         void onAddClick(CourseInfo course);
+        void onCourseClick(CourseInfo course);
     }
 }

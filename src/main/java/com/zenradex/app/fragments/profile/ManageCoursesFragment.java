@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.android.volley.Response;
 import com.zenradex.app.R;
 import com.zenradex.app.adapters.ManageCoursesAdapter;
+import com.zenradex.app.dialogs.CoursePreviewDialog;
 import com.zenradex.app.dialogs.LoadingDialog;
 import com.zenradex.app.dialogs.MessageDialog;
 import com.zenradex.app.fragments.AppFragment;
@@ -127,6 +128,11 @@ public class ManageCoursesFragment extends AppFragment implements ManageCoursesA
                             runAction("Profile/RemoveCourse", course, null);
                     }
                 }).show(getChildFragmentManager());
+    }
+
+    @Override
+    public void onCourseClick(CourseInfo course) {
+        CoursePreviewDialog.forCourse(course.getId()).show(getChildFragmentManager());
     }
 
     private void runAction(String action, CourseInfo course, final Runnable onSuccess) {

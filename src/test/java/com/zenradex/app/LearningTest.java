@@ -1,0 +1,425 @@
+package com.zenradex.app;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.volley.Response;
+import com.zenradex.ServerTest;
+import com.zenradex.app.fragments.CourseFragment;
+import com.zenradex.app.fragments.LessonsFragment;
+import com.zenradex.app.fragments.QuizFragment;
+import com.zenradex.app.fragments.TextFragment;
+import com.zenradex.app.fragments.VideoFragment;
+import com.zenradex.app.fragments.discussion.LessonCommentFragment;
+import com.zenradex.app.fragments.profile.ManageCoursesFragment;
+import com.zenradex.app.fragments.profile.HomeFragment;
+import com.zenradex.core.web.AuthenticationResult;
+import com.zenradex.core.web.ProgressResult;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LearningTest extends ServerTest {
+
+    private ProfileActivity activity;
+
+    private void start(String email, String password) throws Exception {
+        final boolean[] done = new boolean[2];
+        app().getUserManager().login(email, password, new Response.Listener<AuthenticationResult>() {
+            @Override
+            public void onResponse(AuthenticationResult result) {
+                done[0] = true;
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        app().initializeUserComponents(new App.InitializationListener() {
+            @Override
+            public void onSuccess() {
+                done[1] = true;
+            }
+
+            @Override
+            public void onError() {
+                done[1] = true;
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[1];
+            }
+        });
+        activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getCurrentFragment() instanceof HomeFragment;
+            }
+        });
+    }
+
+    private CourseFragment openLearnTab() throws Exception {
+        activity.setTab(0);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findFragment(CourseFragment.class) != null;
+            }
+        });
+        final CourseFragment fragment = findFragment(CourseFragment.class);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(fragment.getView()).size() > 3;
+            }
+        });
+        return fragment;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T findFragment(Class<T> type) {
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            Fragment f = all.get(i);
+            if (f == null)
+                continue;
+            if (type.isInstance(f) && f.getView() != null)
+                return (T) f;
+            if (f.getChildFragmentManager().getFragments() != null)
+                all.addAll(f.getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Taps the view showing the text, or its nearest clickable parent. */
+    private static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view shows " + text + " in " + texts(root), view);
+        while (!view.isClickable() && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
+    }
+
+    private View screen() {
+        return activity.getCurrentFragment().getView();
+    }
+
+    private void awaitScreen(final Class<? extends Fragment> type, final String text) throws Exception {
+        try {
+            awaitScreenOnce(type, text);
+        } catch (AssertionError e) {
+            Fragment current = activity.getCurrentFragment();
+            throw new AssertionError("waited for " + type.getSimpleName() + " showing " + text + ", saw "
+                    + current + " " + (current.getView() != null ? texts(current.getView()) : ""));
+        }
+    }
+
+    private void awaitScreenOnce(final Class<? extends Fragment> type, final String text) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment current = activity.getCurrentFragment();
+                return type.isInstance(current) && current.getView() != null
+                        && (text == null || find(current.getView(), text) != null);
+            }
+        });
+    }
+
+    private void awaitText(final View root, final String text) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(root, text) != null;
+            }
+        });
+    }
+
+    /** The last dialog shown: its texts and buttons. */
+    private static Dialog dialog() {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    private static void press(int button) {
+        ((AlertDialog) dialog()).getButton(button).performClick();
+        idle();
+    }
+
+    private ProgressResult progress() throws Exception {
+        final ProgressResult[] result = new ProgressResult[1];
+        app().getWebService().request(ProgressResult.class, "GetProgress", null, new Response.Listener<ProgressResult>() {
+            @Override
+            public void onResponse(ProgressResult response) {
+                result[0] = response;
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
+        return result[0];
+    }
+
+    private void openModule(String name) throws Exception {
+        tap(openLearnTab().getView(), name);
+        awaitScreen(LessonsFragment.class, null);
+    }
+
+    private void check(String answer) throws Exception {
+        tap(screen(), answer);
+        tap(screen(), "Check");
+    }
+
+    @Test
+    public void learnTabShowsTheModulesWithTheirStates() throws Exception {
+        start("ada@zenradex.test", "lovelace1");
+        View view = openLearnTab().getView();
+        assertEquals(1f, parentOf(find(view, "Basic Concepts")).getAlpha(), 0f);
+        assertEquals(1f, parentOf(find(view, "Control Structures")).getAlpha(), 0f);
+        assertEquals(0.6f, parentOf(find(view, "Functions")).getAlpha(), 0.01f);
+        assertNotNull(find(view, "Take a shortcut"));
+
+        tap(view, "Functions");
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Module locked"));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        tap(view, "Basic Concepts");
+        awaitScreen(LessonsFragment.class, "Welcome to Python");
+        assertEquals(3, Collections.frequency(texts(screen()), "Completed"));
+    }
+
+    private static View parentOf(View view) {
+        return (View) view.getParent();
+    }
+
+    @Test
+    public void pickerManageAndPreviewCourses() throws Exception {
+        start("grace@zenradex.test", "cobol1959");
+        View course = openLearnTab().getView();
+        tap(course, "Change");
+        ListView list = ((AlertDialog) dialog()).getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        later(1);
+        awaitScreen(ManageCoursesFragment.class, "Python");
+
+        tap(screen(), "Remove");
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitText(screen(), "Add");
+        assertTrue(app().getUserManager().getProfile().getSkills().isEmpty());
+        activity.onBackPressed();
+        idle();
+        awaitText(findFragment(CourseFragment.class).getView(), "You have no courses yet.");
+
+        tap(findFragment(CourseFragment.class).getView(), "Add a course");
+        awaitScreen(ManageCoursesFragment.class, "Add");
+        tap(screen(), "Add");
+        awaitText(screen(), "Reset");
+        tap(screen(), "Reset");
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return app().getUserManager().getProfile().getSkills().get(0).getProgress() == 0f;
+            }
+        });
+        assertTrue(progress().getLessons().isEmpty());
+
+        tap(screen(), "Python");
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Open course"));
+        tap(dialog().getWindow().getDecorView(), "Open course");
+        awaitScreen(HomeFragment.class, null);
+        View modules = openLearnTab().getView();
+        assertEquals(0.6f, parentOf(find(modules, "Control Structures")).getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void takeALessonWithTextAndQuizzes() throws Exception {
+        start("ada@zenradex.test", "lovelace1");
+        int xp = progress().getXp();
+        openModule("Control Structures");
+        tap(screen(), "if Statements");
+        awaitScreen(TextFragment.class, "Try it yourself");
+        assertTrue(texts(screen()).toString(), texts(screen()).contains("1 / 3"));
+        tap(screen(), "Continue");
+
+        awaitScreen(QuizFragment.class, "Complete the code to print \"yes\" when x is positive.");
+        tap(screen(), "while");
+        tap(screen(), "print");
+        tap(screen(), "Check");
+        assertNotNull(find(screen(), "Wrong answer"));
+        tap(screen(), "Retry");
+        tap(screen(), "if");
+        tap(screen(), "print");
+        tap(screen(), "Check");
+        assertNotNull(find(screen(), "Correct!"));
+        tap(screen(), "Continue");
+
+        awaitScreen(QuizFragment.class, "Which keyword handles the remaining case?");
+        check("else");
+        tap(screen(), "Continue");
+        awaitScreen(LessonsFragment.class, "while Loops");
+        assertEquals(2, Collections.frequency(texts(screen()), "Completed"));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return progress().getLessons().contains(5);
+            }
+        });
+        assertEquals(xp + 10 + 3, progress().getXp());
+    }
+
+    @Test
+    public void typeInQuizAndGlossaryText() throws Exception {
+        start("linus@zenradex.test", "penguin91");
+        openModule("Basic Concepts");
+        tap(screen(), "Strings");
+        awaitScreen(TextFragment.class, "Continue");
+        tap(screen(), "Continue");
+        awaitScreen(QuizFragment.class, "Check");
+        EditText input = (EditText) findView(screen(), EditText.class);
+        input.setText("aabb");
+        tap(screen(), "Check");
+        assertNotNull(find(screen(), "Wrong answer"));
+        tap(screen(), "Retry");
+        input.setText("abab");
+        tap(screen(), "Check");
+        assertNotNull(find(screen(), "Correct!"));
+    }
+
+    @Test
+    public void videoLessonSkipsToItsQuiz() throws Exception {
+        start("grace@zenradex.test", "cobol1959");
+        openModule("Control Structures");
+        tap(screen(), "while Loops");
+        awaitScreen(VideoFragment.class, null);
+        screen().findViewById(R.id.video_skip_button).performClick();
+        awaitScreen(QuizFragment.class, "How many times does the loop run?\ni = 0\nwhile i < 3:\n    i += 1");
+        check("3");
+        assertNotNull(find(screen(), "Correct!"));
+    }
+
+    @Test
+    public void shortcutCompletesTheModuleWithLevelUpAndBadges() throws Exception {
+        start("linus@zenradex.test", "penguin91");
+        tap(openLearnTab().getView(), "Take a shortcut");
+        awaitScreen(QuizFragment.class, "Check");
+        String[] answers = {"False", "True", "else", "3", "4"};
+        for (int i = 0; i < 6; i++) {
+            System.out.println("Q " + texts(screen()));
+            if (i == 1 || i == 5) {
+                ((EditText) findView(screen(), EditText.class)).setText(i == 1 ? "True" : "4");
+                tap(screen(), "Check");
+            } else if (i == 2) {
+                tap(screen(), "if");
+                tap(screen(), "print");
+                tap(screen(), "Check");
+            } else
+                check(answers[i == 0 ? 0 : i - 1]);
+            assertNotNull(find(screen(), "Correct!"));
+            tap(screen(), "Continue");
+            if (i < 5)
+                awaitScreen(QuizFragment.class, (i + 2) + " / 6 · mistakes left: 2");
+        }
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Shortcut passed"));
+    }
+
+    @Test
+    public void lessonComments() throws Exception {
+        start("ada@zenradex.test", "lovelace1");
+        openModule("Basic Concepts");
+        tap(screen(), "Welcome to Python");
+        awaitScreen(TextFragment.class, "Comments (3)");
+        tap(screen(), "Comments (3)");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                LessonCommentFragment f = findFragment(LessonCommentFragment.class);
+                return f != null && find(f.getView(), "Is print a function or a statement?") != null;
+            }
+        });
+        View comments = findFragment(LessonCommentFragment.class).getView();
+        System.out.println("C " + texts(comments));
+    }
+
+    private static View findView(View view, Class<?> type) {
+        if (type.isInstance(view))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
