@@ -7,29 +7,38 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.zenradex.ServerTest;
 import com.zenradex.app.fragments.CourseFragment;
+import com.zenradex.app.fragments.LoginFragment;
 import com.zenradex.app.fragments.LessonsFragment;
 import com.zenradex.app.fragments.QuizFragment;
 import com.zenradex.app.fragments.TextFragment;
 import com.zenradex.app.fragments.VideoFragment;
 import com.zenradex.app.fragments.discussion.LessonCommentFragment;
 import com.zenradex.app.fragments.profile.ManageCoursesFragment;
+import com.zenradex.app.views.LevelProgressBar;
 import com.zenradex.app.fragments.profile.HomeFragment;
 import com.zenradex.core.web.AuthenticationResult;
+import com.zenradex.core.web.ParamMap;
 import com.zenradex.core.web.ProgressResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -157,8 +166,9 @@ public class LearningTest extends ServerTest {
         return null;
     }
 
+    /** Runs what is due within a short while (layout passes, short delays). */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
     }
 
     private static void later(int seconds) {
@@ -194,6 +204,7 @@ public class LearningTest extends ServerTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                idle();
                 return find(root, text) != null;
             }
         });
@@ -373,42 +384,166 @@ public class LearningTest extends ServerTest {
         start("linus@zenradex.test", "penguin91");
         tap(openLearnTab().getView(), "Take a shortcut");
         awaitScreen(QuizFragment.class, "Check");
-        String[] answers = {"False", "True", "else", "3", "4"};
-        for (int i = 0; i < 6; i++) {
-            System.out.println("Q " + texts(screen()));
-            if (i == 1 || i == 5) {
-                ((EditText) findView(screen(), EditText.class)).setText(i == 1 ? "True" : "4");
-                tap(screen(), "Check");
-            } else if (i == 2) {
-                tap(screen(), "if");
-                tap(screen(), "print");
-                tap(screen(), "Check");
-            } else
-                check(answers[i == 0 ? 0 : i - 1]);
+        String[] answers = {"False", "True", "if print", "else", "3", "4"};
+        for (int i = 0; i < answers.length; i++) {
+            EditText input = (EditText) findView(screen(), EditText.class);
+            if (input != null)
+                input.setText(answers[i]);
+            else
+                for (String answer : answers[i].split(" "))
+                    tap(screen(), answer);
+            tap(screen(), "Check");
             assertNotNull(find(screen(), "Correct!"));
             tap(screen(), "Continue");
             if (i < 5)
                 awaitScreen(QuizFragment.class, (i + 2) + " / 6 · mistakes left: 2");
         }
         assertTrue(texts(dialog().getWindow().getDecorView()).contains("Shortcut passed"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return progress().getLessons().containsAll(Arrays.asList(4, 5, 6));
+            }
+        });
+        later(6);
+        List<String> shown = new ArrayList<>();
+        LevelProgressBar levelBar = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown.addAll(texts(dialog.getWindow().getDecorView()));
+            if (dialog.findViewById(R.id.level_progress_bar) != null)
+                levelBar = (LevelProgressBar) dialog.findViewById(R.id.level_progress_bar);
+        }
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Module completed!", "Level up!")));
+        assertEquals(2, levelBar.getLevel());
+        assertEquals(2, app().getUserManager().getProfile().getLevel());
+
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.shownToastCount() >= 2;
+            }
+        });
+        List<String> badges = new ArrayList<>();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+            badges.addAll(texts(toast.getView()));
+        assertTrue(badges.toString(), badges.containsAll(Arrays.asList("Module Master", "First Steps")));
     }
 
     @Test
-    public void lessonComments() throws Exception {
+    public void lessonCommentsPostReplyVoteEditDelete() throws Exception {
         start("ada@zenradex.test", "lovelace1");
         openModule("Basic Concepts");
         tap(screen(), "Welcome to Python");
         awaitScreen(TextFragment.class, "Comments (3)");
         tap(screen(), "Comments (3)");
+        View comments = awaitComments("Is print a function or a statement?");
+
+        View grace = row(comments, "Is print a function or a statement?");
+        grace.findViewById(R.id.vote_up).performClick();
+        assertNotNull(find(grace, "+2"));
+        tap(grace, "Reply");
+        post(comments, "It is a function in Python 3.", 4);
+        comments.findViewById(R.id.fab).performClick();
+        idle();
+        post(comments, "Thanks for the lesson!", 5);
+
+        menu(row(comments, "Thanks for the lesson!"), R.id.action_edit);
+        View editor = row(comments, "Thanks for the lesson!");
+        ((EditText) editor.findViewById(R.id.post_message)).setText("Thanks for this lesson!");
+        tap(editor, "Save");
+        menu(row(comments, "It is a function in Python 3."), R.id.action_delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(4, commentCount());
+
+        activity.onBackPressed();
+        idle();
+        awaitText(screen(), "Comments (4)");
+        tap(screen(), "Comments (4)");
+        comments = awaitComments("Thanks for this lesson!");
+        assertNotNull(find(row(comments, "Is print a function or a statement?"), "+2"));
+    }
+
+    @Test
+    public void aGuestIsAskedToLogInToComment() throws Exception {
+        activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        activity.navigate(LessonCommentFragment.forQuiz(1, 1));
+        View comments = awaitComments("Is print a function or a statement?");
+        comments.findViewById(R.id.fab).performClick();
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Log in to comment."));
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitScreen(LoginFragment.class, null);
+    }
+
+    private View awaitComments(final String text) throws Exception {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 LessonCommentFragment f = findFragment(LessonCommentFragment.class);
-                return f != null && find(f.getView(), "Is print a function or a statement?") != null;
+                return f != null && find(f.getView(), text) != null;
             }
         });
-        View comments = findFragment(LessonCommentFragment.class).getView();
-        System.out.println("C " + texts(comments));
+        return findFragment(LessonCommentFragment.class).getView();
+    }
+
+    /** The list row showing the text. */
+    private static View row(View comments, String text) {
+        View view = find(comments, text);
+        if (view == null)
+            view = findEditing(comments, text);
+        while (!(view.getParent() instanceof RecyclerView))
+            view = (View) view.getParent();
+        return view;
+    }
+
+    private static View findEditing(View view, String text) {
+        if (view instanceof EditText && text.equals(((EditText) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findEditing(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private void post(View comments, String message, final int expectedCount) throws Exception {
+        ((EditText) comments.findViewById(R.id.input_post)).setText(message);
+        comments.findViewById(R.id.post_button).performClick();
+        awaitText(comments, message);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return commentCount() == expectedCount;
+            }
+        });
+        idle();
+    }
+
+    private static void menu(View row, int itemId) {
+        row.findViewById(R.id.menu_button).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        idle();
+    }
+
+    private int commentCount() throws Exception {
+        final LessonManager.CountResult[] result = new LessonManager.CountResult[1];
+        app().getWebService().request(LessonManager.CountResult.class, "Discussion/GetLessonCommentCount",
+                ParamMap.create().add("quizId", 1).add("type", 1), new Response.Listener<LessonManager.CountResult>() {
+                    @Override
+                    public void onResponse(LessonManager.CountResult response) {
+                        result[0] = response;
+                    }
+                });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
+        return result[0].getCount();
     }
 
     private static View findView(View view, Class<?> type) {

@@ -68,6 +68,10 @@ public class LevelProgressBar extends View {
         animator.start();
     }
 
+    public int getLevel() {
+        return level;
+    }
+
     private void setXp(int xp) {
         this.xp = xp;
         while (level < levels.length && xp >= levels[level])
