@@ -5,7 +5,11 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +28,7 @@ import com.zenradex.app.fragments.TextFragment;
 import com.zenradex.app.fragments.VideoFragment;
 import com.zenradex.app.fragments.discussion.LessonCommentFragment;
 import com.zenradex.app.fragments.profile.ManageCoursesFragment;
+import com.zenradex.app.parsers.GlossarySpan;
 import com.zenradex.app.views.LevelProgressBar;
 import com.zenradex.app.fragments.profile.HomeFragment;
 import com.zenradex.core.web.AuthenticationResult;
@@ -350,9 +355,51 @@ public class LearningTest extends ServerTest {
     }
 
     @Test
-    public void typeInQuizAndGlossaryText() throws Exception {
+    public void textPageWithGlossaryHighlightedCodeAndItsSample() throws Exception {
+        start("alan@zenradex.test", "enigma42");
+        openModule("Functions");
+        tap(screen(), "Lists");
+        awaitScreen(TextFragment.class, "Try it yourself");
+        final TextView[] term = new TextView[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                term[0] = (TextView) findView(screen(), GlossarySpan.class);
+                return term[0] != null;
+            }
+        });
+        GlossarySpan span = ((Spanned) term[0].getText()).getSpans(0, term[0].length(), GlossarySpan.class)[0];
+        span.onClick(term[0]);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("An ordered, changeable collection of items: [1, 2, 3].", ((TextView) popup.getContentView()).getText().toString());
+        popup.dismiss();
+        TextView code = (TextView) screen().findViewById(R.id.code_block_text);
+        assertTrue(((Spanned) code.getText()).getSpans(0, code.length(), ForegroundColorSpan.class).length > 0);
+
+        tap(screen(), "Try it yourself");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getCurrentFragment().getClass().getName().contains(".playground.");
+            }
+        });
+    }
+
+    @Test
+    public void typeInQuizAndTextImages() throws Exception {
         start("linus@zenradex.test", "penguin91");
         openModule("Basic Concepts");
+        tap(screen(), "Simple Operations");
+        awaitScreen(TextFragment.class, "Try it yourself");
+        final ImageView image = (ImageView) screen().findViewById(R.id.text_version_image);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return image.getDrawable() != null;
+            }
+        });
+        activity.onBackPressed();
+        awaitScreen(LessonsFragment.class, "Strings");
         tap(screen(), "Strings");
         awaitScreen(TextFragment.class, "Continue");
         tap(screen(), "Continue");
@@ -546,8 +593,10 @@ public class LearningTest extends ServerTest {
         return result[0].getCount();
     }
 
+    /** The first view of the type, or the first text view whose text holds a span of the type. */
     private static View findView(View view, Class<?> type) {
-        if (type.isInstance(view))
+        if (type.isInstance(view) || view instanceof TextView && ((TextView) view).getText() instanceof Spanned
+                && ((Spanned) ((TextView) view).getText()).getSpans(0, ((TextView) view).length(), type).length > 0)
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
