@@ -31,9 +31,11 @@ import com.zenradex.app.fragments.profile.ManageCoursesFragment;
 import com.zenradex.app.parsers.GlossarySpan;
 import com.zenradex.app.views.LevelProgressBar;
 import com.zenradex.app.fragments.profile.HomeFragment;
+import com.zenradex.core.models.CourseBase;
 import com.zenradex.core.web.AuthenticationResult;
 import com.zenradex.core.web.ParamMap;
 import com.zenradex.core.web.ProgressResult;
+import com.zenradex.core.web.ServiceResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -206,6 +208,14 @@ public class LearningTest extends ServerTest {
     }
 
     private void awaitText(final View root, final String text) throws Exception {
+        try {
+            awaitTextOnce(root, text);
+        } catch (AssertionError e) {
+            throw new AssertionError("waited for " + text + ", saw " + texts(root));
+        }
+    }
+
+    private void awaitTextOnce(final View root, final String text) throws Exception {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -282,10 +292,7 @@ public class LearningTest extends ServerTest {
         start("grace@zenradex.test", "cobol1959");
         View course = openLearnTab().getView();
         tap(course, "Change");
-        ListView list = ((AlertDialog) dialog()).getListView();
-        assertEquals(2, list.getAdapter().getCount());
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        later(1);
+        assertEquals(2, pick("Manage your courses"));
         awaitScreen(ManageCoursesFragment.class, "Python");
 
         tap(screen(), "Remove");
@@ -316,6 +323,55 @@ public class LearningTest extends ServerTest {
         awaitScreen(HomeFragment.class, null);
         View modules = openLearnTab().getView();
         assertEquals(0.6f, parentOf(find(modules, "Control Structures")).getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void switchCourseWithThePicker() throws Exception {
+        start("alan@zenradex.test", "enigma42");
+        tap(openLearnTab().getView(), "Change");
+        pick("Manage your courses");
+        awaitScreen(ManageCoursesFragment.class, "JavaScript");
+        tap(screen(), "Add");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app().getUserManager().getProfile().getSkills().size() == 2;
+            }
+        });
+        activity.onBackPressed();
+        awaitScreen(HomeFragment.class, null);
+        later(1);
+        tap(learnView(), "Change");
+        assertEquals(3, pick("JavaScript"));
+        awaitLearnText("JS Basics");
+        tap(learnView(), "Change");
+        pick("Python");
+        awaitLearnText("Basic Concepts");
+    }
+
+    private View learnView() {
+        return findFragment(CourseFragment.class).getView();
+    }
+
+    private void awaitLearnText(final String text) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                idle();
+                return find(learnView(), text) != null;
+            }
+        });
+    }
+
+    /** Picks the course of the picker by name; gives the number of items. */
+    private static int pick(String name) {
+        ListView list = ((AlertDialog) dialog()).getListView();
+        int position = 0;
+        while (!name.equals(((CourseBase) list.getAdapter().getItem(position)).getName()))
+            position++;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+        return list.getAdapter().getCount();
     }
 
     @Test
@@ -475,6 +531,47 @@ public class LearningTest extends ServerTest {
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
             badges.addAll(texts(toast.getView()));
         assertTrue(badges.toString(), badges.containsAll(Arrays.asList("Module Master", "First Steps")));
+    }
+
+    @Test
+    public void shortcutFailsAfterTooManyMistakes() throws Exception {
+        final boolean[] registered = new boolean[1];
+        app().getUserManager().register("newbie@zenradex.test", "Newbie", "secret12", new Response.Listener<AuthenticationResult>() {
+            @Override
+            public void onResponse(AuthenticationResult result) {
+                app().getWebService().request(ServiceResult.class, "Profile/AddCourse", ParamMap.create().add("courseId", 1),
+                        new Response.Listener<ServiceResult>() {
+                            @Override
+                            public void onResponse(ServiceResult response) {
+                                registered[0] = true;
+                            }
+                        });
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return registered[0];
+            }
+        });
+        start("newbie@zenradex.test", "secret12");
+        tap(openLearnTab().getView(), "Take a shortcut");
+        awaitScreen(QuizFragment.class, "1 / 6 · mistakes left: 2");
+        check("True");
+        assertNotNull(find(screen(), "Wrong answer"));
+        tap(screen(), "Continue");
+        awaitScreen(QuizFragment.class, "2 / 6 · mistakes left: 1");
+        ((EditText) findView(screen(), EditText.class)).setText("False");
+        tap(screen(), "Check");
+        tap(screen(), "Continue");
+        awaitScreen(QuizFragment.class, "3 / 6 · mistakes left: 0");
+        tap(screen(), "while");
+        tap(screen(), "def");
+        tap(screen(), "Check");
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Shortcut failed"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitScreen(HomeFragment.class, null);
+        assertTrue(progress().getLessons().isEmpty());
     }
 
     @Test
