@@ -327,7 +327,7 @@ public class LearningTest extends ServerTest {
 
     @Test
     public void switchCourseWithThePicker() throws Exception {
-        start("alan@zenradex.test", "enigma42");
+        register("switcher@zenradex.test");
         tap(openLearnTab().getView(), "Change");
         pick("Manage your courses");
         awaitScreen(ManageCoursesFragment.class, "JavaScript");
@@ -347,6 +347,30 @@ public class LearningTest extends ServerTest {
         tap(learnView(), "Change");
         pick("Python");
         awaitLearnText("Basic Concepts");
+    }
+
+    /** A new user who has added the Python course. */
+    private void register(String email) throws Exception {
+        final boolean[] registered = new boolean[1];
+        app().getUserManager().register(email, "Newbie", "secret12", new Response.Listener<AuthenticationResult>() {
+            @Override
+            public void onResponse(AuthenticationResult result) {
+                app().getWebService().request(ServiceResult.class, "Profile/AddCourse", ParamMap.create().add("courseId", 1),
+                        new Response.Listener<ServiceResult>() {
+                            @Override
+                            public void onResponse(ServiceResult response) {
+                                registered[0] = true;
+                            }
+                        });
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return registered[0];
+            }
+        });
+        start(email, "secret12");
     }
 
     private View learnView() {
@@ -472,7 +496,7 @@ public class LearningTest extends ServerTest {
 
     @Test
     public void videoLessonSkipsToItsQuiz() throws Exception {
-        start("grace@zenradex.test", "cobol1959");
+        start("alan@zenradex.test", "enigma42");
         openModule("Control Structures");
         tap(screen(), "while Loops");
         awaitScreen(VideoFragment.class, null);
@@ -535,26 +559,7 @@ public class LearningTest extends ServerTest {
 
     @Test
     public void shortcutFailsAfterTooManyMistakes() throws Exception {
-        final boolean[] registered = new boolean[1];
-        app().getUserManager().register("newbie@zenradex.test", "Newbie", "secret12", new Response.Listener<AuthenticationResult>() {
-            @Override
-            public void onResponse(AuthenticationResult result) {
-                app().getWebService().request(ServiceResult.class, "Profile/AddCourse", ParamMap.create().add("courseId", 1),
-                        new Response.Listener<ServiceResult>() {
-                            @Override
-                            public void onResponse(ServiceResult response) {
-                                registered[0] = true;
-                            }
-                        });
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return registered[0];
-            }
-        });
-        start("newbie@zenradex.test", "secret12");
+        register("newbie@zenradex.test");
         tap(openLearnTab().getView(), "Take a shortcut");
         awaitScreen(QuizFragment.class, "1 / 6 · mistakes left: 2");
         check("True");
