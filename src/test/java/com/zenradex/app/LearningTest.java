@@ -466,6 +466,34 @@ public class LearningTest extends ServerTest {
     }
 
     @Test
+    public void progressMadeOfflineIsPushedWithTheNext() throws Exception {
+        register("offline@zenradex.test");
+        openModule("Basic Concepts");
+        tap(screen(), "Welcome to Python");
+        awaitScreen(TextFragment.class, "Continue");
+        tap(screen(), "Continue");
+        awaitScreen(QuizFragment.class, "Which function shows text on the screen?");
+        app().getSettings().setServiceUrl("http://127.0.0.1:9/");
+        check("print");
+        tap(screen(), "Continue");
+        awaitScreen(QuizFragment.class, "Fill in the blank to print \"Hi\".");
+        app().getSettings().setServiceUrl(server.getUrl());
+        assertEquals(Arrays.asList(1), progress().getQuizzes());
+        ((EditText) findView(screen(), EditText.class)).setText("print");
+        tap(screen(), "Check");
+        tap(screen(), "Continue");
+        awaitScreen(LessonsFragment.class, "Completed");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return progress().getQuizzes().size() == 3;
+            }
+        });
+        assertEquals(Arrays.asList(1), progress().getLessons());
+        assertEquals(13, progress().getXp());
+    }
+
+    @Test
     public void typeInQuizAndTextImages() throws Exception {
         start("linus@zenradex.test", "penguin91");
         openModule("Basic Concepts");
