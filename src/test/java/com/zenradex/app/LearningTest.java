@@ -297,14 +297,18 @@ public class LearningTest extends ServerTest {
 
         tap(screen(), "Remove");
         press(DialogInterface.BUTTON_POSITIVE);
-        awaitText(screen(), "Add");
-        assertTrue(app().getUserManager().getProfile().getSkills().isEmpty());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app().getUserManager().getProfile().getSkills().isEmpty();
+            }
+        });
         activity.onBackPressed();
         idle();
         awaitText(findFragment(CourseFragment.class).getView(), "You have no courses yet.");
 
         tap(findFragment(CourseFragment.class).getView(), "Add a course");
-        awaitScreen(ManageCoursesFragment.class, "Add");
+        awaitScreen(ManageCoursesFragment.class, "Python");
         tap(screen(), "Add");
         awaitText(screen(), "Reset");
         tap(screen(), "Reset");
@@ -639,6 +643,12 @@ public class LearningTest extends ServerTest {
         tap(screen(), "Comments (4)");
         comments = awaitComments("Thanks for this lesson!");
         assertNotNull(find(row(comments, "Is print a function or a statement?"), "+2"));
+
+        app().getSettings().setServiceUrl("http://127.0.0.1:9/");
+        menu(row(comments, "Thanks for this lesson!"), R.id.action_delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        later(1);
+        awaitComments("Thanks for this lesson!");
     }
 
     @Test
@@ -656,6 +666,7 @@ public class LearningTest extends ServerTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                idle();
                 LessonCommentFragment f = findFragment(LessonCommentFragment.class);
                 return f != null && find(f.getView(), text) != null;
             }

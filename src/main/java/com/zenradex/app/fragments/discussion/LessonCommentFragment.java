@@ -415,6 +415,13 @@ public class LessonCommentFragment extends AppFragment
                                                         loader.setReachedEnd(false);
                                                         loader.setLoading(false);
                                                         item.getLoadedReplies().clear();
+                                                        LessonComment parent = adapter.getParent(item);
+                                                        if (parent != null && parent != item)
+                                                            adapter.insertReply(parent, item);
+                                                        else
+                                                            adapter.insertTop(item);
+                                                        recyclerView.scrollToPosition(adapter.indexOf(item));
+                                                        syncNoComments();
                                                         showNoConnectionSnack();
                                                     }
                                                 }
