@@ -534,7 +534,8 @@ public class ProgressManager {
 
         void onNotSoSignificantProgress();
 
-        void onLevelUp(int lastLevel, int previousLevel, int toActivityDay, int totalActivityDays);
+        /** App shows LevelUpDialog.create(fromLevel, fromXp, toXp) from the 1st, 3rd and 4th values. */
+        void onLevelUp(int fromLevel, int toLevel, int fromXp, int toXp);
 
         void onPushCompleted(PushResult result);
 
