@@ -370,11 +370,15 @@ public class ChallengeTest extends ServerTest {
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
     }
 
-    private static View dialog() {
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog != null && dialog.isShowing());
-        return dialog.getWindow().getDecorView();
+    private static View dialog() throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing();
+            }
+        });
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private static String text(View root, int id) {
