@@ -2,15 +2,19 @@ package com.zenradex;
 
 import android.os.Looper;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.zenradex.app.App;
 import com.zenradex.server.ZenradexServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -34,6 +38,25 @@ public abstract class ServerTest {
     @Before
     public void pointAtServer() {
         App.getInstance().getSettings().setServiceUrl(server.getUrl());
+    }
+
+    /** Volley's threads outlive a test: what they still answer must not reach the next test's app. */
+    @After
+    public void cancelRequests() throws Exception {
+        for (Object owner : new Object[]{app().getWebService(), app().getImageManager()}) {
+            Field field = owner.getClass().getDeclaredField("queue");
+            field.setAccessible(true);
+            RequestQueue queue = (RequestQueue) field.get(owner);
+            if (queue != null) {
+                queue.cancelAll(new RequestQueue.RequestFilter() {
+                    @Override
+                    public boolean apply(Request<?> request) {
+                        return true;
+                    }
+                });
+                queue.stop();
+            }
+        }
     }
 
     protected static App app() {

@@ -321,7 +321,9 @@ public class ChallengeTest extends ServerTest {
             @Override
             public Boolean call() {
                 Fragment fragment = activity.getCurrentFragment();
+                // the status is preset from the feed: the contest is loaded once its content shows
                 return fragment instanceof ResultFragment && fragment.getView() != null
+                        && fragment.getView().findViewById(R.id.contest_content).isShown()
                         && status.equals(text(fragment.getView(), R.id.contest_status));
             }
         });
