@@ -4,7 +4,10 @@ import android.os.Looper;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.zenradex.app.App;
+import com.zenradex.core.web.ParamMap;
+import com.zenradex.core.web.ServiceResult;
 import com.zenradex.server.ZenradexServer;
 
 import org.junit.After;
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -57,6 +62,24 @@ public abstract class ServerTest {
                 queue.stop();
             }
         }
+    }
+
+    /** One request through the app's web service, waited for. */
+    protected static <T extends ServiceResult> T call(Class<T> type, String action, ParamMap params) throws Exception {
+        final List<T> reply = new ArrayList<>();
+        app().getWebService().request(type, action, params, new Response.Listener<T>() {
+            @Override
+            public void onResponse(T response) {
+                reply.add(response);
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !reply.isEmpty();
+            }
+        });
+        return reply.get(0);
     }
 
     protected static App app() {

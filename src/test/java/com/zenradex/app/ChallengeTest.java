@@ -331,20 +331,7 @@ public class ChallengeTest extends ServerTest {
     }
 
     private GetFeedResult feed() throws Exception {
-        final GetFeedResult[] result = new GetFeedResult[1];
-        app().getWebService().request(GetFeedResult.class, "Challenge/GetContestFeed", null, new Response.Listener<GetFeedResult>() {
-            @Override
-            public void onResponse(GetFeedResult response) {
-                result[0] = response;
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return result[0] != null;
-            }
-        });
-        return result[0];
+        return call(GetFeedResult.class, "Challenge/GetContestFeed", null);
     }
 
     /** Another player's phone: a plain call to the server. */

@@ -239,20 +239,7 @@ public class LearningTest extends ServerTest {
     }
 
     private ProgressResult progress() throws Exception {
-        final ProgressResult[] result = new ProgressResult[1];
-        app().getWebService().request(ProgressResult.class, "GetProgress", null, new Response.Listener<ProgressResult>() {
-            @Override
-            public void onResponse(ProgressResult response) {
-                result[0] = response;
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return result[0] != null;
-            }
-        });
-        return result[0];
+        return call(ProgressResult.class, "GetProgress", null);
     }
 
     private void openModule(String name) throws Exception {

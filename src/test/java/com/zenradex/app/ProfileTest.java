@@ -101,23 +101,6 @@ public class ProfileTest extends ServerTest {
         return activity;
     }
 
-    private static <T extends ServiceResult> T call(Class<T> type, String action, ParamMap params) throws Exception {
-        final List<T> reply = new ArrayList<>();
-        app().getWebService().request(type, action, params, new Response.Listener<T>() {
-            @Override
-            public void onResponse(T response) {
-                reply.add(response);
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !reply.isEmpty();
-            }
-        });
-        return reply.get(0);
-    }
-
     /** Lets the app's requests come back and its posted work run. */
     private static void settle() throws Exception {
         for (int i = 0; i < 8; i++) {
