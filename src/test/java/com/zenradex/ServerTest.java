@@ -18,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -48,20 +50,46 @@ public abstract class ServerTest {
     /** Volley's threads outlive a test: what they still answer must not reach the next test's app. */
     @After
     public void cancelRequests() throws Exception {
+        for (RequestQueue queue : queues()) {
+            queue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+            queue.stop();
+        }
+    }
+
+    /** Runs the main looper, its clock too, until every request the app sent is answered. */
+    protected static void awaitAnswers() throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                for (RequestQueue queue : queues()) {
+                    Field field = RequestQueue.class.getDeclaredField("mCurrentRequests");
+                    field.setAccessible(true);
+                    Set<?> current = (Set<?>) field.get(queue);
+                    synchronized (current) {
+                        if (!current.isEmpty())
+                            return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    private static List<RequestQueue> queues() throws Exception {
+        List<RequestQueue> queues = new ArrayList<>();
         for (Object owner : new Object[]{app().getWebService(), app().getImageManager()}) {
             Field field = owner.getClass().getDeclaredField("queue");
             field.setAccessible(true);
-            RequestQueue queue = (RequestQueue) field.get(owner);
-            if (queue != null) {
-                queue.cancelAll(new RequestQueue.RequestFilter() {
-                    @Override
-                    public boolean apply(Request<?> request) {
-                        return true;
-                    }
-                });
-                queue.stop();
-            }
+            if (field.get(owner) != null)
+                queues.add((RequestQueue) field.get(owner));
         }
+        return queues;
     }
 
     /** One request through the app's web service, waited for. */

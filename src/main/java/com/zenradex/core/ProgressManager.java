@@ -472,6 +472,8 @@ public class ProgressManager {
     }
 
     private void fireGlobalChange() {
+        if (courseManager.getCourse() == null)
+            return; // the listeners show the course's modules: none before it is loaded
         for (Listener listener : new ArrayList<>(listeners))
             listener.onGlobalChange();
     }

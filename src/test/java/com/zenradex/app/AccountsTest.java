@@ -144,6 +144,7 @@ public class AccountsTest extends ServerTest {
         register("Dora Drop", "dora@zenradex.test");
         post("Logout", "{}", app().getWebService().getAccessToken());
         SearchFollowFragment people = page(SearchFollowFragment.class);
+        waitRows(people, 1);
         row(people, 0).findViewById(R.id.user_follow_button).performClick();
         assertEquals(activity.getString(R.string.external_logout_message), dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -543,6 +544,7 @@ public class AccountsTest extends ServerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+        awaitAnswers();
     }
 
     /** Like await, but lets the fake clock run so that posted delays pass. */

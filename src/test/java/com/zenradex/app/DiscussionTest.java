@@ -185,6 +185,7 @@ public class DiscussionTest extends ServerTest {
         DiscussionPostFragment ask = find(activity, DiscussionPostFragment.class);
         final TagAutoCompleteView tags = (TagAutoCompleteView) ask.getView().findViewById(R.id.input_tags);
         assertEquals("python", tags.getText().toString());
+        awaitAnswers(); // the suggestions for the preset tag are in before typing
         tags.requestFocus();
         tags.setSelection(tags.length());
         tags.append(" tu");
@@ -402,6 +403,7 @@ public class DiscussionTest extends ServerTest {
         signIn("ada@zenradex.test", "lovelace1");
         ProfileActivity activity = show(Robolectric.buildActivity(ProfileActivity.class).setup());
         find(activity, HomeFragment.class);
+        awaitAnswers(); // the lesson's name comes from the loaded course
         activity.navigate(ForumFragment.forLesson(2)); // the older forum screen has no route in this build
         final ForumFragment forum = find(activity, ForumFragment.class);
         awaitForum(forum, "Operator precedence tripped me up at first.");

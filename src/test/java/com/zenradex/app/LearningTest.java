@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -477,7 +476,8 @@ public class LearningTest extends ServerTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return progress().getQuizzes().size() == 3;
+                ProgressResult pushed = progress();
+                return pushed.getQuizzes().size() == 3 && !pushed.getLessons().isEmpty();
             }
         });
         assertEquals(Arrays.asList(1), progress().getLessons());
@@ -564,16 +564,20 @@ public class LearningTest extends ServerTest {
         assertEquals(2, levelBar.getLevel());
         assertEquals(2, app().getUserManager().getProfile().getLevel());
 
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.shownToastCount() >= 2;
-            }
-        });
-        List<String> badges = new ArrayList<>();
-        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
-            badges.addAll(texts(toast.getView()));
-        assertTrue(badges.toString(), badges.containsAll(Arrays.asList("Module Master", "First Steps")));
+        final List<String> badges = new ArrayList<>();
+        try {
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    badges.clear();
+                    for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+                        badges.addAll(texts(toast.getView()));
+                    return badges.containsAll(Arrays.asList("Module Master", "First Steps"));
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("badges shown: " + badges);
+        }
     }
 
     @Test
@@ -622,6 +626,7 @@ public class LearningTest extends ServerTest {
         tap(editor, "Save");
         menu(row(comments, "It is a function in Python 3."), R.id.action_delete);
         press(DialogInterface.BUTTON_POSITIVE);
+        awaitAnswers();
         assertEquals(4, commentCount());
 
         activity.onBackPressed();

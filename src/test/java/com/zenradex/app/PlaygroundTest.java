@@ -86,7 +86,9 @@ public class PlaygroundTest extends ServerTest {
                 .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_delete));
         dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor(codes, "Counting loops");
+        awaitAnswers(); // the delete is done on the server too
         ((Spinner) codes.getView().findViewById(R.id.filter_spinner)).setSelection(1);
+        awaitAnswers();
         ((Spinner) codes.getView().findViewById(R.id.filter_spinner)).setSelection(3);
         waitFor(codes, "Counting loops");
 

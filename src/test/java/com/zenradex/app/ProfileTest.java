@@ -107,6 +107,7 @@ public class ProfileTest extends ServerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
         }
+        awaitAnswers();
     }
 
     /** Runs the main looper, its clock too, until the condition holds. */
