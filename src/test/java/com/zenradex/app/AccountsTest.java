@@ -300,6 +300,11 @@ public class AccountsTest extends ServerTest {
         assertEquals("Alan Turing", name(contacts, 0));
         contacts.getView().findViewById(R.id.button_continue).performClick();
         screen(HomeFragment.class);
+        // no sign-up screen is left on the back stack to bring the onboarding back
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        settle();
+        assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -9,11 +9,9 @@ import android.widget.Button;
 
 import com.android.volley.Response;
 import com.google.android.gms.auth.api.credentials.Credential;
-import com.zenradex.app.App;
 import com.zenradex.app.R;
 import com.zenradex.app.dialogs.LoadingDialog;
 import com.zenradex.app.dialogs.MessageDialog;
-import com.zenradex.app.fragments.profile.follow.FollowFragment;
 import com.zenradex.core.web.AuthenticationResult;
 import com.zenradex.core.web.ServiceError;
 
@@ -115,18 +113,8 @@ public class RegisterFragment extends SocialInputFragment {
             navigateBack();
             navigateBack();
         } else if (getApp().isOneApp()) {
-            // as the onboarding does after a login: the courses are loaded before home can open
-            getApp().initializeUserComponents(new App.InitializationListener() {
-                @Override
-                public void onSuccess() {
-                    navigate(new FollowFragment());
-                }
-
-                @Override
-                public void onError() {
-                    MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
-                }
-            });
+            // as after a login: the onboarding, signed in now, loads the user's data and opens FollowFragment
+            navigateBack();
         } else {
             navigateHome();
         }
