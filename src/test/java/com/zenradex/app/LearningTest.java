@@ -528,7 +528,9 @@ public class LearningTest extends ServerTest {
     @Test
     public void shortcutCompletesTheModuleWithLevelUpAndBadges() throws Exception {
         start("linus@zenradex.test", "penguin91");
-        tap(openLearnTab().getView(), "Take a shortcut");
+        View learn = openLearnTab().getView();
+        assertEquals(2, Collections.frequency(texts(learn), "Take a shortcut"));
+        tap(learn, "Take a shortcut");
         awaitScreen(QuizFragment.class, "Check");
         String[] answers = {"False", "True", "if print", "else", "3", "4"};
         for (int i = 0; i < answers.length; i++) {
@@ -578,6 +580,9 @@ public class LearningTest extends ServerTest {
         } catch (AssertionError e) {
             throw new AssertionError("badges shown: " + badges);
         }
+        // module 2 is completed: only the shortcut of module 3, still locked, is left
+        awaitScreen(HomeFragment.class, null);
+        assertEquals(1, Collections.frequency(texts(openLearnTab().getView()), "Take a shortcut"));
     }
 
     @Test

@@ -32,6 +32,7 @@ public class ModuleAdapter extends RecyclerView.Adapter<ModuleAdapter.ViewHolder
 
     private Context context;
     private int courseId;
+    private List<Module> modules = new ArrayList<>();
     private List<Object> items = new ArrayList<>();
     private List<Integer> types = new ArrayList<>();
     private Listener listener;
@@ -51,6 +52,7 @@ public class ModuleAdapter extends RecyclerView.Adapter<ModuleAdapter.ViewHolder
     }
 
     public void setItems(List<Module> modules) {
+        this.modules = modules;
         items.clear();
         types.clear();
         // a tree of rows: one module, two modules, one module, ...
@@ -72,6 +74,12 @@ public class ModuleAdapter extends RecyclerView.Adapter<ModuleAdapter.ViewHolder
         if (!modules.isEmpty())
             add(CERTIFICATE, TYPE_CERTIFICATE);
         notifyDataSetChanged();
+    }
+
+    // back on the course screen: the shortcut rows follow the progress made meanwhile
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        setItems(modules);
     }
 
     private void add(Object item, int type) {
