@@ -3,6 +3,7 @@ package com.zenradex.app;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,6 +185,21 @@ public class ChallengeTest extends ServerTest {
         contest.findViewById(R.id.contest_accept_button).performClick();
         awaitResult("Your turn");
         assertTrue(contest.findViewById(R.id.contest_play_button).isShown());
+    }
+
+    @Test
+    public void contestLinkOpenedByAGuestAsksToLogInThenShowsTheContest() throws Exception {
+        activity = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("action", "LoadContest").putExtra("actionId", "2")).setup().get();
+        View prompt = dialog();
+        awaitShown(prompt, "Log in to challenge other players.");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        View login = activity.getCurrentFragment().getView();
+        ((EditText) login.findViewById(R.id.input_email)).setText("ada@zenradex.test");
+        ((EditText) login.findViewById(R.id.input_password)).setText("lovelace1");
+        login.findViewById(R.id.login_button).performClick();
+        assertEquals("Grace Hopper", text(awaitResult("Invited"), R.id.contest_opponent_name));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.zenradex.app.R;
 import com.zenradex.app.dialogs.MessageDialog;
 import com.zenradex.app.dialogs.ProfilePreviewDialog;
 import com.zenradex.app.fragments.AppFragment;
+import com.zenradex.app.fragments.LoginFragment;
 import com.zenradex.app.views.LoadingView;
 import com.zenradex.app.views.quizzes.QuizView;
 import com.zenradex.core.ImageManager;
@@ -217,6 +218,17 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
                         MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
                     else
                         MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
+                } else if (!getApp().getUserManager().isAuthenticated() && !response.isSuccessful() && response.getError().getCode() == 1) {
+                    // not authenticated: a guest is asked to log in, as the first-commit screens do
+                    loadingView.setMode(0);
+                    MessageDialog.create(getContext(), R.string.quiz_login_hint_title, R.string.challenge_login_please,
+                            R.string.action_login, R.string.action_not_now, new MessageDialog.Listener() {
+                                @Override
+                                public void onResult(int which) {
+                                    if (which == -1)
+                                        navigate(LoginFragment.createBackStackAware());
+                                }
+                            }).show(getChildFragmentManager());
                 } else {
                     loadingView.setMode(2);
                 }
