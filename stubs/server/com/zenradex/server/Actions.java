@@ -490,7 +490,7 @@ class Actions {
     JsonObject GetCourses(Call c) {
         JsonArray courses = new JsonArray();
         for (JsonObject course : store.table("courses"))
-            courses.add(courseInfo(course));
+            courses.add(courseInfo(course, c.user()));
         return reply("courses", courses);
     }
 
@@ -507,8 +507,8 @@ class Actions {
                 started.add(i(skill.getAsJsonObject(), "id"));
         JsonArray courses = new JsonArray();
         for (JsonObject course : store.table("courses"))
-            if (b(course, "isEnabled") && !started.contains(i(course, "id")))
-                courses.add(courseInfo(course));
+            if (!started.contains(i(course, "id")))
+                courses.add(courseInfo(course, c.user()));
         return reply("courses", courses);
     }
 
@@ -648,8 +648,10 @@ class Actions {
         return n;
     }
 
-    private JsonObject courseInfo(JsonObject course) {
-        JsonObject info = copy(course, "id", "name", "language", "languageName", "shortName", "isEnabled");
+    // isEnabled: the user has the course in their list
+    private JsonObject courseInfo(JsonObject course, JsonObject viewer) {
+        JsonObject info = copy(course, "id", "name", "language", "languageName", "shortName");
+        info.addProperty("isEnabled", viewer != null && containsInt(arr(viewer, "courses"), i(course, "id")));
         int learners = 0;
         for (JsonObject user : store.table("users"))
             if (containsInt(arr(user, "courses"), i(course, "id")))

@@ -24,17 +24,14 @@ import java.util.Set;
 
 public class AchievementManager {
     private static final String IGNORED_KEY = "ignored_achievements";
-    private static final String UNLOCK_SOUND = "achievement_unlocked";
 
     private final ImageManager imageManager;
     private final StorageService storage;
-    private final SoundService soundService;
     private Set<Integer> ignored;
 
     public AchievementManager(ImageManager imageManager, StorageService storage, SoundService soundService) {
         this.imageManager = imageManager;
         this.storage = storage;
-        this.soundService = soundService;
     }
 
     public void resetIgnored() {
@@ -52,7 +49,6 @@ public class AchievementManager {
         if (shown.isEmpty())
             return;
         storage.setObject(IGNORED_KEY, ignoredIds);
-        soundService.playSound(UNLOCK_SOUND);
         for (final Achievement achievement : shown) {
             imageManager.getAchievement(achievement.getId(), new ImageManager.Listener() {
                 @Override

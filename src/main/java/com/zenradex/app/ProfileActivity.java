@@ -347,7 +347,7 @@ public class ProfileActivity extends AppActivity {
                 || !(data.getScheme().equals("file") || data.getScheme().equals("content")))
             return false;
 
-        PermissionRequestCallback callback = new PermissionRequestCallback() {
+        promptReadExternalStoragePermissions(new PermissionRequestCallback() {
             @Override
             public void onResponse(boolean granted, boolean always) {
                 if (!granted)
@@ -366,12 +366,7 @@ public class ProfileActivity extends AppActivity {
                 }
                 navigate(CodeManager.createFragmentWithCode(content, extension));
             }
-        };
-        // a content URI is read through the grant of the app that hands it over, without the storage permission
-        if (data.getScheme().equals("content"))
-            callback.onResponse(true, true);
-        else
-            promptReadExternalStoragePermissions(callback);
+        });
         return true;
     }
 

@@ -1,5 +1,6 @@
 package com.zenradex.app;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -238,6 +239,7 @@ public class PlaygroundTest extends ServerTest {
                 return "hello.rb";
             }
         });
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(file, "text/plain");
         assertNotNull(app().getPackageManager().resolveActivity(view, 0));
         activity = Robolectric.buildActivity(ProfileActivity.class, view).setup().get();

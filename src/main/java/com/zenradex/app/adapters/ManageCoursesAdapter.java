@@ -104,10 +104,9 @@ public class ManageCoursesAdapter extends RecyclerView.Adapter<RecyclerView.View
             });
 
             details.setText(context.getString(R.string.course_learners_format, StringUtils.toBoldNumberString(this.course.getLearners(), false)));
-            boolean isAdded = App.getInstance().getUserManager().getProfile().getSkill(course.getId()) != null;
-            addButton.setVisibility(isAdded ? View.GONE : View.VISIBLE);
-            resetButton.setVisibility(isAdded ? View.VISIBLE : View.GONE);
-            removeButton.setVisibility(isAdded ? View.VISIBLE : View.GONE);
+            addButton.setVisibility(this.course.isEnabled() ? View.GONE : View.VISIBLE);
+            resetButton.setVisibility(this.course.isEnabled() ? View.VISIBLE : View.GONE);
+            removeButton.setVisibility(this.course.isEnabled() ? View.VISIBLE : View.GONE);
         }
 
         @Override
