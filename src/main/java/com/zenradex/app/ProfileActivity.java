@@ -360,7 +360,7 @@ public class ProfileActivity extends AppActivity {
                     filename = getContentName(getContentResolver(), data);
 
                 String content = getFileContents(data);
-                String extension = filename.substring(filename.lastIndexOf(".") + 1);
+                String extension = filename != null ? filename.substring(filename.lastIndexOf(".") + 1) : null;
                 if (content == null) {
                     return;
                 }

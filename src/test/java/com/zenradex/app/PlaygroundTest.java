@@ -247,6 +247,27 @@ public class PlaygroundTest extends ServerTest {
         assertEquals("rb", ((PlaygroundPagerFragment) activity.getCurrentFragment()).getCodeManager().getLanguage());
     }
 
+    @Test
+    public void openFileFromAnAppThatGivesNoName() throws Exception {
+        Uri file = Uri.parse("content://files.example/shared/42");
+        shadowOf(app().getContentResolver()).registerInputStream(file, new ByteArrayInputStream("print(6 * 7)\n".getBytes("UTF-8")));
+        shadowOf(app().getContentResolver()).setCursor(file, new BaseCursor() {
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            public int getColumnIndex(String column) {
+                return -1;
+            }
+
+            public void close() {
+            }
+        });
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(ProfileActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(file, "text/plain")).setup().get();
+        waitForEditor("print(6 * 7)\n");
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private CodesFragment signIn(String email, String password) throws Exception {
