@@ -447,9 +447,13 @@ public class ProfileActivity extends AppActivity {
 
     public static String getContentName(ContentResolver resolver, Uri uri){
         Cursor cursor = resolver.query(uri, null, null, null, null);
+        if (cursor == null)
+            return null;
         cursor.moveToFirst();
         int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        return nameIndex >= 0 ? cursor.getString(nameIndex) : null;
+        String name = nameIndex >= 0 ? cursor.getString(nameIndex) : null;
+        cursor.close();
+        return name;
     }
 
     @Override

@@ -238,6 +238,9 @@ public class PlaygroundTest extends ServerTest {
             public String getString(int column) {
                 return "hello.rb";
             }
+
+            public void close() {
+            }
         });
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(file, "text/plain");
