@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zenradex.app.adapters.HeaderAdapter;
+import com.zenradex.app.dialogs.MessageDialog;
 import com.zenradex.app.fragments.AppFragment;
 import com.zenradex.app.fragments.PagerFragment;
 import com.zenradex.app.fragments.ProfileLauncher;
@@ -362,6 +363,7 @@ public class ProfileActivity extends AppActivity {
                 String content = getFileContents(data);
                 String extension = filename != null ? filename.substring(filename.lastIndexOf(".") + 1) : null;
                 if (content == null) {
+                    MessageDialog.showUnknownErrorDialog(ProfileActivity.this, getSupportFragmentManager());
                     return;
                 }
                 navigate(CodeManager.createFragmentWithCode(content, extension));
