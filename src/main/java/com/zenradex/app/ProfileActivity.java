@@ -221,7 +221,7 @@ public class ProfileActivity extends AppActivity {
         if (headerAdapter != null)
             headerListView.setSelection(headerAdapter.getSelectedPosition());
 
-        setPageOffset(appbarOffset);
+        setPageOffset(-appbar.getTotalScrollRange() - appbarOffset);
         getApp().hideSoftKeyboard();
     }
 
