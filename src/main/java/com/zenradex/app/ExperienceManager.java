@@ -1,10 +1,12 @@
 package com.zenradex.app;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.zenradex.app.dialogs.LevelUpDialog;
@@ -139,8 +141,12 @@ public class ExperienceManager {
 
     public void openStoreAppPage() {
         app.getStorage().setBoolean(PROGRESS_POPUP_RATE, true);
-        app.getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + app.getPackageName())));
+        try {
+            app.getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + app.getPackageName())));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(app, R.string.store_open_error, Toast.LENGTH_SHORT).show();
+        }
     }
 
     public void showPlayPopup() {
@@ -211,7 +217,11 @@ public class ExperienceManager {
                                 intent.putExtra("action", "LoadCourse");
                                 intent.putExtra("actionId", Integer.toString(app.getCourseManager().getCourseId()));
                             }
-                            app.getActivity().startActivity(intent);
+                            try {
+                                app.getActivity().startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(app, R.string.store_open_error, Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                 })

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -657,6 +658,15 @@ public class LearningTest extends ServerTest {
         assertTrue(texts(dialog().getWindow().getDecorView()).contains("Log in to comment."));
         press(DialogInterface.BUTTON_POSITIVE);
         awaitScreen(LoginFragment.class, null);
+    }
+
+    @Test
+    public void rateOnADeviceWithoutAppStore() throws Exception {
+        activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        app().getExperience().showRatePopup();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("No app store was found.", ShadowToast.getTextOfLatestToast());
     }
 
     private View awaitComments(final String text) throws Exception {
