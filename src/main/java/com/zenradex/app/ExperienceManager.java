@@ -187,6 +187,7 @@ public class ExperienceManager {
     }
 
     public void invokeInviteFriends() {
+        app.getStorage().setBoolean(PROGRESS_POPUP_SHARE, true);
         ShareDialog.share(app.getString(R.string.invite_friends_message));
     }
 
