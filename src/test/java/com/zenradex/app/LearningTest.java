@@ -40,6 +40,7 @@ import com.zenradex.core.web.ServiceResult;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -667,6 +668,16 @@ public class LearningTest extends ServerTest {
         app().getExperience().showRatePopup();
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("No app store was found.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loginPromptStillAnswersAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        app().getExperience().showLoginPopup();
+        idle();
+        activity = controller.recreate().get();
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitScreen(LoginFragment.class, null);
     }
 
     private View awaitComments(final String text) throws Exception {

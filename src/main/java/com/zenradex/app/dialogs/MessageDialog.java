@@ -40,6 +40,14 @@ public class MessageDialog extends AppDialog implements DialogInterface.OnClickL
     }
 
     @Override
+    public void onDestroyView() {
+        // kept (with its listener) when the activity is recreated: closing the old window must not remove it
+        if (getDialog() != null)
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(DialogInterface dialog, int which) {
         if (listener != null)
             listener.onResult(which);
@@ -138,6 +146,7 @@ public class MessageDialog extends AppDialog implements DialogInterface.OnClickL
             dialog.setArguments(new Bundle(args));
             dialog.listener = listener;
             dialog.setCancelable(cancelable);
+            dialog.setRetainInstance(true);
             return dialog;
         }
 
