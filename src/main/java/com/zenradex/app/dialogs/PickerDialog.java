@@ -23,6 +23,9 @@ public class PickerDialog extends AppDialog implements DialogInterface.OnClickLi
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppDialogAccentTheme);
         if (this.builder != null) {
             builder.setTitle(this.builder.title);
+            builder.setMessage(this.builder.message);
+            builder.setPositiveButton(this.builder.positiveButton, this);
+            builder.setNegativeButton(this.builder.negativeButton, this);
             if (this.builder.listRes != 0)
                 builder.setItems(this.builder.listRes, this);
             if (this.builder.adapter != null)
