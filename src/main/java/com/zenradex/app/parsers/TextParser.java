@@ -42,8 +42,8 @@ public class TextParser {
     private static final String BLOCK_REGEX = "\\[(/)?(img|image|note|code)((\\s[\\w\\d]+=\"?[\\w\\d%]*\"?)*)\\s?/?\\]";
     private static final String FORMAT_REGEX = "\\[(/)?(h[1-3]|b|u|i)\\]";
 
-    protected String BOUNDARY_START_REGEX = "(?<=\\W)";
-    protected String BOUNDARY_END_REGEX = "(?=\\W)";
+    protected String BOUNDARY_START_REGEX = "(?<!\\w)";
+    protected String BOUNDARY_END_REGEX = "(?!\\w)";
 
     private Context context;
     private ArrayList<Block> blocks;
