@@ -56,7 +56,8 @@ public class Showcase implements ShowcaseView.Listener {
     private void calculateAndShow(ShowcaseItem item, boolean shouldAnimate) {
         View view = item.resolveView(activity.getWindow().getDecorView());
         if(view == null) {
-            showNextItem();
+            if (!showNextItem())
+                close();
             return;
         }
 
