@@ -123,8 +123,10 @@ public class XAppManager {
         }
         SessionRequest request = new SessionRequest(user, listener);
         SessionRequest previous = sessionRequests.put(request.packageName, request);
-        if (previous != null)
+        if (previous != null) {
             handler.removeCallbacks(previous);
+            previous.listener.onSessionResponse(previous.user.accessToken);
+        }
         register();
         sendQuery(receivers.get(0));
         handler.postDelayed(request, ANSWER_TIMEOUT);
