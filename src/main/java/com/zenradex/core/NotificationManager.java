@@ -99,6 +99,8 @@ public class NotificationManager {
                 if (requestGeneration == generation) {
                     items.addAll(loaded);
                     hasReachedEnd = loaded.size() < PAGE_SIZE;
+                } else {
+                    loaded = new ArrayList<>();
                 }
                 listener.onResponse(new ArrayList<>(loaded));
             }
