@@ -303,6 +303,61 @@ public class DiscussionTest extends ServerTest {
     }
 
     @Test
+    public void aReplyAnsweredAfterTheThreadIsLeftIsLetGo() throws Exception {
+        signIn("linus@zenradex.test", "penguin91");
+        ProfileActivity activity = openDiscuss();
+        DiscussionFragment discussion = find(activity, DiscussionFragment.class);
+        awaitTitles(discussion, "How do I read input from the user?", "What is the difference between a list and a tuple?",
+                "Why does 10 / 4 give 2.5 and not 2?");
+        row(discussion, 1).performClick();
+        DiscussionThreadFragment thread = find(activity, DiscussionThreadFragment.class);
+        awaitMessages(thread, "Both hold several items. When should I use which?",
+                "Lists can be changed after creation, tuples cannot. Use tuples for fixed records like coordinates.");
+        thread.getView().findViewById(R.id.fab).performClick();
+        ((TextView) thread.getView().findViewById(R.id.input_post)).setText("A tuple can also be a dictionary key.");
+        app().getSettings().setServiceUrl("http://127.0.0.1:9/"); // offline
+        thread.getView().findViewById(R.id.write_page_post_btn).performClick();
+        activity.onBackPressed(); // before the answer
+        awaitAnswers();
+        awaitTitles(find(activity, DiscussionFragment.class), "How do I read input from the user?",
+                "What is the difference between a list and a tuple?", "Why does 10 / 4 give 2.5 and not 2?");
+    }
+
+    @Test
+    public void anAnswerEditNotSavedStaysOpenToSaveAgain() throws Exception {
+        signIn("alan@zenradex.test", "enigma42");
+        Intent link = new Intent(app(), ProfileActivity.class).putExtra("action", "LoadDiscussion").putExtra("actionId", "1");
+        final DiscussionThreadFragment thread = find(show(Robolectric.buildActivity(ProfileActivity.class, link).setup()), DiscussionThreadFragment.class);
+        awaitMessages(thread, "In my old language 10 / 4 was 2. Why is Python different?",
+                "In Python 3, / is true division and always gives a float. Use // for floor division: 10 // 4 == 2.",
+                "And divmod(10, 4) gives both: (2, 2).");
+        row(thread, 1).findViewById(R.id.btn_more).performClick();
+        clickMenu(R.id.action_edit);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return row(thread, 1).findViewById(R.id.edit_save_button) != null;
+            }
+        });
+        ((TextView) row(thread, 1).findViewById(R.id.post_message)).setText("In Python 3, / always gives a float.");
+        app().getSettings().setServiceUrl("http://127.0.0.1:9/"); // offline
+        row(thread, 1).findViewById(R.id.edit_save_button).performClick();
+        awaitAnswers();
+        assertTrue(texts(thread.getActivity().getWindow().getDecorView(), R.id.snackbar_text).contains("No internet connection"));
+
+        app().getSettings().setServiceUrl(server.getUrl());
+        row(thread, 1).findViewById(R.id.edit_save_button).performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return row(thread, 1).findViewById(R.id.edit_save_button) == null;
+            }
+        });
+        awaitMessages(thread, "In my old language 10 / 4 was 2. Why is Python different?",
+                "In Python 3, / always gives a float.", "And divmod(10, 4) gives both: (2, 2).");
+    }
+
+    @Test
     public void openAThreadFromALinkAndATagFromIt() throws Exception {
         signIn("grace@zenradex.test", "cobol1959");
         Intent link = new Intent(app(), ProfileActivity.class).putExtra("action", "LoadDiscussion").putExtra("actionId", "1");

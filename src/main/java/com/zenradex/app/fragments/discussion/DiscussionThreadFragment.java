@@ -192,6 +192,9 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                                 new Response.Listener<DiscussionPostResult>() {
                                     @Override
                                     public void onResponse(DiscussionPostResult result) {
+                                        if (!isAlive())
+                                            return;
+
                                         loading.dismiss();
                                         if (result.isSuccessful()) {
                                             isBottomSheetForceOpen = false;
@@ -284,6 +287,8 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                             @Override
                             public void onResponse(DiscussionPostResult result) {
                                 isLoadingPost = false;
+                                if (!isAlive())
+                                    return;
                                 if (result.isSuccessful()) {
                                     bottomSheet.setVisibility(View.VISIBLE);
                                     floatingActionButton.setVisibility(View.VISIBLE);
@@ -480,8 +485,12 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
 
                         int index = adapter.indexOf(post);
                         if (index != -1) {
-                            post.setInEditMode(false);
+                            post.setInEditMode(!result.isSuccessful());
                             adapter.notifyItemChanged(index);
+                        }
+                        if (!result.isSuccessful()) {
+                            bottomSheet.setVisibility(View.GONE);
+                            showNoConnectionSnack();
                         }
                     }
                 });
@@ -576,6 +585,8 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                         Snackbar.make(getView(), R.string.discussion_following_toast, Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
+                    post.setFollowing(!post.isFollowing());
+                    adapter.notifyItemChanged(0, "payload_following");
                     showNoConnectionSnack();
                 }
             }
@@ -690,6 +701,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
             int height = view.getHeight();
             if (lastViewHeight == height)
                 return;
+            lastViewHeight = height;
             float percent = 1f * height / getView().getRootView().getHeight();
             boolean isKeyboardShown = percent < .75f;
 
