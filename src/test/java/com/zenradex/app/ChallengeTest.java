@@ -173,6 +173,28 @@ public class ChallengeTest extends ServerTest {
     }
 
     @Test
+    public void answersOfAFinishThatFailedAreSentAgain() throws Exception {
+        tap(openPlay("ada@zenradex.test", "lovelace1"), "Linus Coder");
+        View contest = awaitResult("Your turn");
+        contest.findViewById(R.id.contest_play_button).performClick();
+        ((EditText) findType(contest, EditText.class)).setText("print");
+        contest.findViewById(R.id.contest_check_button).performClick();
+        assertEquals("Correct!", text(contest, R.id.contest_quiz_result));
+
+        app().getSettings().setServiceUrl("http://127.0.0.1:9/"); // offline
+        activity.onBackPressed();
+        tap(dialog(), "Finish");
+        tap(dialog(), "OK"); // no connection
+        assertTrue(contest.findViewById(R.id.contest_play_layout).isShown());
+
+        app().getSettings().setServiceUrl(server.getUrl());
+        activity.onBackPressed();
+        tap(dialog(), "Finish");
+        awaitResult("Lost");
+        assertEquals("1", text(contest, R.id.contest_player_score));
+    }
+
+    @Test
     public void notificationLinkOpensAnInvitationToAccept() throws Exception {
         login("ada@zenradex.test", "lovelace1");
         activity = Robolectric.buildActivity(ProfileActivity.class,

@@ -205,6 +205,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
                 if (!isAlive())
                     return;
                 if (response.isSuccessful() && response.getContest() != null) {
+                    results = null;
                     contest = response.getContest();
                     contestId = contest.getId();
                     getApp().getProgressManager().setContestUpdate(contestId, System.currentTimeMillis());
@@ -214,6 +215,8 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
                     bindContest(getView());
                 } else if (contest != null) {
                     loadingView.setMode(0);
+                    if (results != null)
+                        playLayout.setVisibility(View.VISIBLE);
                     if (response.getError() == ServiceError.NO_CONNECTION)
                         MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
                     else
@@ -402,10 +405,9 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
     }
 
     private void submit() {
-        List<Boolean> answers = results;
+        List<Boolean> answers = new ArrayList<>(results);
         while (answers.size() < quizzes.size())
             answers.add(false);
-        results = null;
         playLayout.setVisibility(View.GONE);
         request("Challenge/SubmitResults", ParamMap.create()
                 .add("id", contestId)
@@ -414,7 +416,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
 
     @Override
     public boolean onBackPressed() {
-        if (results != null) {
+        if (results != null && playLayout.getVisibility() == View.VISIBLE) {
             MessageDialog.create(getContext(), R.string.contest_leave_title, R.string.contest_leave_text,
                     R.string.contest_submit, R.string.action_cancel, new MessageDialog.Listener() {
                         @Override
