@@ -102,6 +102,7 @@ public class PlayFragment extends AppFragment implements View.OnClickListener, P
             @Override
             public void onRefresh() {
                 if (needRefresh) update(true);
+                else mRefreshLayout.setRefreshing(false);
             }
         });
         mRefreshLayout.setColorSchemeResources(R.color.app_primary_color_700, R.color.app_primary_color, R.color.app_accent_color, R.color.app_accent_color_700);
