@@ -605,6 +605,7 @@ public class LessonCommentFragment extends AppFragment
                                 } else {
                                     showNoConnectionSnack();
                                     adapter.remove(comment);
+                                    syncNoComments();
                                 }
                             }
                         });
