@@ -141,7 +141,6 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -256,7 +255,7 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
             languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    if (CodesFragment.this.languages[position] != lastLanguage) {
+                    if (!CodesFragment.this.languages[position].equals(lastLanguage)) {
                         reload(false);
                     }
                 }
