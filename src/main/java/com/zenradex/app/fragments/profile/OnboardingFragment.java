@@ -121,6 +121,12 @@ public class OnboardingFragment extends AppFragment implements View.OnClickListe
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        viewPager.removeCallbacks(switchRunnable);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -155,7 +161,7 @@ public class OnboardingFragment extends AppFragment implements View.OnClickListe
             @Override
             public void onSuccess() {
                 long elapsed = System.currentTimeMillis() - initStart;
-                if (elapsed < 2000) {
+                if (elapsed < 3000) {
                     loadingView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
