@@ -145,6 +145,7 @@ public class NotificationsFragment extends InfiniteScrollingFragment implements 
                         loadingView.setMode(2);
                     } else if (refresh) {
                         adapter.clear();
+                        loadingView.setMode(2);
                     }
                     syncEmpty();
                 }
