@@ -4,17 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.util.LruCache;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -34,6 +37,7 @@ import com.zenradex.app.fragments.profile.SkillsFragment;
 import com.zenradex.app.fragments.profile.settings.ChangePasswordFragment;
 import com.zenradex.app.fragments.profile.settings.EditProfileFragment;
 import com.zenradex.core.CourseManager;
+import com.zenradex.core.ImageManager;
 import com.zenradex.core.gcm.AppGcmListenerService;
 import com.zenradex.core.models.Achievement;
 import com.zenradex.core.web.AuthenticationResult;
@@ -47,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -268,6 +273,40 @@ public class ProfileTest extends ServerTest {
         RecyclerView list = (RecyclerView) badges.getView().findViewById(R.id.recycler_view);
         assertTrue(((BadgeAdapter) list.getAdapter()).isDetailedView());
         assertTrue(texts(list), texts(list).contains("Social"));
+    }
+
+    @Test
+    public void badgesHeaderTapKeepsTheGridAndAScrolledRowKeepsItsOwnIcon() throws Exception {
+        ProfileActivity activity = start("ada@zenradex.test", "lovelace1");
+        activity.setTab(4);
+        settle();
+        final RecyclerView list = (RecyclerView) child(child(activity.getCurrentFragment(), ProfileFragment.class),
+                BadgesFragment.class).getView().findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick(); // beside the switch button
+        settle();
+        assertFalse(((BadgeAdapter) list.getAdapter()).isDetailedView());
+
+        // the third badge's icon as if not loaded yet, and held back by the server while the list scrolls
+        ReflectionHelpers.<LruCache<String, Bitmap>>getField(app().getImageManager(), "memoryCache").remove("achievement_3");
+        assertTrue(new File(app().getFilesDir(), "images/achievement_3").delete());
+        final boolean[] misplaced = new boolean[1];
+        synchronized (server.getStore()) {
+            list.findViewById(R.id.switch_view).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            list.scrollBy(0, 10000);
+            app().getImageManager().getAchievement(3, new ImageManager.Listener() {
+                @Override
+                public void onResult(Bitmap bitmap) { // after the list's own listeners
+                    for (int i = 0; i < list.getChildCount(); i++) {
+                        ImageView icon = (ImageView) list.getChildAt(i).findViewById(R.id.achievement_icon);
+                        misplaced[0] |= list.getChildAdapterPosition(list.getChildAt(i)) != 3
+                                && ((BitmapDrawable) icon.getDrawable()).getBitmap() == bitmap;
+                    }
+                }
+            });
+        }
+        settle();
+        assertFalse(misplaced[0]);
     }
 
     @Test

@@ -120,12 +120,12 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.ViewHolder> 
             if (switchView != null) {
                 switchView.setOnClickListener(this);
             }
-            if (!detailedView) {
+            if (!detailedView && switchView == null) {
                 view.setOnClickListener(this);
             }
         }
 
-        public void bind(Achievement achievement) {
+        public void bind(final Achievement achievement) {
             if (switchView != null) {
                 switchView.setImageResource(detailedView ? R.drawable.view_icon_grid : R.drawable.view_icon_list);
                 return;
@@ -135,7 +135,7 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.ViewHolder> 
             App.getInstance().getImageManager().getAchievement(achievement.getId(), new ImageManager.Listener() {
                 @Override
                 public void onResult(Bitmap bitmap) {
-                    if (bitmap != null)
+                    if (bitmap != null && ViewHolder.this.achievement == achievement)
                         icon.setImageBitmap(bitmap);
                 }
             });
