@@ -2,15 +2,21 @@ package com.zenradex.app;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
+import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.zenradex.ServerTest;
 import com.zenradex.app.fragments.LoginFragment;
@@ -21,6 +27,7 @@ import com.zenradex.app.fragments.challenge.ResultFragment;
 import com.zenradex.app.fragments.profile.HomeFragment;
 import com.zenradex.app.fragments.profile.OnboardingFragment;
 import com.zenradex.core.CourseManager;
+import com.zenradex.core.ImageManager;
 import com.zenradex.core.web.AuthenticationResult;
 import com.zenradex.core.web.GetFeedResult;
 import com.zenradex.server.ZenradexServer;
@@ -30,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -117,6 +125,34 @@ public class ChallengeTest extends ServerTest {
         View contest = awaitResult("Your turn");
         assertEquals("Grace Hopper", text(contest, R.id.contest_opponent_name));
         assertTrue(contest.findViewById(R.id.contest_play_button).isShown());
+    }
+
+    @Test
+    public void aPlayerFoundAfterAnotherKeepsHisOwnAvatar() throws Exception {
+        View play = openPlay("ada@zenradex.test", "lovelace1");
+        RequestQueue images = ReflectionHelpers.getField(app().getImageManager(), "queue");
+        images.stop(); // avatars come late meanwhile, Grace's too (the Play tab had it)
+        ReflectionHelpers.<LruCache<String, Bitmap>>getField(app().getImageManager(), "memoryCache").remove("avatar_3");
+        pickOpponentCourse(play);
+        View search = page(FriendsSearchFragment.class);
+        awaitShown(search, "Linus Coder");
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("grace", true);
+        awaitShown(search, "Grace Hopper"); // the list shown again
+        awaitGone(search, "Linus Coder"); // and laid out with the one found
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("linus", true);
+        awaitShown(search, "Linus Coder");
+        images.start();
+        awaitAnswers();
+        final Bitmap[] grace = new Bitmap[1];
+        app().getImageManager().getAvatar(3, null, new ImageManager.Listener() {
+            @Override
+            public void onResult(Bitmap bitmap) {
+                grace[0] = bitmap;
+            }
+        });
+        assertNotNull(grace[0]);
+        Drawable avatar = ((ImageView) ((View) find(search, "Linus Coder").getParent().getParent()).findViewById(R.id.friend_avatar)).getDrawable();
+        assertFalse(avatar instanceof BitmapDrawable && ((BitmapDrawable) avatar).getBitmap() == grace[0]);
     }
 
     @Test

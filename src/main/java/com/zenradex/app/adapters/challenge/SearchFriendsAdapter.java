@@ -90,7 +90,7 @@ public class SearchFriendsAdapter extends RecyclerView.Adapter<SearchFriendsAdap
             });
         }
 
-        public void bind(User user) {
+        public void bind(final User user) {
             this.user = user;
             facebookFriendName.setText(user.getName());
             String level = String.format(context.getResources().getString(R.string.challenge_players_level), user.getLevel());
@@ -102,7 +102,8 @@ public class SearchFriendsAdapter extends RecyclerView.Adapter<SearchFriendsAdap
                         user.getAvatarUrl(), new ImageManager.Listener() {
                     @Override
                     public void onResult(Bitmap bitmap) {
-                        friendAvatar.setImageBitmap(bitmap);
+                        if (ViewHolder.this.user == user)
+                            friendAvatar.setImageBitmap(bitmap);
                     }
                 });
             } else {
