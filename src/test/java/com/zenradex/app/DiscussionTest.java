@@ -22,6 +22,8 @@ import com.zenradex.app.fragments.discussion.DiscussionPostFragment;
 import com.zenradex.app.fragments.discussion.DiscussionThreadFragment;
 import com.zenradex.app.views.TagAutoCompleteView;
 import com.zenradex.server.ZenradexServer;
+import com.zenradex.core.web.ParamMap;
+import com.zenradex.core.web.ServiceResult;
 import com.zenradex.app.fragments.ForumFragment;
 import com.zenradex.app.fragments.LoginFragment;
 import com.zenradex.app.fragments.WritePostFragment;
@@ -424,6 +426,24 @@ public class DiscussionTest extends ServerTest {
         activity.onBackPressed();
         activity.navigate(ForumFragment.forLesson(2));
         awaitForum(find(activity, ForumFragment.class), "Operator precedence tripped me up at first.", "Parentheses make the order clear.");
+    }
+
+    @Test
+    public void aForumPageThatFailsToLoadLeavesNoLoadingRow() throws Exception {
+        signIn("ada@zenradex.test", "lovelace1");
+        for (int n = 1; n <= 9; n++) // with the seed's post, a whole first page
+            call(ServiceResult.class, "AddDiscussionPost", ParamMap.create().add("lessonId", 2).add("message", "Note " + n));
+        ProfileActivity activity = show(Robolectric.buildActivity(ProfileActivity.class).setup());
+        find(activity, HomeFragment.class);
+        awaitAnswers();
+        ForumFragment forum;
+        synchronized (server.getStore()) { // the first page waits while the service goes away
+            activity.navigate(ForumFragment.forLesson(2));
+            forum = find(activity, ForumFragment.class);
+            app().getSettings().setServiceUrl("http://127.0.0.1:9/");
+        }
+        awaitAnswers(); // the first page shown, the next one failed
+        assertEquals(10, ((RecyclerView) forum.getView().findViewById(R.id.forum_list)).getAdapter().getItemCount());
     }
 
     private static void awaitForum(final Fragment forum, final String... texts) throws Exception {

@@ -108,8 +108,10 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             if(response.getPosts().size() < LOAD_COUNT)
                                 isReachedEnd = true;
                         }
-                        else
+                        else if(isLoadingVisible) {
+                            isLoadingVisible = false;
                             notifyItemRemoved(discussion.size());
+                        }
 
                         listener.onFinishedLoading(response.isSuccessful());
                     }
