@@ -32,7 +32,9 @@ import com.zenradex.app.parsers.GlossarySpan;
 import com.zenradex.app.views.LevelProgressBar;
 import com.zenradex.app.fragments.profile.HomeFragment;
 import com.zenradex.core.models.CourseBase;
+import com.zenradex.core.models.LessonComment;
 import com.zenradex.core.web.AuthenticationResult;
+import com.zenradex.core.web.LessonCommentResult;
 import com.zenradex.core.web.ParamMap;
 import com.zenradex.core.web.ProgressResult;
 import com.zenradex.core.web.ServiceResult;
@@ -40,6 +42,7 @@ import com.zenradex.core.web.ServiceResult;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -646,6 +649,30 @@ public class LearningTest extends ServerTest {
         press(DialogInterface.BUTTON_POSITIVE);
         later(1);
         awaitComments("Thanks for this lesson!");
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void moreCommentsGoBelowTheRepliesShownAboveThem() throws Exception {
+        start("ada@zenradex.test", "lovelace1");
+        for (int n = 1; n <= 21; n++) // two pages of comments on a text
+            call(LessonCommentResult.class, "Discussion/CreateLessonComment", ParamMap.create().add("quizId", 18).add("type", 1).add("message", "Note " + n));
+        List<LessonComment> order = call(LessonCommentResult.class, "Discussion/GetLessonComments",
+                ParamMap.create().add("quizId", 18).add("type", 0).add("count", 21).add("orderBy", 2)).getComments();
+        call(LessonCommentResult.class, "Discussion/CreateLessonComment", ParamMap.create().add("quizId", 18).add("type", 1)
+                .add("parentId", order.get(19).getId()).add("message", "A reply"));
+        activity.navigate(LessonCommentFragment.forQuiz(18, 1));
+        View comments = awaitComments(order.get(0).getMessage());
+        RecyclerView list = (RecyclerView) comments.findViewById(R.id.recycler_view);
+        list.scrollToPosition(19);
+        awaitText(comments, order.get(19).getMessage());
+        tap(row(comments, order.get(19).getMessage()), "1 reply");
+        awaitText(comments, "A reply");
+        list.scrollBy(0, 10000); // the next page comes
+        awaitText(comments, order.get(20).getMessage());
+        int parent = list.getChildAdapterPosition(row(comments, order.get(19).getMessage()));
+        assertEquals(parent + 1, list.getChildAdapterPosition(row(comments, "A reply")));
+        assertEquals(parent + 3, list.getChildAdapterPosition(row(comments, order.get(20).getMessage()))); // below the replies' loader
     }
 
     @Test

@@ -199,6 +199,9 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                     forceDownIndex++;
                 }
             }
+            if (parentId == 0 && forceDownIndex == 0) {
+                insertIndex = items.size(); // below the last comment's replies and loader too
+            }
             insertIndex -= forceDownIndex;
             for (int i = removeIndexes.size() - 1; i >= 0; i--) {
                 int index = removeIndexes.get(i);
