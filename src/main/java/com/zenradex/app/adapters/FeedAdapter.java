@@ -264,7 +264,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         }
 
         @Override
-        public void bind(FeedItem item) {
+        public void bind(final FeedItem item) {
             super.bind(item);
 
             name.setText(item.getAchievement().getTitle());
@@ -273,7 +273,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             imageManager.getAchievement(item.getAchievement().getId(), new ImageManager.Listener() {
                 @Override
                 public void onResult(Bitmap bitmap) {
-                    icon.setImageBitmap(bitmap);
+                    if (AchievementViewHolder.this.item == item)
+                        icon.setImageBitmap(bitmap);
                 }
             });
             int color = Color.parseColor(item.getAchievement().getColor());
@@ -386,7 +387,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         @Override
         public void bind(FeedItem item) {
             super.bind(item);
-            Contest contest = item.getContest();
+            final Contest contest = item.getContest();
             playerName.setText(contest.getPlayer().getName());
             playerLevel.setText(context.getString(R.string.profile_level_format, contest.getPlayer().getLevel()));
 
@@ -400,7 +401,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                 imageManager.getAvatar(contest.getPlayer().getId(), contest.getPlayer().getAvatarUrl(), new ImageManager.Listener() {
                     @Override
                     public void onResult(Bitmap bitmap) {
-                        playerAvatar.setImageBitmap(bitmap);
+                        if (bitmap != null && ContestViewHolder.this.item.getContest() == contest)
+                            playerAvatar.setImageBitmap(bitmap);
                     }
                 });
             }
@@ -408,7 +410,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                 imageManager.getAvatar(contest.getOpponent().getId(), contest.getOpponent().getAvatarUrl(), new ImageManager.Listener() {
                     @Override
                     public void onResult(Bitmap bitmap) {
-                        opponentAvatar.setImageBitmap(bitmap);
+                        if (bitmap != null && ContestViewHolder.this.item.getContest() == contest)
+                            opponentAvatar.setImageBitmap(bitmap);
                     }
                 });
             }

@@ -88,7 +88,7 @@ public class ManageCoursesAdapter extends RecyclerView.Adapter<RecyclerView.View
             itemView.setOnClickListener(this);
         }
 
-        public void bind(CourseInfo course) {
+        public void bind(final CourseInfo course) {
             this.course = course;
 
             courseName.setText(course.getName());
@@ -97,7 +97,7 @@ public class ManageCoursesAdapter extends RecyclerView.Adapter<RecyclerView.View
             App.getInstance().getImageManager().getCourseIcon(course.getId(), new ImageManager.Listener() {
                 @Override
                 public void onResult(Bitmap bmp) {
-                    if (bmp != null) {
+                    if (bmp != null && ViewHolder.this.course == course) {
                         courseIcon.setImageBitmap(bmp);
                     }
                 }
