@@ -41,8 +41,7 @@ public class AchievementGridAdapter extends BaseAdapter {
     }
 
     public void setAchievements(List<Achievement> achievements) {
-        if (maxItems == 0)
-            maxItems = achievements.size();
+        int max = maxItems == 0 ? achievements.size() : maxItems;
         this.achievements = new ArrayList<>(achievements);
         Collections.sort(this.achievements, new Comparator<Achievement>() {
             @Override
@@ -67,8 +66,8 @@ public class AchievementGridAdapter extends BaseAdapter {
                 }
             }
         });
-        if (this.achievements.size() > maxItems)
-            this.achievements = this.achievements.subList(0, maxItems);
+        if (this.achievements.size() > max)
+            this.achievements = this.achievements.subList(0, max);
         notifyDataSetChanged();
     }
 
@@ -120,14 +119,14 @@ public class AchievementGridAdapter extends BaseAdapter {
             itemView.setOnClickListener(this);
         }
 
-        public void bind(Achievement achievement) {
+        public void bind(final Achievement achievement) {
             this.achievement = achievement;
 
             icon.setImageResource(android.R.color.transparent);
             App.getInstance().getImageManager().getAchievement(achievement.getId(), new ImageManager.Listener() {
                 @Override
                 public void onResult(Bitmap bitmap) {
-                    if (bitmap != null)
+                    if (bitmap != null && ViewHolder.this.achievement == achievement)
                         icon.setImageBitmap(bitmap);
                 }
             });
