@@ -279,14 +279,13 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             }
         } else if (itemIndex > 0 && itemIndex < items.size() - 1) {
-            if (items.get(itemIndex - 1) instanceof LessonComment) {
-                LessonComment parent = (LessonComment) items.get(itemIndex - 1);
-                if (parent.getId() == comment.getParentId()) {
-                    parent.setReplies(parent.getReplies() - 1);
-                    if (items.get(itemIndex + 1) instanceof LessonComment.Loader && parent.getReplies() == 0) {
-                        removeCount = 2;
-                        items.remove(itemIndex + 1);
-                    }
+            LessonComment parent = getParent(comment);
+            if (parent != null && parent != comment) {
+                parent.setReplies(parent.getReplies() - 1);
+                parent.getLoadedReplies().remove(comment);
+                if (items.get(itemIndex + 1) instanceof LessonComment.Loader && parent.getReplies() == 0) {
+                    removeCount = 2;
+                    items.remove(itemIndex + 1);
                 }
             }
         }
