@@ -242,7 +242,7 @@ public abstract class DiscussionAdapter extends RecyclerView.Adapter<RecyclerVie
                     @Override
                     public void onClick(View v) {
                         post.setInEditMode(false);
-                        notifyItemChanged(position);
+                        notifyItemChanged(getAdapterPosition());
                         listener.onSaveCancel(post);
                         App.getInstance().hideSoftKeyboard();
                     }
