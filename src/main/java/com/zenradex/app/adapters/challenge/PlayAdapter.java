@@ -207,6 +207,7 @@ public class PlayAdapter extends SectionAdapter<RecyclerView.ViewHolder> {
                             else
                                 MessageDialog.showNoConnectionDialog(context, fragmentManager);
                         } catch (Exception e) {
+                            Log.e("PlayAdapter", "Opening the contest failed", e);
                         }
                     }
                 }
@@ -256,6 +257,7 @@ public class PlayAdapter extends SectionAdapter<RecyclerView.ViewHolder> {
                     expireDate.setText(context.getString(R.string.challenge_expires_in) + " "
                             + DateTimeUtils.getRelativeDateString(contest.getExpireDate(), true));
             } catch (Exception e) {
+                expireDate.setText("");
             }
             image.setImageResource(R.drawable.no_avatar);
             if (contest.getOpponent().hasAvatar()) {
