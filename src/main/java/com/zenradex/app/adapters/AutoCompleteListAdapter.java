@@ -40,7 +40,7 @@ public class AutoCompleteListAdapter extends BaseAdapter {
     @Override
     public int getCount() {
 
-        return listSize <= 5 ? listSize :  autoCompleteList.size();
+        return listSize <= 5 ? listSize : 5;
 
     }
 
