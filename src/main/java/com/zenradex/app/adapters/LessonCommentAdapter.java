@@ -279,13 +279,15 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             }
         } else if (itemIndex > 0 && itemIndex < items.size() - 1) {
-            LessonComment parent = getParent(comment);
-            if (parent != null && parent != comment) {
-                parent.setReplies(parent.getReplies() - 1);
-                parent.getLoadedReplies().remove(comment);
-                if (items.get(itemIndex + 1) instanceof LessonComment.Loader && parent.getReplies() == 0) {
-                    removeCount = 2;
-                    items.remove(itemIndex + 1);
+            if (items.get(itemIndex - 1) instanceof LessonComment) {
+                LessonComment parent = getParent(comment);
+                if (parent != null && parent.getId() == comment.getParentId()) {
+                    parent.setReplies(parent.getReplies() - 1);
+                    parent.getLoadedReplies().remove(comment);
+                    if (items.get(itemIndex + 1) instanceof LessonComment.Loader && parent.getReplies() == 0) {
+                        removeCount = 2;
+                        items.remove(itemIndex + 1);
+                    }
                 }
             }
         }
