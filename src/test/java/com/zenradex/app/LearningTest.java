@@ -339,6 +339,30 @@ public class LearningTest extends ServerTest {
         awaitLearnText("Basic Concepts");
     }
 
+    @Test
+    public void aCourseThatFailedToLoadLoadsWhenTheLearnTabIsShownAgain() throws Exception {
+        start("ada@zenradex.test", "lovelace1");
+        tap(openLearnTab().getView(), "Change");
+        pick("Manage your courses");
+        awaitScreen(ManageCoursesFragment.class, "JavaScript");
+        tap(screen(), "Add");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app().getUserManager().getProfile().getSkills().size() == 2;
+            }
+        });
+        app().getSettings().setServiceUrl("http://127.0.0.1:9/");
+        activity.onBackPressed();
+        awaitLearnText("Could not connect. Check your connection.");
+        app().getSettings().setServiceUrl(server.getUrl());
+        tap(learnView(), "Change");
+        pick("Manage your courses");
+        awaitScreen(ManageCoursesFragment.class, "JavaScript");
+        activity.onBackPressed();
+        awaitLearnText("JS Basics");
+    }
+
     /** A new user who has added the Python course. */
     private void register(String email) throws Exception {
         final boolean[] registered = new boolean[1];

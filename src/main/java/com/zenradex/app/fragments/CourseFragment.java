@@ -188,8 +188,9 @@ public class CourseFragment extends ModulesFragmentBase implements DialogInterfa
             loadCourse(id);
         } else {
             if (adapter.getItemCount() == 0 && loadingView.getMode() == 0)
-                loadingView.setMode(1);
-            updateSpinnerView(id);
+                loadCourse(id);
+            else
+                updateSpinnerView(id);
         }
     }
 
