@@ -426,6 +426,19 @@ public class DiscussionTest extends ServerTest {
         awaitForum(find(activity, ForumFragment.class), "Operator precedence tripped me up at first.", "Parentheses make the order clear.");
     }
 
+    @Test
+    public void postInAChallengeForum() throws Exception {
+        signIn("ada@zenradex.test", "lovelace1");
+        ProfileActivity activity = show(Robolectric.buildActivity(ProfileActivity.class).setup());
+        find(activity, HomeFragment.class);
+        activity.navigate(ForumFragment.forChallenge(2));
+        find(activity, ForumFragment.class).getView().findViewById(R.id.fab).performClick();
+        WritePostFragment write = find(activity, WritePostFragment.class);
+        ((TextView) write.getView().findViewById(R.id.input_post)).setText("Good game!");
+        write.getView().findViewById(R.id.write_page_post_btn).performClick();
+        awaitForum(find(activity, ForumFragment.class), "Good game!");
+    }
+
     private static void awaitForum(final Fragment forum, final String... texts) throws Exception {
         try {
             await(new Callable<Boolean>() {

@@ -55,6 +55,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
             setName(lesson.getName());
         } else {
             scope = SCOPE_CHALLENGE;
+            id = args.getInt(SCOPE_CHALLENGE, -1);
         }
 
         handler = new Handler();
