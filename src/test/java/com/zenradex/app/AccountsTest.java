@@ -52,6 +52,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -213,16 +215,7 @@ public class AccountsTest extends ServerTest {
     public void otherZenradexAppOffersItsAccount() throws Exception {
         final String token = post("Login", "{\"email\":\"alan@zenradex.test\",\"password\":\"enigma42\"}", null)
                 .get("accessToken").getAsString();
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo other = new PackageInfo();
-        other.packageName = OTHER;
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = OTHER;
-        packages.installPackage(other);
-        ComponentName receiver = new ComponentName(OTHER, XAppReceiver.class.getName());
-        packages.addReceiverIfNotPresent(receiver);
-        packages.addIntentFilterForReceiver(receiver, new IntentFilter("com.zenradex.xapp.QUERY"));
-
+        install(OTHER);
         start();
         answerQueries(token);
         assertTrue(app().getUserManager().isXAppAvailable());
@@ -235,6 +228,25 @@ public class AccountsTest extends ServerTest {
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Alan Turing", ((TextView) row.findViewById(R.id.xapp_name)).getText().toString());
         row.performClick();
+        answerQueries(token);
+        screen(FollowFragment.class);
+        assertEquals(2, app().getUserManager().getId());
+    }
+
+    @Test
+    public void anAccountFurtherDownTheListOfOtherAppsSignsIn() throws Exception {
+        String token = post("Login", "{\"email\":\"alan@zenradex.test\",\"password\":\"enigma42\"}", null)
+                .get("accessToken").getAsString();
+        for (int n = 1; n <= 8; n++)
+            install(OTHER + n);
+        start();
+        answerQueries(token);
+        tap(R.id.login_button);
+        answerQueries(token);
+        RecyclerView list = (RecyclerView) view(R.id.xapp_list);
+        list.scrollToPosition(7);
+        settle();
+        list.findViewHolderForAdapterPosition(7).itemView.performClick();
         answerQueries(token);
         screen(FollowFragment.class);
         assertEquals(2, app().getUserManager().getId());
@@ -328,7 +340,19 @@ public class AccountsTest extends ServerTest {
         type(R.id.input_password_copy, password);
     }
 
-    /** Plays the other installed Zenradex app: answers each query sent to it with its signed-in user (Alan). */
+    private static void install(String packageName) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo other = new PackageInfo();
+        other.packageName = packageName;
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = packageName;
+        packages.installPackage(other);
+        ComponentName receiver = new ComponentName(packageName, XAppReceiver.class.getName());
+        packages.addReceiverIfNotPresent(receiver);
+        packages.addIntentFilterForReceiver(receiver, new IntentFilter("com.zenradex.xapp.QUERY"));
+    }
+
+    /** Plays the other installed Zenradex apps: each answers its queries with its signed-in user (Alan, or player n). */
     private void answerQueries(String token) throws Exception {
         final int before = answered;
         waitFor(new Callable<Boolean>() {
@@ -338,20 +362,25 @@ public class AccountsTest extends ServerTest {
             }
         });
         for (; answered < queries(); answered++) {
+            String other = queried.get(answered);
+            int n = other.equals(OTHER) ? 0 : Integer.parseInt(other.substring(OTHER.length()));
             Intent answer = new Intent("com.zenradex.xapp.ANSWER").setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                    .putExtra("package", OTHER).putExtra("id", 2).putExtra("name", "Alan Turing")
+                    .putExtra("package", other).putExtra("id", n == 0 ? 2 : 100 + n).putExtra("name", n == 0 ? "Alan Turing" : "Player " + n)
                     .putExtra("email", "alan@zenradex.test").putExtra("access_token", token);
             RuntimeEnvironment.getApplication().sendBroadcast(answer, "com.zenradex.permission.XAPP");
         }
         settle();
     }
 
+    private final List<String> queried = new ArrayList<>();
+
+    /** Counts the queries sent to the other apps, noting to which app each went. */
     private int queries() {
-        int n = 0;
+        queried.clear();
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            if ("com.zenradex.xapp.QUERY".equals(i.getAction()) && i.getComponent() != null && OTHER.equals(i.getComponent().getPackageName()))
-                n++;
-        return n;
+            if ("com.zenradex.xapp.QUERY".equals(i.getAction()) && i.getComponent() != null && i.getComponent().getPackageName().startsWith(OTHER))
+                queried.add(i.getComponent().getPackageName());
+        return queried.size();
     }
 
     private Intent sent(String action) {

@@ -172,7 +172,7 @@ public abstract class XAppFragment extends SocialInputFragment implements XAppMa
                 userName.setVisibility(View.VISIBLE);
 
                 RecyclerView.LayoutManager layoutManager = userList.getLayoutManager();
-                View itemView = layoutManager.getChildAt(position);
+                View itemView = layoutManager.findViewByPosition(position);
                 View targetAvatar = itemView.findViewById(R.id.xapp_avatar);
                 View targetName = itemView.findViewById(R.id.xapp_name);
                 animateViewBack(userAvatar, targetAvatar);
