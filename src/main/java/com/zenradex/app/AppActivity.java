@@ -787,7 +787,7 @@ public abstract class AppActivity extends AppCompatActivity {
     }
 
     public Fragment getCurrentFragment() {
-        return fragmentManager.findFragmentById(FRAGMENT_CONTAINER);
+        return getSupportFragmentManager().findFragmentById(FRAGMENT_CONTAINER);
     }
 
     @Nullable
