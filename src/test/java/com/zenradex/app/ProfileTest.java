@@ -38,6 +38,7 @@ import com.zenradex.core.gcm.AppGcmListenerService;
 import com.zenradex.core.models.Achievement;
 import com.zenradex.core.web.AuthenticationResult;
 import com.zenradex.core.web.CheckAchievementsResult;
+import com.zenradex.core.web.GetProfileResult;
 import com.zenradex.core.web.ParamMap;
 import com.zenradex.core.web.ServiceResult;
 
@@ -395,6 +396,20 @@ public class ProfileTest extends ServerTest {
         tap(activity, R.id.edit_save_button);
         assertTrue(dialog(activity.getCurrentFragment()), dialog(activity.getCurrentFragment()).contains("This email is already registered"));
         assertEquals("ada@zenradex.test", app().getUserManager().getEmail());
+    }
+
+    @Test
+    public void olderEditProfileSavesAfterTheScreenIsRecreated() throws Exception {
+        ProfileActivity activity = start("ada@zenradex.test", "lovelace1");
+        GetProfileResult profile = call(GetProfileResult.class, "GetProfile", ParamMap.create().add("id", 1));
+        activity.navigate(com.zenradex.app.fragments.EditProfileFragment.forProfile(profile)); // no route in this build
+        settle();
+        activity = controller.recreate().get();
+        settle();
+        type(activity, R.id.input_name, "Ada King");
+        tap(activity, R.id.edit_save_button);
+        assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
+        assertEquals("Ada King", app().getUserManager().getName());
     }
 
     @Test

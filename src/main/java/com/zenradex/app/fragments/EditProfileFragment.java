@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
+import com.google.gson.Gson;
 import com.zenradex.app.R;
 import com.zenradex.app.dialogs.LoadingDialog;
 import com.zenradex.app.dialogs.MessageDialog;
@@ -29,6 +30,8 @@ import com.zenradex.core.web.ServiceError;
 import com.zenradex.core.web.ServiceResult;
 
 public class EditProfileFragment extends SocialInputFragment implements View.OnClickListener {
+
+    private static final String STATE_PROFILE = "profile";
 
     private GetProfileResult profile;
     private Button facebookButton;
@@ -51,6 +54,14 @@ public class EditProfileFragment extends SocialInputFragment implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setName(R.string.page_title_edit_profile);
+        if (savedInstanceState != null)
+            profile = new Gson().fromJson(savedInstanceState.getString(STATE_PROFILE), GetProfileResult.class);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PROFILE, new Gson().toJson(profile));
     }
 
     @Override
