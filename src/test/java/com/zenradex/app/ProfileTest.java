@@ -25,6 +25,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zenradex.ServerTest;
 import com.zenradex.app.adapters.BadgeAdapter;
 import com.zenradex.app.fragments.CropImageFragment;
+import com.zenradex.app.fragments.SettingsFragment;
 import com.zenradex.app.fragments.discussion.DiscussionThreadFragment;
 import com.zenradex.app.fragments.profile.BadgesFragment;
 import com.zenradex.app.fragments.profile.HomeFragment;
@@ -410,6 +411,22 @@ public class ProfileTest extends ServerTest {
         tap(activity, R.id.edit_save_button);
         assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
         assertEquals("Ada King", app().getUserManager().getName());
+    }
+
+    @Test
+    public void imageCachingFinishesAfterTheSettingsAreLeft() throws Exception {
+        ProfileActivity activity = start("ada@zenradex.test", "lovelace1");
+        activity.navigate(new SettingsFragment()); // no route in this build
+        settle();
+        activity.getCurrentFragment().getView().findViewById(R.id.settings_cache_button).performClick();
+        activity.onBackPressed();
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app().getStorage().getInt("ImageCacheVersion", -1) == app().getCourseManager().getCourse().getVersion();
+            }
+        });
+        assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
     }
 
     @Test

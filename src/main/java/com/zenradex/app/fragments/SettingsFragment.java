@@ -120,7 +120,8 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
     private void setCacheStatus(boolean isCached){
         int cachedVersion = isCached ? getApp().getCourseManager().getCourse().getVersion() : 0;
         getApp().getStorage().setInt(CACHE_VERSION, cachedVersion);
-        updateCacheInfo();
+        if (isAlive())
+            updateCacheInfo();
     }
 
     private void updateCacheInfo() {
