@@ -218,7 +218,7 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
         return result;
     }
 
-    private class UpdateImageCacheTask extends AsyncTask<Void, Void, Void>{
+    private class UpdateImageCacheTask extends AsyncTask<Void, Integer, Void>{
         private int totalImages;
         private int cachedImages;
         private int failedImages;
@@ -240,13 +240,13 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
         }
 
         @Override
-        protected void onProgressUpdate(Void... values) {
+        protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             // first update switches the dialog to a progress bar sized to the image count
-            if(cachedImages == 0){
+            if(values.length == 0){
                 loadingDialog.setMode(2);
                 loadingDialog.setMax(totalImages);
-            } else loadingDialog.setProgress(cachedImages);
+            } else loadingDialog.setProgress(values[0]);
         }
 
         @Override
@@ -263,7 +263,7 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
                 } catch (Exception e){
                     failedImages++;
                 }
-                publishProgress();
+                publishProgress(cachedImages);
             }
             return null;
         }
