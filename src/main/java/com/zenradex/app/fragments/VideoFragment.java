@@ -126,7 +126,7 @@ public class VideoFragment extends LessonFragmentBase {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getParentFragment() == null)
+        if (getParentFragment() == null || getUserVisibleHint())
             handleUserVisible(true);
 
         seekBar.setProgress(0);
@@ -165,7 +165,8 @@ public class VideoFragment extends LessonFragmentBase {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        handleUserVisible(isVisibleToUser);
+        if (getView() != null)
+            handleUserVisible(isVisibleToUser);
     }
 
     private void handleUserVisible(boolean isVisibleToUser) {
