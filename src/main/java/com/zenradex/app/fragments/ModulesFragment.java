@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenradex.app.R;
 import com.zenradex.app.adapters.ModuleAdapter;
@@ -90,7 +92,11 @@ public class ModulesFragment extends ModulesFragmentBase {
                     intent.putExtra("action", "LoadCourse");
                     intent.putExtra("actionId", Integer.toString(getApp().getCourseManager().getCourseId()));
                 }
-                getApp().getActivity().startActivity(intent);
+                try {
+                    getApp().getActivity().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getContext(), R.string.unknown_error_title, Toast.LENGTH_SHORT).show();
+                }
             }
         });
         snack.show();

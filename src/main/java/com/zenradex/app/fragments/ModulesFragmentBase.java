@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -9,6 +10,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Toast;
 
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
@@ -126,7 +128,11 @@ public abstract class ModulesFragmentBase extends AppFragment implements ModuleA
                                 intent.putExtra("action", "LoadCourse");
                                 intent.putExtra("actionId", Integer.toString(getApp().getCourseManager().getCourseId()));
                             }
-                            getActivity().startActivity(intent);
+                            try {
+                                getActivity().startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(getContext(), R.string.unknown_error_title, Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                 }).show(getChildFragmentManager());

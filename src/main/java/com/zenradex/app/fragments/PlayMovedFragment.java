@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenradex.app.R;
 
@@ -33,7 +35,11 @@ public class PlayMovedFragment extends AppFragment {
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.zenradex"));
                 }
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getContext(), R.string.unknown_error_title, Toast.LENGTH_SHORT).show();
+                }
             }
         });
         return view;

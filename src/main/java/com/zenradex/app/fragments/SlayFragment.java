@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.zenradex.app.R;
 import com.zenradex.app.xapp.XAppReceiver;
@@ -79,7 +81,11 @@ public class SlayFragment extends AppFragment implements View.OnClickListener {
         XAppReceiver.getExtras().putString("actionId", Integer.toString(getApp().getCourseManager().getCourseId()));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=com.zenradex"));
-        getApp().getActivity().startActivity(intent);
+        try {
+            getApp().getActivity().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getContext(), R.string.unknown_error_title, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
