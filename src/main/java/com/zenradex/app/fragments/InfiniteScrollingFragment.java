@@ -36,6 +36,7 @@ public abstract class InfiniteScrollingFragment extends AppFragment {
     public void onDestroyView() {
         super.onDestroyView();
         recyclerView.removeOnScrollListener(scrollListener);
+        recyclerView = null;
     }
 
     @Override
