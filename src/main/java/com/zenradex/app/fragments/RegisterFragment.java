@@ -101,8 +101,10 @@ public class RegisterFragment extends SocialInputFragment {
                             return;
                         MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
                     }
-                } else {
+                } else if (response.getError() == ServiceError.NO_CONNECTION) {
                     MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
+                } else {
+                    MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
                 }
             }
         });
