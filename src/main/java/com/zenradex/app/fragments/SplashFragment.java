@@ -60,6 +60,7 @@ public class SplashFragment extends AppFragment {
         });
 
         if (!isXAppRunning && xAppUsers == null) {
+            isXAppRunning = true;
             getApp().getXAppManager().queryAccounts(new XAppManager.QueryListener() {
                 @Override
                 public void onQueryEnded(List<XAppManager.User> users) {
