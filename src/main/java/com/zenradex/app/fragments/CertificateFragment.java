@@ -208,8 +208,11 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
                 imageF.createNewFile();
             }
             FileOutputStream stream = new FileOutputStream(imageF);
-            stream.write(certificateBytes, 0, certificateBytes.length);
-            stream.close();
+            try {
+                stream.write(certificateBytes, 0, certificateBytes.length);
+            } finally {
+                stream.close();
+            }
         }
         return imageF;
     }
