@@ -203,7 +203,7 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
         File albumF = getAlbumDir();
         File imageF = null;
         if (albumF != null) {
-            imageF = new File(albumF, JPEG_FILE_PREFIX + JPEG_FILE_SUFFIX);
+            imageF = new File(albumF, JPEG_FILE_PREFIX + getApp().getCourseManager().getCourseId() + JPEG_FILE_SUFFIX);
             if (!imageF.exists()) {
                 imageF.createNewFile();
             }
