@@ -194,7 +194,7 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener 
                             returnFromLogin();
                             break;
                         case 2:
-                            login();
+                            login(email, password, null);
                             break;
                     }
                 }
