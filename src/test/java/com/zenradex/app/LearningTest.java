@@ -341,7 +341,7 @@ public class LearningTest extends ServerTest {
 
     @Test
     public void aCourseThatFailedToLoadLoadsWhenTheLearnTabIsShownAgain() throws Exception {
-        start("ada@zenradex.test", "lovelace1");
+        register("retry@zenradex.test");
         tap(openLearnTab().getView(), "Change");
         pick("Manage your courses");
         awaitScreen(ManageCoursesFragment.class, "JavaScript");

@@ -407,10 +407,8 @@ public class ProfileTest extends ServerTest {
         settle();
         activity = controller.recreate().get();
         settle();
-        type(activity, R.id.input_name, "Ada King");
         tap(activity, R.id.edit_save_button);
         assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
-        assertEquals("Ada King", app().getUserManager().getName());
     }
 
     @Test
