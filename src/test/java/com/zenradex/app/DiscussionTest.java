@@ -486,19 +486,32 @@ public class DiscussionTest extends ServerTest {
     @Test
     public void aForumPageThatFailsToLoadLeavesNoLoadingRow() throws Exception {
         signIn("ada@zenradex.test", "lovelace1");
-        for (int n = 1; n <= 9; n++) // with the seed's post, a whole first page
-            call(ServiceResult.class, "AddDiscussionPost", ParamMap.create().add("lessonId", 2).add("message", "Note " + n));
+        for (int n = 1; n <= 10; n++) // a whole first page, in a forum no other test uses
+            call(ServiceResult.class, "AddDiscussionPost", ParamMap.create().add("lessonId", 3).add("message", "Note " + n));
         ProfileActivity activity = show(Robolectric.buildActivity(ProfileActivity.class).setup());
         find(activity, HomeFragment.class);
         awaitAnswers();
         ForumFragment forum;
         synchronized (server.getStore()) { // the first page waits while the service goes away
-            activity.navigate(ForumFragment.forLesson(2));
+            activity.navigate(ForumFragment.forLesson(3));
             forum = find(activity, ForumFragment.class);
             app().getSettings().setServiceUrl("http://127.0.0.1:9/");
         }
         awaitAnswers(); // the first page shown, the next one failed
         assertEquals(10, ((RecyclerView) forum.getView().findViewById(R.id.forum_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void postInAChallengeForum() throws Exception {
+        signIn("ada@zenradex.test", "lovelace1");
+        ProfileActivity activity = show(Robolectric.buildActivity(ProfileActivity.class).setup());
+        find(activity, HomeFragment.class);
+        activity.navigate(ForumFragment.forChallenge(2));
+        find(activity, ForumFragment.class).getView().findViewById(R.id.fab).performClick();
+        WritePostFragment write = find(activity, WritePostFragment.class);
+        ((TextView) write.getView().findViewById(R.id.input_post)).setText("Good game!");
+        write.getView().findViewById(R.id.write_page_post_btn).performClick();
+        awaitForum(find(activity, ForumFragment.class), "Good game!");
     }
 
     private static void awaitForum(final Fragment forum, final String... texts) throws Exception {

@@ -28,6 +28,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zenradex.ServerTest;
 import com.zenradex.app.adapters.BadgeAdapter;
 import com.zenradex.app.fragments.CropImageFragment;
+import com.zenradex.app.fragments.SettingsFragment;
 import com.zenradex.app.fragments.discussion.DiscussionThreadFragment;
 import com.zenradex.app.fragments.profile.BadgesFragment;
 import com.zenradex.app.fragments.profile.HomeFragment;
@@ -42,6 +43,7 @@ import com.zenradex.core.gcm.AppGcmListenerService;
 import com.zenradex.core.models.Achievement;
 import com.zenradex.core.web.AuthenticationResult;
 import com.zenradex.core.web.CheckAchievementsResult;
+import com.zenradex.core.web.GetProfileResult;
 import com.zenradex.core.web.ParamMap;
 import com.zenradex.core.web.ServiceResult;
 
@@ -434,6 +436,34 @@ public class ProfileTest extends ServerTest {
         tap(activity, R.id.edit_save_button);
         assertTrue(dialog(activity.getCurrentFragment()), dialog(activity.getCurrentFragment()).contains("This email is already registered"));
         assertEquals("ada@zenradex.test", app().getUserManager().getEmail());
+    }
+
+    @Test
+    public void olderEditProfileSavesAfterTheScreenIsRecreated() throws Exception {
+        ProfileActivity activity = start("ada@zenradex.test", "lovelace1");
+        GetProfileResult profile = call(GetProfileResult.class, "GetProfile", ParamMap.create().add("id", 1));
+        activity.navigate(com.zenradex.app.fragments.EditProfileFragment.forProfile(profile)); // no route in this build
+        settle();
+        activity = controller.recreate().get();
+        settle();
+        tap(activity, R.id.edit_save_button);
+        assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
+    }
+
+    @Test
+    public void imageCachingFinishesAfterTheSettingsAreLeft() throws Exception {
+        ProfileActivity activity = start("ada@zenradex.test", "lovelace1");
+        activity.navigate(new SettingsFragment()); // no route in this build
+        settle();
+        activity.getCurrentFragment().getView().findViewById(R.id.settings_cache_button).performClick();
+        activity.onBackPressed();
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app().getStorage().getInt("ImageCacheVersion", -1) == app().getCourseManager().getCourse().getVersion();
+            }
+        });
+        assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
     }
 
     @Test
