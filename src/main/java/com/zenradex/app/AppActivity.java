@@ -3,6 +3,7 @@ package com.zenradex.app;
 import android.Manifest;
 import android.animation.LayoutTransition;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -23,6 +24,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.zenradex.app.dialogs.AppDialog;
 import com.zenradex.app.fragments.AppFragment;
@@ -499,7 +501,11 @@ public abstract class AppActivity extends AppCompatActivity {
             int id = args == null ? 0 : args.getInt("id", 0);
             intent.putExtra("actionId", Integer.toString(id == 0 ? getApp().getUserManager().getId() : id));
         }
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.store_open_error, Toast.LENGTH_SHORT).show();
+        }
         return true;
     }
 

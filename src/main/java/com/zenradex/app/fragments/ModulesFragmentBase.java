@@ -131,7 +131,7 @@ public abstract class ModulesFragmentBase extends AppFragment implements ModuleA
                             try {
                                 getActivity().startActivity(intent);
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(getContext(), R.string.unknown_error_title, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), R.string.store_open_error, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

@@ -38,7 +38,7 @@ public class PlayMovedFragment extends AppFragment {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(getContext(), R.string.unknown_error_title, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.store_open_error, Toast.LENGTH_SHORT).show();
                 }
             }
         });

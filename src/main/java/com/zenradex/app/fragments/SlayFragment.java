@@ -84,7 +84,7 @@ public class SlayFragment extends AppFragment implements View.OnClickListener {
         try {
             getApp().getActivity().startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(getContext(), R.string.unknown_error_title, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.store_open_error, Toast.LENGTH_SHORT).show();
         }
     }
 
