@@ -99,7 +99,7 @@ public class AchievementAdapter extends RecyclerView.Adapter<AchievementAdapter.
             App.getInstance().getImageManager().getAchievement(achievement.getId(), new ImageManager.Listener() {
                 @Override
                 public void onResult(Bitmap bitmap) {
-                    if (bitmap != null)
+                    if (bitmap != null && getAdapterPosition() == position)
                         icon.setImageBitmap(bitmap);
                 }
             });

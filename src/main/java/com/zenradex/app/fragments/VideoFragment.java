@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -217,7 +218,8 @@ public class VideoFragment extends LessonFragmentBase {
 
                 @Override
                 public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
-
+                    if (isAlive())
+                        Toast.makeText(getContext(), R.string.unknown_error_title, Toast.LENGTH_SHORT).show();
                 }
             });
         }
