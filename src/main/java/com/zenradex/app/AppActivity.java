@@ -501,12 +501,17 @@ public abstract class AppActivity extends AppCompatActivity {
             int id = args == null ? 0 : args.getInt("id", 0);
             intent.putExtra("actionId", Integer.toString(id == 0 ? getApp().getUserManager().getId() : id));
         }
+        startStoreActivity(intent);
+        return true;
+    }
+
+    /** Starts an app or its store page; a device without an app store says so. */
+    public void startStoreActivity(Intent intent) {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.store_open_error, Toast.LENGTH_SHORT).show();
         }
-        return true;
     }
 
     public void setViewPagerPage(int position, String name, String analyticsTitle) {

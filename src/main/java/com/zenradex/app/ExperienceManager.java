@@ -1,12 +1,10 @@
 package com.zenradex.app;
 
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
-import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.zenradex.app.dialogs.LevelUpDialog;
@@ -141,12 +139,8 @@ public class ExperienceManager {
 
     public void openStoreAppPage() {
         app.getStorage().setBoolean(PROGRESS_POPUP_RATE, true);
-        try {
-            app.getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + app.getPackageName())));
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(app, R.string.store_open_error, Toast.LENGTH_SHORT).show();
-        }
+        app.getActivity().startStoreActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=" + app.getPackageName())));
     }
 
     public void showPlayPopup() {
@@ -218,11 +212,7 @@ public class ExperienceManager {
                                 intent.putExtra("action", "LoadCourse");
                                 intent.putExtra("actionId", Integer.toString(app.getCourseManager().getCourseId()));
                             }
-                            try {
-                                app.getActivity().startActivity(intent);
-                            } catch (ActivityNotFoundException e) {
-                                Toast.makeText(app, R.string.store_open_error, Toast.LENGTH_SHORT).show();
-                            }
+                            app.getActivity().startStoreActivity(intent);
                         }
                     }
                 })

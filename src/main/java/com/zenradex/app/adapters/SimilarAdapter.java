@@ -1,6 +1,5 @@
 package com.zenradex.app.adapters;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.zenradex.app.App;
 import com.zenradex.app.R;
@@ -76,11 +74,7 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.ViewHold
             intent.putExtra("action", "LoadCourse");
             intent.putExtra("actionId", Integer.toString(course.getId()));
         }
-        try {
-            App.getInstance().getActivity().startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, R.string.store_open_error, Toast.LENGTH_SHORT).show();
-        }
+        App.getInstance().getActivity().startStoreActivity(intent);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

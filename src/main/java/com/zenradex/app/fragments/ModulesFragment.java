@@ -1,6 +1,5 @@
 package com.zenradex.app.fragments;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.zenradex.app.R;
 import com.zenradex.app.adapters.ModuleAdapter;
@@ -92,11 +90,7 @@ public class ModulesFragment extends ModulesFragmentBase {
                     intent.putExtra("action", "LoadCourse");
                     intent.putExtra("actionId", Integer.toString(getApp().getCourseManager().getCourseId()));
                 }
-                try {
-                    getApp().getActivity().startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Toast.makeText(getContext(), R.string.store_open_error, Toast.LENGTH_SHORT).show();
-                }
+                getApp().getActivity().startStoreActivity(intent);
             }
         });
         snack.show();

@@ -1,6 +1,5 @@
 package com.zenradex.app.fragments;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -10,7 +9,6 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.Toast;
 
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
@@ -128,11 +126,7 @@ public abstract class ModulesFragmentBase extends AppFragment implements ModuleA
                                 intent.putExtra("action", "LoadCourse");
                                 intent.putExtra("actionId", Integer.toString(getApp().getCourseManager().getCourseId()));
                             }
-                            try {
-                                getActivity().startActivity(intent);
-                            } catch (ActivityNotFoundException e) {
-                                Toast.makeText(getContext(), R.string.store_open_error, Toast.LENGTH_SHORT).show();
-                            }
+                            getApp().getActivity().startStoreActivity(intent);
                         }
                     }
                 }).show(getChildFragmentManager());

@@ -1,6 +1,5 @@
 package com.zenradex.app.fragments;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.zenradex.app.R;
 
@@ -35,11 +33,7 @@ public class PlayMovedFragment extends AppFragment {
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.zenradex"));
                 }
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Toast.makeText(getContext(), R.string.store_open_error, Toast.LENGTH_SHORT).show();
-                }
+                getApp().getActivity().startStoreActivity(intent);
             }
         });
         return view;

@@ -1,6 +1,5 @@
 package com.zenradex.app.fragments;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.Toast;
 
 import com.zenradex.app.R;
 import com.zenradex.app.xapp.XAppReceiver;
@@ -81,11 +79,7 @@ public class SlayFragment extends AppFragment implements View.OnClickListener {
         XAppReceiver.getExtras().putString("actionId", Integer.toString(getApp().getCourseManager().getCourseId()));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=com.zenradex"));
-        try {
-            getApp().getActivity().startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(getContext(), R.string.store_open_error, Toast.LENGTH_SHORT).show();
-        }
+        getApp().getActivity().startStoreActivity(intent);
     }
 
     @Override
