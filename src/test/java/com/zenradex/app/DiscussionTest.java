@@ -275,14 +275,7 @@ public class DiscussionTest extends ServerTest {
                 "Lists can be changed after creation, tuples cannot. Use tuples for fixed records like coordinates.",
                 "A tuple can also be a dictionary key.");
 
-        row(thread, 2).findViewById(R.id.btn_more).performClick();
-        clickMenu(R.id.action_edit);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return row(thread, 2).findViewById(R.id.edit_save_button) != null;
-            }
-        });
+        editAnswer(thread, 2);
         ((TextView) row(thread, 2).findViewById(R.id.post_message)).setText("A tuple of numbers can be a dictionary key.");
         row(thread, 2).findViewById(R.id.edit_save_button).performClick();
         awaitMessages(thread, "Both hold several items. When should I use which?",
@@ -333,14 +326,7 @@ public class DiscussionTest extends ServerTest {
         awaitMessages(thread, "In my old language 10 / 4 was 2. Why is Python different?",
                 "In Python 3, / is true division and always gives a float. Use // for floor division: 10 // 4 == 2.",
                 "And divmod(10, 4) gives both: (2, 2).");
-        row(thread, 1).findViewById(R.id.btn_more).performClick();
-        clickMenu(R.id.action_edit);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return row(thread, 1).findViewById(R.id.edit_save_button) != null;
-            }
-        });
+        editAnswer(thread, 1);
         ((TextView) row(thread, 1).findViewById(R.id.post_message)).setText("In Python 3, / always gives a float.");
         app().getSettings().setServiceUrl("http://127.0.0.1:9/"); // offline
         row(thread, 1).findViewById(R.id.edit_save_button).performClick();
@@ -578,6 +564,18 @@ public class DiscussionTest extends ServerTest {
         } catch (AssertionError e) {
             assertEquals(Arrays.asList(messages), texts(fragment.getView(), R.id.post_message));
         }
+    }
+
+    /** Opens the answer in the given row for editing, in place. */
+    private static void editAnswer(final Fragment thread, final int position) throws Exception {
+        row(thread, position).findViewById(R.id.btn_more).performClick();
+        clickMenu(R.id.action_edit);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return row(thread, position).findViewById(R.id.edit_save_button) != null;
+            }
+        });
     }
 
     private static void clickMenu(int itemId) {

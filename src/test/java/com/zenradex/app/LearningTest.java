@@ -323,16 +323,7 @@ public class LearningTest extends ServerTest {
     @Test
     public void switchCourseWithThePicker() throws Exception {
         register("switcher@zenradex.test");
-        tap(openLearnTab().getView(), "Change");
-        pick("Manage your courses");
-        awaitScreen(ManageCoursesFragment.class, "JavaScript");
-        tap(screen(), "Add");
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app().getUserManager().getProfile().getSkills().size() == 2;
-            }
-        });
+        addJavaScriptCourse();
         activity.onBackPressed();
         awaitScreen(HomeFragment.class, null);
         later(1);
@@ -347,6 +338,20 @@ public class LearningTest extends ServerTest {
     @Test
     public void aCourseThatFailedToLoadLoadsWhenTheLearnTabIsShownAgain() throws Exception {
         register("retry@zenradex.test");
+        addJavaScriptCourse();
+        app().getSettings().setServiceUrl("http://127.0.0.1:9/");
+        activity.onBackPressed();
+        awaitLearnText("Could not connect. Check your connection.");
+        app().getSettings().setServiceUrl(server.getUrl());
+        tap(learnView(), "Change");
+        pick("Manage your courses");
+        awaitScreen(ManageCoursesFragment.class, "JavaScript");
+        activity.onBackPressed();
+        awaitLearnText("JS Basics");
+    }
+
+    /** Adds the JavaScript course from the course list that the Learn tab's picker opens; the list stays shown. */
+    private void addJavaScriptCourse() throws Exception {
         tap(openLearnTab().getView(), "Change");
         pick("Manage your courses");
         awaitScreen(ManageCoursesFragment.class, "JavaScript");
@@ -357,15 +362,6 @@ public class LearningTest extends ServerTest {
                 return app().getUserManager().getProfile().getSkills().size() == 2;
             }
         });
-        app().getSettings().setServiceUrl("http://127.0.0.1:9/");
-        activity.onBackPressed();
-        awaitLearnText("Could not connect. Check your connection.");
-        app().getSettings().setServiceUrl(server.getUrl());
-        tap(learnView(), "Change");
-        pick("Manage your courses");
-        awaitScreen(ManageCoursesFragment.class, "JavaScript");
-        activity.onBackPressed();
-        awaitLearnText("JS Basics");
     }
 
     /** A new user who has added the Python course. */

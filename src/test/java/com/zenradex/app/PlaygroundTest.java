@@ -224,26 +224,7 @@ public class PlaygroundTest extends ServerTest {
         });
         assertTrue(shown(child(playground, CodeEditorFragment.class, 0).getView(), "This code is private or no longer exists."));
 
-        Uri file = Uri.parse("content://files.example/shared/hello.rb");
-        shadowOf(app().getContentResolver()).registerInputStream(file, new ByteArrayInputStream("puts 40 + 2\n".getBytes("UTF-8")));
-        shadowOf(app().getContentResolver()).setCursor(file, new BaseCursor() {
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            public int getColumnIndex(String column) {
-                return column.equals(OpenableColumns.DISPLAY_NAME) ? 0 : -1;
-            }
-
-            public String getString(int column) {
-                return "hello.rb";
-            }
-
-            public void close() {
-            }
-        });
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(file, "text/plain");
+        Intent view = sharedFile("content://files.example/shared/hello.rb", "puts 40 + 2\n", "hello.rb");
         assertNotNull(app().getPackageManager().resolveActivity(view, 0));
         activity = Robolectric.buildActivity(ProfileActivity.class, view).setup().get();
         waitForEditor("puts 40 + 2\n");
@@ -252,26 +233,35 @@ public class PlaygroundTest extends ServerTest {
 
     @Test
     public void openFileFromAnAppThatGivesNoName() throws Exception {
-        Uri file = Uri.parse("content://files.example/shared/42");
-        shadowOf(app().getContentResolver()).registerInputStream(file, new ByteArrayInputStream("print(6 * 7)\n".getBytes("UTF-8")));
+        activity = Robolectric.buildActivity(ProfileActivity.class, sharedFile("content://files.example/shared/42", "print(6 * 7)\n", null)).setup().get();
+        waitForEditor("print(6 * 7)\n");
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The view intent of a file another app shares by a content URI; its provider gives that name, or no name column. */
+    private static Intent sharedFile(String uri, String content, final String name) throws Exception {
+        Uri file = Uri.parse(uri);
+        shadowOf(app().getContentResolver()).registerInputStream(file, new ByteArrayInputStream(content.getBytes("UTF-8")));
         shadowOf(app().getContentResolver()).setCursor(file, new BaseCursor() {
             public boolean moveToFirst() {
                 return true;
             }
 
             public int getColumnIndex(String column) {
-                return -1;
+                return name != null && column.equals(OpenableColumns.DISPLAY_NAME) ? 0 : -1;
+            }
+
+            public String getString(int column) {
+                return name;
             }
 
             public void close() {
             }
         });
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(ProfileActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(file, "text/plain")).setup().get();
-        waitForEditor("print(6 * 7)\n");
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(file, "text/plain");
     }
-
-    // ---------------------------------------------------------------- helpers
 
     private CodesFragment signIn(String email, String password) throws Exception {
         activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
