@@ -114,7 +114,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public void bindFollowers() {
             userStats.setText(context.getString(R.string.profile_follow_details,
-                    StringUtils.toBoldNumberString(profile.getFollowers(), false),
+                    StringUtils.toShortNumberString(profile.getFollowers(), false),
                     profile.getLevel()));
 
             followButton.setText(profile.isFollowing() ? R.string.profile_following : R.string.profile_follow);

@@ -103,7 +103,7 @@ public class ManageCoursesAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             });
 
-            details.setText(context.getString(R.string.course_learners_format, StringUtils.toBoldNumberString(this.course.getLearners(), false)));
+            details.setText(context.getString(R.string.course_learners_format, StringUtils.toShortNumberString(this.course.getLearners(), false)));
             addButton.setVisibility(this.course.isEnabled() ? View.GONE : View.VISIBLE);
             resetButton.setVisibility(this.course.isEnabled() ? View.VISIBLE : View.GONE);
             removeButton.setVisibility(this.course.isEnabled() ? View.VISIBLE : View.GONE);

@@ -99,7 +99,7 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.ViewHold
 
             name.setText(course.getName());
             details.setText(context.getString(R.string.course_learners_format,
-                    StringUtils.toBoldNumberString(course.getLearners(), false)));
+                    StringUtils.toShortNumberString(course.getLearners(), false)));
 
             icon.setImageResource(R.drawable.circle);
             App.getInstance().getImageManager().getCourseIcon(course.getId(), new ImageManager.Listener() {

@@ -44,7 +44,7 @@ public class CoursePreviewDialog extends AppDialog {
         if (course != null) {
             courseName.setText(course.getName());
             courseDetails.setText(getString(R.string.course_learners_format,
-                    StringUtils.toBoldNumberString(course.getLearners())));
+                    StringUtils.toShortNumberString(course.getLearners())));
 
             getApp().getImageManager().getCourseIcon(course.getId(), new ImageManager.Listener() {
                 @Override

@@ -9,12 +9,12 @@ public class StringUtils {
         return value == null || value.trim().isEmpty();
     }
 
-    public static String toBoldNumberString(int number) {
-        return toBoldNumberString(number, true);
+    public static String toShortNumberString(int number) {
+        return toShortNumberString(number, true);
     }
 
     // Short form of a count: 950 -> "950", 1530 -> "1.5K" (or "1K" without the fraction), 2400000 -> "2.4M".
-    public static String toBoldNumberString(int number, boolean withFraction) {
+    public static String toShortNumberString(int number, boolean withFraction) {
         long value = Math.abs((long) number);
         String sign = number < 0 ? "-" : "";
         if (value < 1000)
