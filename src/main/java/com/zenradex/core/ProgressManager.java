@@ -56,9 +56,9 @@ public class ProgressManager {
         userManager.addListener(new UserManager.Listener() {
             @Override
             public void onStateChanged(UserManager manager, int state) {
-                if (state == 1)
+                if (state == UserManager.STATE_LOGGED_IN)
                     signedIn();
-                else if (state == 0)
+                else if (state == UserManager.STATE_LOGGED_OUT)
                     reset();
             }
         });

@@ -16,9 +16,9 @@ public class UserManager {
     private static final String LAST_USER_KEY = "last_user_id";
     private static final String XAPP_AVAILABLE_KEY = "xapp_available";
 
-    private static final int STATE_LOGGED_OUT = 0;
-    private static final int STATE_LOGGED_IN = 1;
-    private static final int STATE_USER_CHANGED = 3;
+    public static final int STATE_LOGGED_OUT = 0;
+    public static final int STATE_LOGGED_IN = 1;
+    public static final int STATE_USER_CHANGED = 3;
 
     private final WebService webService;
     private final StorageService storage;
