@@ -111,10 +111,8 @@ public class UserManager {
                 .add("extra", extra), listener);
     }
 
-    public void changeEmail(String newEmail, Response.Listener<AuthenticationResult> listener) {
-        final String email = newEmail;
+    public void changeEmail(final String newEmail, final Response.Listener<AuthenticationResult> listener) {
         final int requestSession = session;
-        final Response.Listener<AuthenticationResult> callback = listener;
         webService.request(AuthenticationResult.class, "ChangeEmail", ParamMap.create().add("newEmail", newEmail),
                 new Response.Listener<AuthenticationResult>() {
                     @Override
@@ -123,12 +121,12 @@ public class UserManager {
                             if (result.getUser() != null && result.getUser().getId() == profile.getId())
                                 profile = result.getUser();
                             else
-                                profile.setEmail(email);
+                                profile.setEmail(newEmail);
                             saveProfile();
                             notifyUpdate();
                         }
-                        if (callback != null)
-                            callback.onResponse(result);
+                        if (listener != null)
+                            listener.onResponse(result);
                     }
                 });
     }
