@@ -1643,8 +1643,8 @@ class Actions {
                 JsonObject achievement = store.find("achievements", id);
                 return achievement == null ? null : Images.badge(s(achievement, "title"), s(achievement, "color"), 96);
             case "Lesson":
-                for (JsonObject course2 : store.table("courses"))
-                    for (JsonElement image : arr(course2, "images"))
+                for (JsonObject row : store.table("courses"))
+                    for (JsonElement image : arr(row, "images"))
                         if (i(image.getAsJsonObject(), "id") == id)
                             return Images.picture(s(image.getAsJsonObject(), "caption"), s(image.getAsJsonObject(), "color"));
                 return null;
