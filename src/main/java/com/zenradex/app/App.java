@@ -142,7 +142,7 @@ public class App extends Application{
             }
 
             @Override
-            public void onLevelUp(final int lastLevel, final int previousLevel, final int toActivityDay, final int totalActivityDays) {
+            public void onLevelUp(final int fromLevel, final int toLevel, final int fromXp, final int toXp) {
                 if (!(userManager.isAuthenticated() && isOneApp()))
                     return;
                 handler.postDelayed(new Runnable() {
@@ -151,7 +151,7 @@ public class App extends Application{
                         if (!experienceManager.canShowDialog())
                             return;
 
-                        experienceManager.showLevelUpPopup(lastLevel, toActivityDay, totalActivityDays);
+                        experienceManager.showLevelUpPopup(fromLevel, fromXp, toXp);
                     }
                 }, 3 * 1000);
             }

@@ -80,8 +80,8 @@ public class ExperienceManager {
         }
     }
 
-    public void showLevelUpPopup(int oldLevel, int newLevel, int xpDifference) {
-        LevelUpDialog.create(oldLevel, newLevel, xpDifference)
+    public void showLevelUpPopup(int fromLevel, int fromXp, int toXp) {
+        LevelUpDialog.create(fromLevel, fromXp, toXp)
                 .show(app.getActivity().getSupportFragmentManager());
     }
 
