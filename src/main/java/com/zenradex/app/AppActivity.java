@@ -321,22 +321,22 @@ public abstract class AppActivity extends AppCompatActivity {
         if (fragment instanceof AppFragment) {
 
             Fragment currentFragment = fragmentManager.findFragmentById(FRAGMENT_CONTAINER);
-            AppFragment current = (AppFragment) fragment;
+            AppFragment nextFragment = (AppFragment) fragment;
 
             if (!forcefeed && currentFragment instanceof AppFragment && promptNavigation((AppFragment) currentFragment, fragment))
                 return;
 
-            entry = current.getEntry(currentFragment);
-            entryName = current.getEntryName();
-            addToBackStack = !current.isEntryPoint();
+            entry = nextFragment.getEntry(currentFragment);
+            entryName = nextFragment.getEntryName();
+            addToBackStack = !nextFragment.isEntryPoint();
 
             if (entry.forcefeedTransitions()) {
-                current.forcefeedTransitionsOnce(entry.getForcefeedInAnimation());
+                nextFragment.forcefeedTransitionsOnce(entry.getForcefeedInAnimation());
                 if (currentFragment instanceof AppFragment)
                     ((AppFragment) currentFragment).forcefeedTransitionsOnce(entry.getForcefeedOutAnimation());
             }
 
-            if (current.isMenuEnabled()) {
+            if (nextFragment.isMenuEnabled()) {
                 clearBackStack(false);
             } else if (entry.altersBackStack()) {
                 if (entry.getAcceptableBackEntries() != null)
@@ -809,7 +809,7 @@ public abstract class AppActivity extends AppCompatActivity {
         return null;
     }
 
-    public void setHeaderShift(float shy) {
+    public void setHeaderShift(float shift) {
 
     }
 
