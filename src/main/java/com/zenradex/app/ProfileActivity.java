@@ -238,8 +238,8 @@ public class ProfileActivity extends AppActivity {
             return;
 
         if (tabLayout.getTabCount() > 0) {
-            boolean adapterNoLongerEmpty = view.getAdapter() != null && tabLayout.getSelectedTabPosition() >= view.getAdapter().getCount();
-            if (adapterNoLongerEmpty) {
+            boolean isSelectionOutOfRange = view.getAdapter() != null && tabLayout.getSelectedTabPosition() >= view.getAdapter().getCount();
+            if (isSelectionOutOfRange) {
                 TabLayout.Tab selectedTab = tabLayout.getTabAt(0);
                 if (selectedTab != null)
                     selectedTab.select();
@@ -384,9 +384,9 @@ public class ProfileActivity extends AppActivity {
                 stream = getContentResolver().openInputStream(uri);
 
             InputStreamReader reader = new InputStreamReader(stream);
-            BufferedReader sb = new BufferedReader(reader);
+            BufferedReader bufferedReader = new BufferedReader(reader);
             String line;
-            while ((line = sb.readLine()) != null)
+            while ((line = bufferedReader.readLine()) != null)
                 data += line + "\n";
 
             //noinspection ConstantConditions
