@@ -53,9 +53,9 @@ public class ResetPasswordDialog extends AppInputDialog {
     }
 
     private boolean validate() {
-        final String email = validator.validateEmail(emailInput.getText().toString(), true);
-        emailLayout.setError(email);
-        return email == null;
+        final String emailError = validator.validateEmail(emailInput.getText().toString(), true);
+        emailLayout.setError(emailError);
+        return emailError == null;
     }
 
     private void setLoading(boolean loading) {
