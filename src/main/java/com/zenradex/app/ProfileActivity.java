@@ -113,11 +113,10 @@ public class ProfileActivity extends AppActivity {
     public int getToolbarOffset(int flags) {
         int offset = 0;
 
-        // 0x10: header list, 0x20: header extras
-        if ((flags & 0x10) == 0x10)
+        if ((flags & OFFSET_LIST) == OFFSET_LIST)
             offset += getResources().getDimensionPixelSize(R.dimen.header_list_height);
 
-        if ((flags & 0x20) == 0x20)
+        if ((flags & OFFSET_EXTRA) == OFFSET_EXTRA)
             offset += headerExtra.getHeight();
 
         return offset;
