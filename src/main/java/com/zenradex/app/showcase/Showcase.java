@@ -102,13 +102,13 @@ public class Showcase implements ShowcaseView.Listener {
     }
 
     public boolean isDismissed(ShowcaseSequence sequence) {
-        if (Build.VERSION.SDK_INT < 18) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return true;
         if (StringUtils.isNullOrWhitespace(sequence.getName())) return false;
         return isDismissed(sequence.getName());
     }
 
     public boolean isDismissed(String name) {
-        if (Build.VERSION.SDK_INT < 18) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return true;
         return storageService.getBoolean(STORAGE_PREFIX + name, false);
     }
 
@@ -146,7 +146,7 @@ public class Showcase implements ShowcaseView.Listener {
         showcaseView.clearShowcase(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     showcaseView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutUpdateListener);
                 } else {
                     showcaseView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutUpdateListener);

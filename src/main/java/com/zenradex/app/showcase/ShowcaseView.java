@@ -250,7 +250,7 @@ public class ShowcaseView extends FrameLayout implements View.OnClickListener {
     }
 
     private static int getSoftButtonsBarSizePort(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // getRealMetrics is only available with API 17 and +
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);

@@ -251,7 +251,7 @@ public class XAppManager {
         if (isRegistered)
             return;
         IntentFilter filter = new IntentFilter(ACTION_ANSWER);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             app.registerReceiver(answerReceiver, filter, PERMISSION, null, Context.RECEIVER_EXPORTED);
         else
             app.registerReceiver(answerReceiver, filter, PERMISSION, null);
