@@ -624,7 +624,7 @@ public class App extends Application{
     public void toggleBroadcastReceiver (Class receiver, boolean isEnable) {
         int isEnableInt = isEnable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         ComponentName appReceiver = new ComponentName(getApplicationContext(), receiver);
-        getPackageManager().setComponentEnabledSetting(appReceiver, isEnableInt, 1);
+        getPackageManager().setComponentEnabledSetting(appReceiver, isEnableInt, PackageManager.DONT_KILL_APP);
     }
 
     public interface InitializationListener {
