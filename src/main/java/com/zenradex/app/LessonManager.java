@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.zenradex.app.fragments.QuizFragment;
 import com.zenradex.app.fragments.TextFragment;
 import com.zenradex.app.fragments.VideoFragment;
+import com.zenradex.app.fragments.discussion.LessonCommentFragment;
 import com.zenradex.core.models.Course;
 import com.zenradex.core.models.Lesson;
 import com.zenradex.core.models.Module;
@@ -186,8 +187,8 @@ public class LessonManager {
     }
 
     private static String getCountKey(int quizId, int type) {
-        // text and video comments are listed together (LessonCommentFragment.TYPE_TEXT_OR_VIDEO)
-        return quizId + ":" + (type == 3 ? 3 : 0);
+        // text and video comments are listed together
+        return quizId + ":" + (type == LessonCommentFragment.TYPE_QUIZ ? LessonCommentFragment.TYPE_QUIZ : LessonCommentFragment.TYPE_TEXT_OR_VIDEO);
     }
 
     public static void loadCommentCount(final int quizId, final int type, final Response.Listener<Integer> listener) {
@@ -200,7 +201,7 @@ public class LessonManager {
         App.getInstance().getWebService().request(CountResult.class, "Discussion/GetLessonCommentCount",
                 ParamMap.create()
                         .add("quizId", quizId)
-                        .add("type", type == 3 ? 3 : 0),
+                        .add("type", type == LessonCommentFragment.TYPE_QUIZ ? LessonCommentFragment.TYPE_QUIZ : LessonCommentFragment.TYPE_TEXT_OR_VIDEO),
                 new Response.Listener<CountResult>() {
                     @Override
                     public void onResponse(CountResult response) {
