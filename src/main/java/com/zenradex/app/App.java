@@ -243,8 +243,7 @@ public class App extends Application{
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            PackageManager packageManager = app.getPackageManager();
-            packageManager.getUserBadgedLabel("", android.os.Process.myUserHandle());
+            app.getPackageManager().getUserBadgedLabel("", android.os.Process.myUserHandle());
         }
 
         AppGcmListenerService.setup(this);
@@ -642,8 +641,7 @@ public class App extends Application{
 
     @Override
     protected void attachBaseContext(Context base) {
-        Context context = LocaleHelper.getContextForLocale(base, SettingsManager.getLocale(base));
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleHelper.getContextForLocale(base, SettingsManager.getLocale(base)));
     }
 
     public void updateContextLocale() {

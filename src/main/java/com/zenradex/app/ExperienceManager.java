@@ -66,8 +66,7 @@ public class ExperienceManager {
             return;
 
         Collections.shuffle(availablePopups);
-        String popup = availablePopups.get(0);
-        switch (popup) {
+        switch (availablePopups.get(0)) {
             case PROGRESS_POPUP_RATE:
                 showRatePopup();
                 break;
@@ -276,8 +275,7 @@ public class ExperienceManager {
                     if (lastShown > 0 && (lastShown + 18 * 60 * 60 * 1000) > System.currentTimeMillis()) {
                         return;
                     }
-                    SlayFragment fragment = new SlayFragment();
-                    app.getActivity().navigate(fragment);
+                    app.getActivity().navigate(new SlayFragment());
                     app.getStorage().setLong(ExperienceManager.LAUNCH_POPUP_GET_ONE_APP, System.currentTimeMillis());
                 } catch (Exception e) {
 

@@ -168,8 +168,7 @@ public class ProfileActivity extends AppActivity {
             onBackPressed();
             return true;
         } else if (item.getItemId() == R.id.action_profile) {
-            Fragment profileLauncher = ProfileLauncher.forUser();
-            navigate(profileLauncher);
+            navigate(ProfileLauncher.forUser());
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -302,8 +301,7 @@ public class ProfileActivity extends AppActivity {
             case "LoadContest": {
                 if (id == 0)
                     return false;
-                ResultFragment resultFragment = ResultFragment.forNotifications(id);
-                navigate(resultFragment);
+                navigate(ResultFragment.forNotifications(id));
                 break;
             }
             case "LoadLessonComments":
@@ -483,8 +481,7 @@ public class ProfileActivity extends AppActivity {
         public void onStateChanged(UserManager manager, int state) {
             if (state == 0) {
                 ProfileActivity.this.finish();
-                Intent intent = new Intent(ProfileActivity.this, ProfileActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(ProfileActivity.this, ProfileActivity.class));
             } else {
                 getApp().getNotificationManager().updateCount();
             }

@@ -38,8 +38,7 @@ public class SyntaxHighlighter {
             int start =  (Integer)decorations.get(i);
             int color = colors.get(style);
 
-            SpanStyle span = new SpanStyle(start,end, color);
-            spans.add(span);
+            spans.add(new SpanStyle(start,end, color));
         }
 
         return spans;

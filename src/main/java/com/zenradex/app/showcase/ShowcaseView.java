@@ -269,8 +269,7 @@ public class ShowcaseView extends FrameLayout implements View.OnClickListener {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (getLayoutParams() instanceof MarginLayoutParams) {
-            Activity act = (Activity)getContext();
-            int navBarSize = getSoftButtonsBarSizePort(act);
+            int navBarSize = getSoftButtonsBarSizePort((Activity)getContext());
             if(navBarSize != 0) {
                 ((MarginLayoutParams)getLayoutParams()).bottomMargin += navBarSize;
             }
