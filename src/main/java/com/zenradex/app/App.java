@@ -142,7 +142,7 @@ public class App extends Application{
             }
 
             @Override
-            public void onLevelUp(final int lastLevel, final int previousLevel, final int toActivityDay, final int totalActivityDays) {
+            public void onLevelUp(final int fromLevel, final int toLevel, final int fromXp, final int toXp) {
                 if (!(userManager.isAuthenticated() && isOneApp()))
                     return;
                 handler.postDelayed(new Runnable() {
@@ -151,7 +151,7 @@ public class App extends Application{
                         if (!experienceManager.canShowDialog())
                             return;
 
-                        experienceManager.showLevelUpPopup(lastLevel, toActivityDay, totalActivityDays);
+                        experienceManager.showLevelUpPopup(fromLevel, fromXp, toXp);
                     }
                 }, 3 * 1000);
             }
@@ -243,8 +243,7 @@ public class App extends Application{
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            PackageManager packageManager = app.getPackageManager();
-            packageManager.getUserBadgedLabel("", android.os.Process.myUserHandle());
+            app.getPackageManager().getUserBadgedLabel("", android.os.Process.myUserHandle());
         }
 
         AppGcmListenerService.setup(this);
@@ -624,7 +623,7 @@ public class App extends Application{
     public void toggleBroadcastReceiver (Class receiver, boolean isEnable) {
         int isEnableInt = isEnable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         ComponentName appReceiver = new ComponentName(getApplicationContext(), receiver);
-        getPackageManager().setComponentEnabledSetting(appReceiver, isEnableInt, 1);
+        getPackageManager().setComponentEnabledSetting(appReceiver, isEnableInt, PackageManager.DONT_KILL_APP);
     }
 
     public interface InitializationListener {
@@ -642,8 +641,7 @@ public class App extends Application{
 
     @Override
     protected void attachBaseContext(Context base) {
-        Context context = LocaleHelper.getContextForLocale(base, SettingsManager.getLocale(base));
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleHelper.getContextForLocale(base, SettingsManager.getLocale(base)));
     }
 
     public void updateContextLocale() {

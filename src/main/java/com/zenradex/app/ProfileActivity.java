@@ -113,11 +113,10 @@ public class ProfileActivity extends AppActivity {
     public int getToolbarOffset(int flags) {
         int offset = 0;
 
-        // 0x10: header list, 0x20: header extras
-        if ((flags & 0x10) == 0x10)
+        if ((flags & OFFSET_LIST) == OFFSET_LIST)
             offset += getResources().getDimensionPixelSize(R.dimen.header_list_height);
 
-        if ((flags & 0x20) == 0x20)
+        if ((flags & OFFSET_EXTRA) == OFFSET_EXTRA)
             offset += headerExtra.getHeight();
 
         return offset;
@@ -169,8 +168,7 @@ public class ProfileActivity extends AppActivity {
             onBackPressed();
             return true;
         } else if (item.getItemId() == R.id.action_profile) {
-            Fragment profileLauncher = ProfileLauncher.forUser();
-            navigate(profileLauncher);
+            navigate(ProfileLauncher.forUser());
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -238,8 +236,8 @@ public class ProfileActivity extends AppActivity {
             return;
 
         if (tabLayout.getTabCount() > 0) {
-            boolean adapterNoLongerEmpty = view.getAdapter() != null && tabLayout.getSelectedTabPosition() >= view.getAdapter().getCount();
-            if (adapterNoLongerEmpty) {
+            boolean isSelectionOutOfRange = view.getAdapter() != null && tabLayout.getSelectedTabPosition() >= view.getAdapter().getCount();
+            if (isSelectionOutOfRange) {
                 TabLayout.Tab selectedTab = tabLayout.getTabAt(0);
                 if (selectedTab != null)
                     selectedTab.select();
@@ -303,8 +301,7 @@ public class ProfileActivity extends AppActivity {
             case "LoadContest": {
                 if (id == 0)
                     return false;
-                ResultFragment resultFragment = ResultFragment.forNotifications(id);
-                navigate(resultFragment);
+                navigate(ResultFragment.forNotifications(id));
                 break;
             }
             case "LoadLessonComments":
@@ -384,9 +381,9 @@ public class ProfileActivity extends AppActivity {
                 stream = getContentResolver().openInputStream(uri);
 
             InputStreamReader reader = new InputStreamReader(stream);
-            BufferedReader sb = new BufferedReader(reader);
+            BufferedReader bufferedReader = new BufferedReader(reader);
             String line;
-            while ((line = sb.readLine()) != null)
+            while ((line = bufferedReader.readLine()) != null)
                 data += line + "\n";
 
             //noinspection ConstantConditions
@@ -484,8 +481,7 @@ public class ProfileActivity extends AppActivity {
         public void onStateChanged(UserManager manager, int state) {
             if (state == 0) {
                 ProfileActivity.this.finish();
-                Intent intent = new Intent(ProfileActivity.this, ProfileActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(ProfileActivity.this, ProfileActivity.class));
             } else {
                 getApp().getNotificationManager().updateCount();
             }
