@@ -55,9 +55,9 @@ public class PlayAdapter extends SectionAdapter<RecyclerView.ViewHolder> {
         PlayAdapter.Section completed = new PlayAdapter.Section(context.getResources().getString(R.string.challenge_list_header_completed));
         for (int i = 0; i < all.size(); i++) {
             Contest contest = all.get(i);
-            if (statusChacker(contest.getPlayer().getStatus()) == 1)
+            if (statusGroup(contest.getPlayer().getStatus()) == 1)
                 completed.getItems().add(contest);
-            else if (statusChacker(contest.getPlayer().getStatus()) == 2)
+            else if (statusGroup(contest.getPlayer().getStatus()) == 2)
                 invited.getItems().add(contest);
             else
                 ongoing.getItems().add(contest);
@@ -328,7 +328,7 @@ public class PlayAdapter extends SectionAdapter<RecyclerView.ViewHolder> {
         }
     }
 
-    public int statusChacker(int status) {
+    public int statusGroup(int status) {
         switch (status) {
             case 1:
             case 2:
