@@ -88,7 +88,7 @@ public class ModuleAdapter extends RecyclerView.Adapter<ModuleAdapter.ViewHolder
     }
 
     private void addShortcut(Module module) {
-        if (module.getAllowShortcut() && getState(module).getState() == 0)
+        if (module.getAllowShortcut() && getState(module).getState() == ModuleState.LOCKED)
             add(new Shortcut(module), TYPE_SHORTCUT);
     }
 
@@ -166,14 +166,14 @@ public class ModuleAdapter extends RecyclerView.Adapter<ModuleAdapter.ViewHolder
 
             int state = getState(module).getState();
             int color;
-            if (state == 0)
+            if (state == ModuleState.LOCKED)
                 color = R.color.achievement_locked_background;
-            else if (state == 2)
+            else if (state == ModuleState.CURRENT)
                 color = R.color.app_accent_color;
             else
                 color = R.color.app_primary_color;
             ViewCompat.setBackgroundTintList(circle, ColorStateList.valueOf(ContextCompat.getColor(context, color)));
-            itemView.setAlpha(state == 0 ? 0.6f : 1f);
+            itemView.setAlpha(state == ModuleState.LOCKED ? 0.6f : 1f);
         }
 
         @Override
