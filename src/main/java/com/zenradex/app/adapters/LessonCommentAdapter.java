@@ -145,10 +145,10 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         int startIndex = 0;
         if (parentId != 0) {
             startIndex = -1;
-            for (LessonComment discussion : this.discussion) {
-                if (discussion.getId() == parentId) {
-                    targetReply = discussion.getLoadedReplies();
-                    startIndex = items.indexOf(discussion) + 1;
+            for (LessonComment parent : this.discussion) {
+                if (parent.getId() == parentId) {
+                    targetReply = parent.getLoadedReplies();
+                    startIndex = items.indexOf(parent) + 1;
                     break;
                 }
             }
@@ -331,9 +331,9 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
             return reply;
         }
 
-        for (LessonComment discussion : discussion) {
-            if (discussion.getId() == reply.getParentId()) {
-                return discussion;
+        for (LessonComment parent : discussion) {
+            if (parent.getId() == reply.getParentId()) {
+                return parent;
             }
         }
 
@@ -345,10 +345,10 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         int loaderIndex;
         if (insertedReply.getParentId() != 0) {
             parentIndex = -1;
-            for (LessonComment discussion : discussion) {
-                if (discussion.getId() == insertedReply.getParentId()) {
-                    insertedReply = discussion;
-                    parentIndex = items.indexOf(discussion);
+            for (LessonComment parent : discussion) {
+                if (parent.getId() == insertedReply.getParentId()) {
+                    insertedReply = parent;
+                    parentIndex = items.indexOf(parent);
                     break;
                 }
             }
@@ -396,8 +396,8 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public int getLoadIndex() {
         int index = 0;
-        for (LessonComment discussion : discussion) {
-            if (!discussion.isForceDown()) {
+        for (LessonComment comment : discussion) {
+            if (!comment.isForceDown()) {
                 index++;
             }
         }
