@@ -340,37 +340,37 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         return null;
     }
 
-    public void insertReply(LessonComment insertedReply, LessonComment comment) {
+    public void insertReply(LessonComment target, LessonComment comment) {
         int parentIndex;
         int loaderIndex;
-        if (insertedReply.getParentId() != 0) {
+        if (target.getParentId() != 0) {
             parentIndex = -1;
             for (LessonComment parent : discussion) {
-                if (parent.getId() == insertedReply.getParentId()) {
-                    insertedReply = parent;
+                if (parent.getId() == target.getParentId()) {
+                    target = parent;
                     parentIndex = items.indexOf(parent);
                     break;
                 }
             }
         } else {
-            parentIndex = items.indexOf(insertedReply);
+            parentIndex = items.indexOf(target);
         }
 
         if (parentIndex == -1) {
             return;
         }
 
-        if (insertedReply.getReplies() == 0) {
-            insertedReply.getLoader().setReachedEnd(true);
+        if (target.getReplies() == 0) {
+            target.getLoader().setReachedEnd(true);
         }
-        insertedReply.setReplies(insertedReply.getReplies() + 1);
+        target.setReplies(target.getReplies() + 1);
 
-        if (initializeLoader(insertedReply)) {
+        if (initializeLoader(target)) {
             loaderIndex = parentIndex + 1;
         } else {
-            loaderIndex = items.indexOf(insertedReply.getLoader());
+            loaderIndex = items.indexOf(target.getLoader());
         }
-        insertedReply.getLoadedReplies().add(comment);
+        target.getLoadedReplies().add(comment);
         items.add(loaderIndex, comment);
         notifyItemInserted(loaderIndex);
     }
