@@ -141,28 +141,28 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         int parentId = comments.get(0).getParentId();
-        List<LessonComment> targetReply = null;
+        List<LessonComment> targetList = null;
         int startIndex = 0;
         if (parentId != 0) {
             startIndex = -1;
             for (LessonComment parent : this.discussion) {
                 if (parent.getId() == parentId) {
-                    targetReply = parent.getLoadedReplies();
+                    targetList = parent.getLoadedReplies();
                     startIndex = items.indexOf(parent) + 1;
                     break;
                 }
             }
         } else {
-            targetReply = this.discussion;
+            targetList = this.discussion;
         }
 
-        if (targetReply == null || startIndex == -1) {
+        if (targetList == null || startIndex == -1) {
             Log.wtf("LessonComments", "no parent comment is found for replies... skipping");
             return;
         }
 
         int insertIndex = startIndex;
-        int forceDownIndex = 0;
+        int forceDownCount = 0;
         boolean alreadyReceived;
         {
             // Force-down comments that arrive again in this page are replaced by the loaded copies
@@ -196,24 +196,24 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                 }
                 if (!alreadyReceived) {
-                    forceDownIndex++;
+                    forceDownCount++;
                 }
             }
-            if (parentId == 0 && forceDownIndex == 0) {
+            if (parentId == 0 && forceDownCount == 0) {
                 insertIndex = items.size(); // below the last comment's replies and loader too
             }
-            insertIndex -= forceDownIndex;
+            insertIndex -= forceDownCount;
             for (int i = removeIndexes.size() - 1; i >= 0; i--) {
                 int index = removeIndexes.get(i);
                 LessonComment comment = (LessonComment) items.get(index);
-                targetReply.remove(comment);
+                targetList.remove(comment);
                 items.remove(index);
                 notifyItemRemoved(index);
                 insertIndex--;
             }
         }
 
-        targetReply.addAll(targetReply.size() - forceDownIndex, comments);
+        targetList.addAll(targetList.size() - forceDownCount, comments);
         items.addAll(insertIndex, comments);
         notifyItemRangeInserted(insertIndex, comments.size());
 
@@ -265,16 +265,16 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         int discussionIndex = discussion.indexOf(comment);
         if (discussionIndex != -1) {
             discussion.remove(discussionIndex);
-            int loaderIndex = 0;
+            int nextIndex = 0;
             if (discussionIndex < discussion.size()) {
-                LessonComment reply = discussion.get(discussionIndex);
-                loaderIndex = items.indexOf(reply);
+                LessonComment nextComment = discussion.get(discussionIndex);
+                nextIndex = items.indexOf(nextComment);
             } else if (itemIndex < items.size() - 1) {
-                loaderIndex = items.size();
+                nextIndex = items.size();
             }
-            if (loaderIndex > itemIndex + 1) {
-                removeCount = loaderIndex - itemIndex;
-                for (int i = loaderIndex - 1; i > itemIndex; i--) {
+            if (nextIndex > itemIndex + 1) {
+                removeCount = nextIndex - itemIndex;
+                for (int i = nextIndex - 1; i > itemIndex; i--) {
                     items.remove(i); // this should also remove loader if needed
                 }
             }
@@ -301,10 +301,10 @@ public class LessonCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public boolean tryInsertToTarget(LessonComment comment) {
-        int vote = comment.getVotes();
+        int votes = comment.getVotes();
         int position = 0;
         for (LessonComment discussionComment : discussion) {
-            if (discussionComment.getVotes() == vote && !discussionComment.isForceDown()) {
+            if (discussionComment.getVotes() == votes && !discussionComment.isForceDown()) {
                 position = discussion.indexOf(discussionComment);
                 int itemPosition = items.indexOf(discussionComment);
                 discussion.add(position, comment);
