@@ -131,8 +131,8 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public void setListener(Listener onViewClick) {
-        this.listener = onViewClick;
+    public void setListener(Listener listener) {
+        this.listener = listener;
     }
 
     private static class LoadingViewHolder extends RecyclerView.ViewHolder {
@@ -142,8 +142,8 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        if (position == ITEM_LOAD) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == ITEM_LOAD) {
             return new LoadingViewHolder(LayoutInflater.from(context).inflate(com.zenradex.app.R.layout.forum_list_footer, viewGroup, false));
         }
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_follower_item, viewGroup, false);
