@@ -63,8 +63,7 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.ViewHolder> 
             layout = R.layout.view_badge;
         }
         View view = LayoutInflater.from(context).inflate(layout, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

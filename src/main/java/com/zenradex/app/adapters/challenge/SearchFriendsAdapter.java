@@ -42,8 +42,7 @@ public class SearchFriendsAdapter extends RecyclerView.Adapter<SearchFriendsAdap
                                          int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.view_facebook_friends_list, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
