@@ -68,9 +68,9 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if(!reset && discussion.size() > 0) {
             isLoadingVisible = true;
 
-            Handler mHandler = ((Activity)context).getWindow().getDecorView().getHandler();
+            Handler handler = ((Activity)context).getWindow().getDecorView().getHandler();
 
-            mHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     notifyItemInserted(discussion.size());
                 }
