@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zenradex.app.LessonManager;
 import com.zenradex.app.R;
 import com.zenradex.app.dialogs.MessageDialog;
+import com.zenradex.app.fragments.discussion.LessonCommentFragment;
 import com.zenradex.app.views.quizzes.QuizView;
 import com.zenradex.core.models.Quiz;
 
@@ -160,6 +161,6 @@ public class QuizFragment extends LessonFragmentBase implements QuizView.Listene
 
     @Override
     protected int getCommentType() {
-        return 3;
+        return LessonCommentFragment.TYPE_QUIZ;
     }
 }

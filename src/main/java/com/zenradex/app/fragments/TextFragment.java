@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zenradex.app.LessonManager;
 import com.zenradex.app.R;
+import com.zenradex.app.fragments.discussion.LessonCommentFragment;
 import com.zenradex.app.parsers.TextParser;
 import com.zenradex.core.models.Quiz;
 import com.zenradex.core.util.StringUtils;
@@ -81,6 +82,6 @@ public class TextFragment extends LessonFragmentBase {
 
     @Override
     protected int getCommentType() {
-        return 1;
+        return LessonCommentFragment.TYPE_TEXT;
     }
 }

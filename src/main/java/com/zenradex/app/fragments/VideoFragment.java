@@ -26,6 +26,7 @@ import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.zenradex.app.LessonManager;
 import com.zenradex.app.R;
+import com.zenradex.app.fragments.discussion.LessonCommentFragment;
 import com.zenradex.app.views.SquareRelativeLayout;
 import com.zenradex.core.models.Quiz;
 import com.zenradex.core.util.DateTimeUtils;
@@ -499,6 +500,6 @@ public class VideoFragment extends LessonFragmentBase {
 
     @Override
     protected int getCommentType() {
-        return 2;
+        return LessonCommentFragment.TYPE_VIDEO;
     }
 }
