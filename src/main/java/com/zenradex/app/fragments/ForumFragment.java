@@ -132,8 +132,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
             if(item != null) {
                 final int mode = currentEditor.getMode();
                 final int index = currentEditor.getIndex();
-                // mode 3: edit, mode 1: new post
-                if (mode == 3) {
+                if (mode == WritePostFragment.MODE_EDIT) {
                     currentEdit.setText(item.getText());
                     adapter.notifyItemChanged(currentEdit);
                 }
@@ -142,7 +141,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
                         @Override
                         public void run() {
                             adapter.insert(index, item);
-                            if (mode == 1)
+                            if (mode == WritePostFragment.MODE_NEW)
                                 recyclerView.smoothScrollToPosition(0);
                             syncNoPosts(true);
                         }
