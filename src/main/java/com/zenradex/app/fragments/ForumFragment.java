@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
@@ -212,7 +213,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
                 R.string.action_delete, R.string.action_cancel, new MessageDialog.Listener() {
                     @Override
                     public void onResult(int result) {
-                        if (result == -1) {
+                        if (result == Dialog.BUTTON_POSITIVE) {
                             removeDiscussion(feedItem);
                         }
                     }
@@ -258,7 +259,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
                 R.string.action_login, R.string.action_cancel, new MessageDialog.Listener() {
             @Override
             public void onResult(int result) {
-                if (result == -1) {
+                if (result == Dialog.BUTTON_POSITIVE) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -280,7 +281,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
                     R.string.action_login, R.string.action_not_now, new MessageDialog.Listener() {
                         @Override
                         public void onResult(int result) {
-                            if (result == -1) {
+                            if (result == Dialog.BUTTON_POSITIVE) {
                                 navigate(new LoginFragment());
                             }
                         }

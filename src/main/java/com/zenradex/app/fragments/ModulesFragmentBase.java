@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -112,7 +113,7 @@ public abstract class ModulesFragmentBase extends AppFragment implements ModuleA
                 R.string.certificate_one_app_text, R.string.module_one_app_button, -1, new MessageDialog.Listener() {
                     @Override
                     public void onResult(int i) {
-                        if (i == -1) {
+                        if (i == Dialog.BUTTON_POSITIVE) {
                             Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.zenradex");
                             if (intent == null) {
                                 XAppReceiver.getExtras().putLong("action_timestamp",System.currentTimeMillis());
@@ -149,7 +150,7 @@ public abstract class ModulesFragmentBase extends AppFragment implements ModuleA
                 MessageDialog.create(getContext(), R.string.lesson_login_required_title, R.string.lesson_login_required_text, R.string.action_login, R.string.action_cancel, new MessageDialog.Listener() {
                     @Override
                     public void onResult(int result) {
-                        if (result == -1) {
+                        if (result == Dialog.BUTTON_POSITIVE) {
                             navigate(LoginFragment.createBackStackAware());
                         }
                     }
