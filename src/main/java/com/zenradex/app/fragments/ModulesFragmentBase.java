@@ -99,7 +99,7 @@ public abstract class ModulesFragmentBase extends AppFragment implements ModuleA
 
     @Override
     public void loadModule(Module module, ModuleState moduleState) {
-        if (moduleState.getState() == 0) {
+        if (moduleState.getState() == ModuleState.LOCKED) {
             MessageDialog.create(getContext(), R.string.module_locked_title,
                     R.string.module_locked_text, R.string.action_ok).show(getChildFragmentManager());
             return;
@@ -201,7 +201,7 @@ public abstract class ModulesFragmentBase extends AppFragment implements ModuleA
             if (items.get(i) instanceof Module) {
                 final Module scModule = (Module) items.get(i);
                 int state = progress.getModuleState(scModule.getId()).getState();
-                if (state != 2) continue;
+                if (state != ModuleState.CURRENT) continue;
 
                 int index = Math.max(0, i - 3);
                 layoutManager.scrollToPosition(index);
