@@ -62,7 +62,7 @@ public class LessonsFragment extends AppFragment {
         View view = inflater.inflate(R.layout.fragment_lessons, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
         view.findViewById(R.id.no_lessons).setVisibility(lessons.isEmpty() ? View.VISIBLE : View.GONE);
         return view;
