@@ -112,8 +112,8 @@ public abstract class ModulesFragmentBase extends AppFragment implements ModuleA
         MessageDialog.create(getContext(), R.string.certificate_one_app_title,
                 R.string.certificate_one_app_text, R.string.module_one_app_button, -1, new MessageDialog.Listener() {
                     @Override
-                    public void onResult(int i) {
-                        if (i == Dialog.BUTTON_POSITIVE) {
+                    public void onResult(int result) {
+                        if (result == Dialog.BUTTON_POSITIVE) {
                             Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.zenradex");
                             if (intent == null) {
                                 XAppReceiver.getExtras().putLong("action_timestamp",System.currentTimeMillis());
@@ -134,7 +134,7 @@ public abstract class ModulesFragmentBase extends AppFragment implements ModuleA
     }
 
     @Override
-    public void loadShortcut(Module sModule) {
+    public void loadShortcut(Module module) {
         if (!getApp().getUserManager().isAuthenticated()) {
             List<Module> modules = getApp().getCourseManager().getCourse().getModules();
 
@@ -146,7 +146,7 @@ public abstract class ModulesFragmentBase extends AppFragment implements ModuleA
                 }
             }
 
-            if (sModule.getId() != firstFreeModuleId) {
+            if (module.getId() != firstFreeModuleId) {
                 MessageDialog.create(getContext(), R.string.lesson_login_required_title, R.string.lesson_login_required_text, R.string.action_login, R.string.action_cancel, new MessageDialog.Listener() {
                     @Override
                     public void onResult(int result) {
@@ -158,7 +158,7 @@ public abstract class ModulesFragmentBase extends AppFragment implements ModuleA
                 return;
             }
         }
-        navigate(LessonManager.getShortcutFragment(sModule.getId()));
+        navigate(LessonManager.getShortcutFragment(module.getId()));
     }
 
     @Override
@@ -199,8 +199,8 @@ public abstract class ModulesFragmentBase extends AppFragment implements ModuleA
         List<Object> items = getAdapter().getItems();
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) instanceof Module) {
-                final Module scModule = (Module) items.get(i);
-                int state = progress.getModuleState(scModule.getId()).getState();
+                final Module module = (Module) items.get(i);
+                int state = progress.getModuleState(module.getId()).getState();
                 if (state != ModuleState.CURRENT) continue;
 
                 int index = Math.max(0, i - 3);
@@ -225,7 +225,7 @@ public abstract class ModulesFragmentBase extends AppFragment implements ModuleA
                                         public void onTargetClick(TapTargetView view) {
                                             super.onTargetClick(view);
                                             getApp().getStorage().setBoolean("module_target_clicked", true);
-                                            loadModule(scModule, getApp().getProgressManager().getModuleState(scModule.getId()));
+                                            loadModule(module, getApp().getProgressManager().getModuleState(module.getId()));
                                         }
 
                                         @Override
