@@ -227,7 +227,7 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
     private File getAlbumDir() {
         File storageDir = null;
 
-        if ("mounted".equals(android.os.Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
 
             storageDir = getAlbumStorageDir(getAlbumName());
 
