@@ -103,9 +103,9 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
         int progress = getApp().getProgressManager().getPercent();
         isCompleted = (progress == 100);
 
-        UserManager profileService = getApp().getUserManager();
-        if (profileService.isAuthenticated())
-            certificateName.setText(profileService.getName());
+        UserManager userManager = getApp().getUserManager();
+        if (userManager.isAuthenticated())
+            certificateName.setText(userManager.getName());
         else
             certificateName.setText(R.string.certificate_user_name);
 
