@@ -200,10 +200,10 @@ public class EditProfileFragment extends SocialInputFragment implements View.OnC
     }
 
     @Override
-    protected void onSocialConnectionSuccess(final String service, String accessToken, String authorizationCode) {
+    protected void onSocialConnectionSuccess(final String service, String accessToken, String accessTokenExtra) {
         final LoadingDialog loadingDialog = new LoadingDialog();
         loadingDialog.show(getChildFragmentManager());
-        getApp().getUserManager().loginWithAccessToken(service, accessToken, authorizationCode, new Response.Listener<AuthenticationResult>() {
+        getApp().getUserManager().loginWithAccessToken(service, accessToken, accessTokenExtra, new Response.Listener<AuthenticationResult>() {
             @Override
             public void onResponse(AuthenticationResult result) {
                 loadingDialog.dismiss();
@@ -222,7 +222,7 @@ public class EditProfileFragment extends SocialInputFragment implements View.OnC
     }
 
     @Override
-    protected void onSocialConnectionFailure(String service, String message) {
+    protected void onSocialConnectionFailure(String service, String fault) {
         MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
     }
 

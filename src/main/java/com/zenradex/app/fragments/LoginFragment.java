@@ -250,10 +250,10 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener 
     }
 
     @Override
-    protected void onSocialConnectionSuccess(String network, String id, String token) {
+    protected void onSocialConnectionSuccess(String network, String accessToken, String accessTokenExtra) {
         final LoadingDialog loadingDialog = new LoadingDialog();
         loadingDialog.show(getChildFragmentManager());
-        getApp().getUserManager().loginWithAccessToken(network, id, token, new Response.Listener<AuthenticationResult>() {
+        getApp().getUserManager().loginWithAccessToken(network, accessToken, accessTokenExtra, new Response.Listener<AuthenticationResult>() {
             @Override
             public void onResponse(AuthenticationResult result) {
                 loadingDialog.dismiss();
@@ -267,8 +267,8 @@ public class LoginFragment extends XAppFragment implements View.OnClickListener 
     }
 
     @Override
-    protected void onSocialConnectionFailure(String network, String errorMessage) {
-        handleSocialAuthenticationFailure(errorMessage);
+    protected void onSocialConnectionFailure(String network, String fault) {
+        handleSocialAuthenticationFailure(fault);
     }
 
     protected void returnFromLogin() {

@@ -39,10 +39,10 @@ public class RegisterFragment extends SocialInputFragment {
     }
 
     @Override
-    protected void onSocialConnectionSuccess(String service, String socialId, String socialAccessToken) {
+    protected void onSocialConnectionSuccess(String service, String accessToken, String accessTokenExtra) {
         final LoadingDialog loadingDialog = new LoadingDialog();
         loadingDialog.show(getChildFragmentManager());
-        getApp().getUserManager().loginWithAccessToken(service, socialId, socialAccessToken, new Response.Listener<AuthenticationResult>() {
+        getApp().getUserManager().loginWithAccessToken(service, accessToken, accessTokenExtra, new Response.Listener<AuthenticationResult>() {
             @Override
             public void onResponse(AuthenticationResult response) {
                 loadingDialog.dismiss();

@@ -219,7 +219,7 @@ public abstract class SocialInputFragment extends InputFragment implements Googl
         queueSocialAuthentication(SERVICE_FACEBOOK, null, null);
     }
 
-    protected abstract void onSocialConnectionSuccess(String service, String accessToken, String fault);
+    protected abstract void onSocialConnectionSuccess(String service, String accessToken, String accessTokenExtra);
     protected abstract void onSocialConnectionFailure(String service, String fault);
 
     /*errors*/
