@@ -34,7 +34,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
-    private TextView noPostsTextview;
+    private TextView noPostsTextView;
     private WritePostFragment currentEditor = null;
     private ConversationItem currentEdit = null;
     private LoadingView loadingView;
@@ -68,7 +68,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_forum, container, false);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.forum_refresh_layout);
-        noPostsTextview = (TextView) rootView.findViewById(R.id.write_post_empty);
+        noPostsTextView = (TextView) rootView.findViewById(R.id.write_post_empty);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.forum_list);
         loadingView = (LoadingView) rootView.findViewById(R.id.loading_view);
         FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
@@ -225,7 +225,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
     public void onStartedLoading() {
         if(!adapter.isLoadingVisible() && !swipeRefreshLayout.isRefreshing()) {
             loadingView.setMode(1);
-            noPostsTextview.setVisibility(View.GONE);
+            noPostsTextView.setVisibility(View.GONE);
         }
     }
 
@@ -272,7 +272,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
     }
 
     private void syncNoPosts(boolean success) {
-        noPostsTextview.setVisibility(success && adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+        noPostsTextView.setVisibility(success && adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     private void addPost(final ConversationItem item) {

@@ -12,7 +12,7 @@ public abstract class InfiniteScrollingFragment extends AppFragment {
 
     private RecyclerView recyclerView;
     private ScrollListener scrollListener;
-    private LinearLayoutManager linearlayoutManager;
+    private LinearLayoutManager linearLayoutManager;
     private boolean visibleInParent;
 
     @Override
@@ -26,7 +26,7 @@ public abstract class InfiniteScrollingFragment extends AppFragment {
         super.onViewCreated(view, savedInstanceState);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         if ( recyclerView.getLayoutManager() instanceof LinearLayoutManager)
-            linearlayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+            linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         recyclerView.addOnScrollListener(scrollListener);
         if (getParentFragment() == null || visibleInParent)
             checkLoad();
@@ -54,8 +54,8 @@ public abstract class InfiniteScrollingFragment extends AppFragment {
     }
 
     protected void checkLoad() {
-        int count = linearlayoutManager.getItemCount();
-        int position = linearlayoutManager.findLastVisibleItemPosition();
+        int count = linearLayoutManager.getItemCount();
+        int position = linearLayoutManager.findLastVisibleItemPosition();
         if (count + getLoadTriggerItem() <= position)
             loadMore();
     }
