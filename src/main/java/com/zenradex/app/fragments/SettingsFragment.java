@@ -36,7 +36,7 @@ import java.util.Locale;
 public class SettingsFragment extends AppFragment implements CompoundButton.OnCheckedChangeListener {
     private String[] languages = {"English", "Русский", "Español" };
     private String[] languagesAbbreviation = {"en", "ru", "es"};
-    Integer[] imgid = {R.drawable.en, R.drawable.ru, R.drawable.es};
+    Integer[] languageIcons = {R.drawable.en, R.drawable.ru, R.drawable.es};
     private SwitchCompat soundSwitcher;
     private SwitchCompat locationSwitcher;
     private SwitchCompat pushSwitcher;
@@ -100,7 +100,7 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
                 builder.setTitle(R.string.settings_languages_text);
 
                 int selectedIndex = indexOfLanguageString(languagesAbbreviation, settingsManager.getLanguage());
-                builder.setSingleChoiceItems(new LanguageSpinnerAdapter(getActivity(), R.layout.language_item, languages, imgid), selectedIndex, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(new LanguageSpinnerAdapter(getActivity(), R.layout.language_item, languages, languageIcons), selectedIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         String languageAbbreviation = languagesAbbreviation[i];
