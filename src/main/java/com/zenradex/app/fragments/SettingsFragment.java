@@ -212,10 +212,9 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
         startActivity(refresh);
     }
 
-    public int indexOfLanguageString(String[] aList, String c) {
-        List<String> list = Arrays.asList(aList);
-        int result = list.indexOf(c);
-        return result;
+    public int indexOfLanguageString(String[] abbreviations, String abbreviation) {
+        List<String> list = Arrays.asList(abbreviations);
+        return list.indexOf(abbreviation);
     }
 
     private class UpdateImageCacheTask extends AsyncTask<Void, Integer, Void>{
