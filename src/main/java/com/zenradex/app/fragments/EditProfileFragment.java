@@ -306,8 +306,7 @@ public class EditProfileFragment extends SocialInputFragment implements View.OnC
 
         if (requestCode == REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             if (picIsChosen) {
-                Intent propIntent = setupIntent(data);
-                navigate(CropImageFragment.forProfile(profile, propIntent));
+                navigate(CropImageFragment.forProfile(profile, setupIntent(data)));
 
                 picIsChosen = !picIsChosen;
             } else {
