@@ -40,8 +40,8 @@ public abstract class ModulesFragmentBase extends AppFragment implements ModuleA
         layoutManager = new GridLayoutManager(getContext(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int i) {
-                int itemType = getAdapter().getItemType(i);
+            public int getSpanSize(int position) {
+                int itemType = getAdapter().getItemType(position);
                 return itemType != 1 ? 2 : 1;
             }
         });
