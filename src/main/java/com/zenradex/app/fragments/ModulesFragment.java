@@ -59,9 +59,9 @@ public class ModulesFragment extends ModulesFragmentBase {
         } catch (Exception ex) {
             return;
         }
-        TextView t = (TextView) snack.getView().findViewById(R.id.snackbar_text);
-        if (t != null)
-            t.setMaxLines(4);
+        TextView textView = (TextView) snack.getView().findViewById(R.id.snackbar_text);
+        if (textView != null)
+            textView.setMaxLines(4);
 
         String installText = getString(R.string.action_install);
 
