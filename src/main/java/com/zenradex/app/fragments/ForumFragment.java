@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
@@ -33,7 +34,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
-    private TextView noPostsTextview;
+    private TextView noPostsTextView;
     private WritePostFragment currentEditor = null;
     private ConversationItem currentEdit = null;
     private LoadingView loadingView;
@@ -67,7 +68,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_forum, container, false);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.forum_refresh_layout);
-        noPostsTextview = (TextView) rootView.findViewById(R.id.write_post_empty);
+        noPostsTextView = (TextView) rootView.findViewById(R.id.write_post_empty);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.forum_list);
         loadingView = (LoadingView) rootView.findViewById(R.id.loading_view);
         FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
@@ -132,8 +133,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
             if(item != null) {
                 final int mode = currentEditor.getMode();
                 final int index = currentEditor.getIndex();
-                // mode 3: edit, mode 1: new post
-                if (mode == 3) {
+                if (mode == WritePostFragment.MODE_EDIT) {
                     currentEdit.setText(item.getText());
                     adapter.notifyItemChanged(currentEdit);
                 }
@@ -142,7 +142,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
                         @Override
                         public void run() {
                             adapter.insert(index, item);
-                            if (mode == 1)
+                            if (mode == WritePostFragment.MODE_NEW)
                                 recyclerView.smoothScrollToPosition(0);
                             syncNoPosts(true);
                         }
@@ -213,7 +213,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
                 R.string.action_delete, R.string.action_cancel, new MessageDialog.Listener() {
                     @Override
                     public void onResult(int result) {
-                        if (result == -1) {
+                        if (result == Dialog.BUTTON_POSITIVE) {
                             removeDiscussion(feedItem);
                         }
                     }
@@ -225,7 +225,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
     public void onStartedLoading() {
         if(!adapter.isLoadingVisible() && !swipeRefreshLayout.isRefreshing()) {
             loadingView.setMode(1);
-            noPostsTextview.setVisibility(View.GONE);
+            noPostsTextView.setVisibility(View.GONE);
         }
     }
 
@@ -259,7 +259,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
                 R.string.action_login, R.string.action_cancel, new MessageDialog.Listener() {
             @Override
             public void onResult(int result) {
-                if (result == -1) {
+                if (result == Dialog.BUTTON_POSITIVE) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -272,7 +272,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
     }
 
     private void syncNoPosts(boolean success) {
-        noPostsTextview.setVisibility(success && adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+        noPostsTextView.setVisibility(success && adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     private void addPost(final ConversationItem item) {
@@ -281,7 +281,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
                     R.string.action_login, R.string.action_not_now, new MessageDialog.Listener() {
                         @Override
                         public void onResult(int result) {
-                            if (result == -1) {
+                            if (result == Dialog.BUTTON_POSITIVE) {
                                 navigate(new LoginFragment());
                             }
                         }
