@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments.challenge;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -141,7 +142,7 @@ public class FriendsSearchFragment extends AppFragment
                 .setListener(new MessageDialog.Listener() {
                     @Override
                     public void onResult(int which) {
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             navigateHome();
                         }
                     }

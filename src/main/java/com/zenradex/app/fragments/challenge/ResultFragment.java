@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments.challenge;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.ColorInt;
@@ -228,7 +229,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
                             R.string.action_login, R.string.action_not_now, new MessageDialog.Listener() {
                                 @Override
                                 public void onResult(int which) {
-                                    if (which == -1)
+                                    if (which == DialogInterface.BUTTON_POSITIVE)
                                         navigate(LoginFragment.createBackStackAware());
                                 }
                             }).show(getChildFragmentManager());
@@ -421,7 +422,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
                     R.string.contest_submit, R.string.action_cancel, new MessageDialog.Listener() {
                         @Override
                         public void onResult(int result) {
-                            if (result == -1 && results != null)
+                            if (result == DialogInterface.BUTTON_POSITIVE && results != null)
                                 submit();
                         }
                     }).show(getChildFragmentManager());

@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments.discussion;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
@@ -208,7 +209,7 @@ public abstract class DiscussionFragmentBase extends AppFragment {
                 R.string.action_login, R.string.action_not_now, new MessageDialog.Listener() {
             @Override
             public void onResult(int which) {
-                if (which == -1)
+                if (which == DialogInterface.BUTTON_POSITIVE)
                     navigate(LoginFragment.createBackStackAware());
             }
         }).show(getChildFragmentManager());

@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments.playground;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
@@ -235,8 +236,7 @@ public abstract class CodeFragment extends AppFragment {
         MessageDialog.Listener l = new MessageDialog.Listener() {
             @Override
             public void onResult(int button) {
-                // -1 is the positive button
-                if (button == -1) {
+                if (button == DialogInterface.BUTTON_POSITIVE) {
                     saveCode(new Response.Listener<CodeResult>() {
                         @Override
                         public void onResponse(CodeResult response) {
@@ -265,7 +265,7 @@ public abstract class CodeFragment extends AppFragment {
             MessageDialog.Listener l = new MessageDialog.Listener() {
                 @Override
                 public void onResult(int button) {
-                    if (button == -1) {
+                    if (button == DialogInterface.BUTTON_POSITIVE) {
                         allowSingleNavigation = true;
                         navigate(LoginFragment.createBackStackAware());
                     }
@@ -302,7 +302,7 @@ public abstract class CodeFragment extends AppFragment {
             MessageDialog.Listener l = new MessageDialog.Listener() {
                 @Override
                 public void onResult(int button) {
-                    if (button == -1)
+                    if (button == DialogInterface.BUTTON_POSITIVE)
                         promptSaveCode(SAVE_PROMPT_MODE_SAVE, null);
                 }
             };

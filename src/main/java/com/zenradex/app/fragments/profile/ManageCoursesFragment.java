@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments.profile;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -107,7 +108,7 @@ public class ManageCoursesFragment extends AppFragment implements ManageCoursesA
                 R.string.action_reset, R.string.action_cancel, new MessageDialog.Listener() {
                     @Override
                     public void onResult(int result) {
-                        if (result == -1)
+                        if (result == DialogInterface.BUTTON_POSITIVE)
                             runAction("Profile/ResetCourse", course, new Runnable() {
                                 @Override
                                 public void run() {
@@ -124,7 +125,7 @@ public class ManageCoursesFragment extends AppFragment implements ManageCoursesA
                 R.string.action_remove, R.string.action_cancel, new MessageDialog.Listener() {
                     @Override
                     public void onResult(int result) {
-                        if (result == -1)
+                        if (result == DialogInterface.BUTTON_POSITIVE)
                             runAction("Profile/RemoveCourse", course, null);
                     }
                 }).show(getChildFragmentManager());
