@@ -75,7 +75,7 @@ public class FacebookFriendsSearchFragment extends SocialInputFragment
             }
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
         loginWithFacebookButton.setOnClickListener(new View.OnClickListener() {
             @Override

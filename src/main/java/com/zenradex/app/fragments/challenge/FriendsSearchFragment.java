@@ -79,7 +79,7 @@ public class FriendsSearchFragment extends AppFragment
         adapter = new SearchFriendsAdapter(getContext());
         adapter.setOnFeedItemClickListener(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         searchBar.setQueryHint(getResources().getString(R.string.challenge_player_search_bar_hint_text));
         searchBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

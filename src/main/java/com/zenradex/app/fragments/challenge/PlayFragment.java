@@ -97,7 +97,7 @@ public class PlayFragment extends AppFragment implements View.OnClickListener, P
         if (mAdapter.getItemCount() > 0) {
             mRecyclerView.setLayoutAnimation(null);
         }
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -47,7 +47,7 @@ public class ManageCoursesFragment extends AppFragment implements ManageCoursesA
         View view = inflater.inflate(R.layout.fragment_manage_courses, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         loadingView = (LoadingView) view.findViewById(R.id.loading_view);
