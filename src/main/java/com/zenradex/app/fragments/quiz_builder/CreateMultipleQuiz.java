@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.zenradex.app.R;
 import com.zenradex.app.fragments.AppFragment;
+import com.zenradex.app.views.quizzes.QuizView;
 import com.zenradex.core.models.Answer;
 import com.zenradex.core.models.Quiz;
 
@@ -66,7 +67,7 @@ public class CreateMultipleQuiz extends AppFragment {
                     AnswerText.add(answer4);
 
                     Quiz quiz = new Quiz();
-                    quiz.setType(1);
+                    quiz.setType(QuizView.TYPE_MULTIPLE_CHOICE);
                     quiz.setQuestion(question);
                     quiz.setAnswers(createAnswersAndShuffle(AnswerText, checkBoxList));
 

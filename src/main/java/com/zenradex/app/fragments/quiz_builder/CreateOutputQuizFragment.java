@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.zenradex.app.R;
 import com.zenradex.app.fragments.AppFragment;
+import com.zenradex.app.views.quizzes.QuizView;
 import com.zenradex.core.models.Answer;
 import com.zenradex.core.models.Quiz;
 
@@ -43,7 +44,7 @@ public class CreateOutputQuizFragment extends AppFragment {
                     HashMap<String, String> properties = new HashMap<>();
                     quizAnswer.setProperties(properties);
                     Quiz quiz = new Quiz();
-                    quiz.setType(2);
+                    quiz.setType(QuizView.TYPE_TYPE_IN);
                     quiz.setQuestion(question.getText().toString());
                     quiz.setAnswers(new ArrayList<Answer>());
                     quiz.getAnswers().add(quizAnswer);

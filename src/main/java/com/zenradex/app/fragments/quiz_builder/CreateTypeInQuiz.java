@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.zenradex.app.R;
 import com.zenradex.app.fragments.AppFragment;
+import com.zenradex.app.views.quizzes.QuizView;
 import com.zenradex.core.models.Answer;
 import com.zenradex.core.models.Quiz;
 
@@ -52,7 +53,7 @@ public class CreateTypeInQuiz extends AppFragment {
                 quizAnswer.setProperties(properties);
 
                 Quiz quiz = new Quiz();
-                quiz.setType(2);
+                quiz.setType(QuizView.TYPE_TYPE_IN);
                 quiz.setQuestion(question.getText().toString());
                 quiz.setAnswers(new ArrayList<Answer>());
                 quiz.getAnswers().add(quizAnswer);
