@@ -256,7 +256,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                 ParamMap.create()
                         .add("postid", postId)
                         .add("index", begin - 1)
-                        .add("count", 20),
+                        .add("count", LOAD_COUNT),
                 listener);
     }
 
