@@ -141,7 +141,7 @@ public class ProfileFragment extends AppFragment implements UserManager.ProfileL
 
         if (isOwnProfile()) {
             profile = getApp().getUserManager().getProfile();
-            getApp().getUserManager().addListener((UserManager.ProfileListener) this);
+            getApp().getUserManager().addListener(this);
             getApp().getNotificationManager().addCountListener(this);
         }
         setHasOptionsMenu(isOwnProfile());
@@ -150,7 +150,7 @@ public class ProfileFragment extends AppFragment implements UserManager.ProfileL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getApp().getUserManager().removeListener((UserManager.ProfileListener) this);
+        getApp().getUserManager().removeListener(this);
         getApp().getNotificationManager().removeCountListener(this);
     }
 
