@@ -223,7 +223,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
                     else
                         MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
                 } else if (!getApp().getUserManager().isAuthenticated() && !response.isSuccessful() && response.getError().getCode() == 1) {
-                    // not authenticated: a guest is asked to log in, as the first-commit screens do
+                    // not authenticated: a guest is asked to log in
                     loadingView.setMode(0);
                     MessageDialog.create(getContext(), R.string.quiz_login_hint_title, R.string.challenge_login_please,
                             R.string.action_login, R.string.action_not_now, new MessageDialog.Listener() {
