@@ -371,8 +371,8 @@ public class PlayFragment extends AppFragment implements View.OnClickListener, P
     }
 
     @Override
-    public void loadContest(Contest contest, String language, @ColorInt int accent) {
-        navigate(ResultFragment.forContest(contest, language, accent));
+    public void loadContest(Contest contest, String status, @ColorInt int accent) {
+        navigate(ResultFragment.forContest(contest, status, accent));
         App.getInstance().getProgressManager().setContestUpdate(contest.getId(), System.currentTimeMillis());
         if (contest.isUpdated()) {
             badgeItemsCount--;
