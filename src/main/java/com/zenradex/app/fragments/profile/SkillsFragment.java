@@ -200,8 +200,8 @@ public class SkillsFragment extends ProfileDependentFragment implements NestedSc
                 minXp = item.getXp();
         }
 
-        int primaryColor = ContextCompat.getColor(getContext(), R.color.app_accent_color);
-        xpSet.setColor(primaryColor);
+        int accentColor = ContextCompat.getColor(getContext(), R.color.app_accent_color);
+        xpSet.setColor(accentColor);
         xpSet.setThickness(10);
         xpSet.setDotsStrokeThickness(5);
         xpSet.setDotsRadius(20);
@@ -226,7 +226,7 @@ public class SkillsFragment extends ProfileDependentFragment implements NestedSc
         levelChart.setStep(step);
         levelChart.setXLabels(AxisController.LabelPosition.NONE)
                 .setGrid(ChartView.GridType.HORIZONTAL, gridPaint)
-                .setAxisColor(primaryColor)
+                .setAxisColor(accentColor)
                 .setAxisThickness(5);
 
         levelChart.addData(xpSet);
