@@ -74,7 +74,7 @@ public class OnboardingFragment extends AppFragment implements View.OnClickListe
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -97,7 +97,7 @@ public class OnboardingFragment extends AppFragment implements View.OnClickListe
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -229,8 +229,8 @@ public class OnboardingFragment extends AppFragment implements View.OnClickListe
             ViewGroup itemView = (ViewGroup) LayoutInflater.from(container.getContext()).
                     inflate(R.layout.view_onboarding_item, container, false);
 
-            int fakeIndex = (position + items.size() - 1) % items.size();
-            Item item = items.get(fakeIndex);
+            int itemIndex = (position + items.size() - 1) % items.size();
+            Item item = items.get(itemIndex);
             ((ImageView) itemView.findViewById(R.id.onboarding_icon)).setImageResource(item.iconRes);
             ((TextView) itemView.findViewById(R.id.onboarding_title)).setText(item.titleRes);
             ((TextView) itemView.findViewById(R.id.onboarding_message)).setText(item.messageRes);
