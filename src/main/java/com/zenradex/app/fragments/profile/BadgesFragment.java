@@ -98,8 +98,8 @@ public class BadgesFragment extends ProfileDependentFragment implements BadgeAda
     }
 
     @Override
-    public void onSwitchViewClick(boolean mode) {
-        if (mode) {
+    public void onSwitchViewClick(boolean detailed) {
+        if (detailed) {
             adapter.setDetailedView(true);
             layoutManager.setSpanCount(1);
         }
