@@ -319,8 +319,8 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
     }
 
     @Override
-    protected void loadSuccess(int begin, int end) {
-        super.loadSuccess(begin, end);
+    protected void loadSuccess(int begin, int count) {
+        super.loadSuccess(begin, count);
 
         if (getAdapter().getRealCount() > 2 || (post != null && post.getAnswers() == 0))
             answersLoaded = true;
