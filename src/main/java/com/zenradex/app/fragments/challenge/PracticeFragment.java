@@ -47,7 +47,7 @@ public class PracticeFragment extends AppFragment {
         rootView = inflater.inflate(R.layout.fragment_challenge_practice, container, false);
         setName(R.string.page_title_challenges);
         init();
-        addingValues();
+        setValues();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_expandable_list_item_1, data);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -94,8 +94,8 @@ public class PracticeFragment extends AppFragment {
             @Override
             public void onResponse(GetPracticeResult response) {
                 if (response.isSuccessful()) {
-                    ArrayList userList = new ArrayList<>(Arrays.asList(response.getFeed()));
-                    mAdapter = new PracticeAdapter(getContext(), userList);
+                    ArrayList contests = new ArrayList<>(Arrays.asList(response.getFeed()));
+                    mAdapter = new PracticeAdapter(getContext(), contests);
                     mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
                     layoutManager =  new LinearLayoutManager(getContext());
                     mRecyclerView.setLayoutManager(layoutManager);
@@ -105,7 +105,7 @@ public class PracticeFragment extends AppFragment {
         });
     }
 
-    public void addingValues() {
+    public void setValues() {
         if (App.getInstance().getUserManager().hasAvatar()) {
             App.getInstance().getImageManager()
                     .getAvatar(App.getInstance().getUserManager().getId(), new ImageManager.Listener(){
