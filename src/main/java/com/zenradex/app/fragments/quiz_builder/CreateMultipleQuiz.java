@@ -32,25 +32,25 @@ public class CreateMultipleQuiz extends AppFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.create_multiple_choice_quiz, container, false);
-        Button _preview = (Button) rootView.findViewById(R.id.preview);
-        final EditText questionId = (EditText) rootView.findViewById(R.id.create_quiz_question_id);
-        final EditText answer1Id = (EditText) rootView.findViewById(R.id.answer_1_text);
-        final EditText answer2Id = (EditText) rootView.findViewById(R.id.answer_2_text);
-        final EditText answer3Id = (EditText) rootView.findViewById(R.id.answer_3_text);
-        final EditText answer4Id = (EditText) rootView.findViewById(R.id.answer_4_text);
+        Button preview = (Button) rootView.findViewById(R.id.preview);
+        final EditText questionInput = (EditText) rootView.findViewById(R.id.create_quiz_question_id);
+        final EditText answer1Input = (EditText) rootView.findViewById(R.id.answer_1_text);
+        final EditText answer2Input = (EditText) rootView.findViewById(R.id.answer_2_text);
+        final EditText answer3Input = (EditText) rootView.findViewById(R.id.answer_3_text);
+        final EditText answer4Input = (EditText) rootView.findViewById(R.id.answer_4_text);
         final CheckBox chkBox1 = (CheckBox) rootView.findViewById(R.id.answer_1_checkbox);
         final CheckBox chkBox2 = (CheckBox) rootView.findViewById(R.id.answer_2_checkbox);
         final CheckBox chkBox3 = (CheckBox) rootView.findViewById(R.id.answer_3_checkbox);
         final CheckBox chkBox4 = (CheckBox) rootView.findViewById(R.id.answer_4_checkbox);
 
-        _preview.setOnClickListener(new View.OnClickListener() {
+        preview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                answer1 = answer1Id.getText().toString();
-                answer2 = answer2Id.getText().toString();
-                answer3 = answer3Id.getText().toString();
-                answer4 = answer4Id.getText().toString();
-                question = questionId.getText().toString();
+                answer1 = answer1Input.getText().toString();
+                answer2 = answer2Input.getText().toString();
+                answer3 = answer3Input.getText().toString();
+                answer4 = answer4Input.getText().toString();
+                question = questionInput.getText().toString();
                 checkBoxList = new ArrayList<>();
                 checkBoxList.add(chkBox1);
                 checkBoxList.add(chkBox2);
@@ -60,16 +60,16 @@ public class CreateMultipleQuiz extends AppFragment {
                 if (answer1.length() > 0 && answer2.length() > 0 && answer3.length() > 0 && answer4.length() > 0
                         && question.length() > 0 && checkedBoxCount() > 0) {
 
-                    List<String> AnswerText = new ArrayList<>();
-                    AnswerText.add(answer1);
-                    AnswerText.add(answer2);
-                    AnswerText.add(answer3);
-                    AnswerText.add(answer4);
+                    List<String> answerTexts = new ArrayList<>();
+                    answerTexts.add(answer1);
+                    answerTexts.add(answer2);
+                    answerTexts.add(answer3);
+                    answerTexts.add(answer4);
 
                     Quiz quiz = new Quiz();
                     quiz.setType(QuizView.TYPE_MULTIPLE_CHOICE);
                     quiz.setQuestion(question);
-                    quiz.setAnswers(createAnswersAndShuffle(AnswerText, checkBoxList));
+                    quiz.setAnswers(createAnswersAndShuffle(answerTexts, checkBoxList));
 
                     Gson gson = new Gson();
                     String quizJsonString = gson.toJson(quiz);
@@ -86,12 +86,12 @@ public class CreateMultipleQuiz extends AppFragment {
         return rootView;
     }
 
-    public List<Answer> createAnswersAndShuffle(List<String> AnswerText, List<CheckBox> checkBoxList) {
+    public List<Answer> createAnswersAndShuffle(List<String> answerTexts, List<CheckBox> checkBoxList) {
         answerList = new ArrayList<>();
         HashMap<String, String> properties = new HashMap<>();
-        for (int i = 0; i < AnswerText.size(); i++) {
+        for (int i = 0; i < answerTexts.size(); i++) {
             quizAnswer = new Answer();
-            quizAnswer.setText(AnswerText.get(i));
+            quizAnswer.setText(answerTexts.get(i));
             if (checkBoxList.get(i).isChecked()) {
                 quizAnswer.setIsCorrect(true);
             } else {
