@@ -290,9 +290,9 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
                 return getString(R.string.challenge_status_won);
             case 2:
                 return getString(R.string.challenge_status_lost);
-            case 3:
+            case STATUS_INVITED:
                 return getString(R.string.challenge_status_you_are_invited);
-            case 4:
+            case STATUS_YOUR_TURN:
                 return getString(R.string.challenge_status_your_turn);
             case 5:
                 return getString(R.string.challenge_status_waiting);
@@ -317,7 +317,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
             case 2:
                 color = R.color.login_google_color;
                 break;
-            case 4:
+            case STATUS_YOUR_TURN:
                 color = R.color.app_primary_color;
                 break;
             case 8:
