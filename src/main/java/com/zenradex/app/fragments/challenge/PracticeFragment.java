@@ -70,7 +70,7 @@ public class PracticeFragment extends AppFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parentView) {
             }
         });
 
