@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments.challenge;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -78,7 +79,7 @@ public class FriendsSearchFragment extends AppFragment
         adapter = new SearchFriendsAdapter(getContext());
         adapter.setOnFeedItemClickListener(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         searchBar.setQueryHint(getResources().getString(R.string.challenge_player_search_bar_hint_text));
         searchBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -141,7 +142,7 @@ public class FriendsSearchFragment extends AppFragment
                 .setListener(new MessageDialog.Listener() {
                     @Override
                     public void onResult(int which) {
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             navigateHome();
                         }
                     }

@@ -1,5 +1,6 @@
 package com.zenradex.app.fragments.challenge;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.ColorInt;
@@ -222,13 +223,13 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
                     else
                         MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
                 } else if (!getApp().getUserManager().isAuthenticated() && !response.isSuccessful() && response.getError().getCode() == 1) {
-                    // not authenticated: a guest is asked to log in, as the first-commit screens do
+                    // not authenticated: a guest is asked to log in
                     loadingView.setMode(0);
                     MessageDialog.create(getContext(), R.string.quiz_login_hint_title, R.string.challenge_login_please,
                             R.string.action_login, R.string.action_not_now, new MessageDialog.Listener() {
                                 @Override
                                 public void onResult(int which) {
-                                    if (which == -1)
+                                    if (which == DialogInterface.BUTTON_POSITIVE)
                                         navigate(LoginFragment.createBackStackAware());
                                 }
                             }).show(getChildFragmentManager());
@@ -289,9 +290,9 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
                 return getString(R.string.challenge_status_won);
             case 2:
                 return getString(R.string.challenge_status_lost);
-            case 3:
+            case STATUS_INVITED:
                 return getString(R.string.challenge_status_you_are_invited);
-            case 4:
+            case STATUS_YOUR_TURN:
                 return getString(R.string.challenge_status_your_turn);
             case 5:
                 return getString(R.string.challenge_status_waiting);
@@ -316,7 +317,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
             case 2:
                 color = R.color.login_google_color;
                 break;
-            case 4:
+            case STATUS_YOUR_TURN:
                 color = R.color.app_primary_color;
                 break;
             case 8:
@@ -421,7 +422,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
                     R.string.contest_submit, R.string.action_cancel, new MessageDialog.Listener() {
                         @Override
                         public void onResult(int result) {
-                            if (result == -1 && results != null)
+                            if (result == DialogInterface.BUTTON_POSITIVE && results != null)
                                 submit();
                         }
                     }).show(getChildFragmentManager());
