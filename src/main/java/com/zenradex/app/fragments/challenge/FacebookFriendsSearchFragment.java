@@ -90,7 +90,7 @@ public class FacebookFriendsSearchFragment extends SocialInputFragment
     public void loadPlayers() {
         noResultsFound.setVisibility(View.GONE);
         loginWithFacebookButton.setVisibility(View.GONE);
-        loadingView.setMode(1);
+        loadingView.setMode(LoadingView.MODE_LOADING);
         getApp().getWebService().request(GetUsersResult.class, "Challenge/GetFacebookFriends",
                 ParamMap.create()
                         .add("courseId", courseId),
@@ -99,7 +99,7 @@ public class FacebookFriendsSearchFragment extends SocialInputFragment
                     public void onResponse(GetUsersResult response) {
                         if (response.isSuccessful()) {
                             listSize = response.getUsers().size();
-                            loadingView.setMode(0);
+                            loadingView.setMode(LoadingView.MODE_HIDDEN);
                             adapter.setUsers(response.getUsers());
                             recyclerView.setVisibility(View.VISIBLE);
                             if (listSize == 0) {
@@ -110,10 +110,10 @@ public class FacebookFriendsSearchFragment extends SocialInputFragment
                         } else {
                             recyclerView.setVisibility(View.GONE);
                             if (response.getError().hasFault(256)) {
-                                loadingView.setMode(0);
+                                loadingView.setMode(LoadingView.MODE_HIDDEN);
                                 loginWithFacebookButton.setVisibility(View.VISIBLE);
                             } else {
-                                loadingView.setMode(2);
+                                loadingView.setMode(LoadingView.MODE_ERROR);
                             }
                         }
                     }
@@ -121,10 +121,10 @@ public class FacebookFriendsSearchFragment extends SocialInputFragment
     }
 
     @Override
-    protected void onSocialConnectionSuccess(String network, String userId, String accessToken) {
+    protected void onSocialConnectionSuccess(String network, String accessToken, String accessTokenExtra) {
         final LoadingDialog loadingDialog = new LoadingDialog();
         loadingDialog.show(getChildFragmentManager());
-        getApp().getUserManager().loginWithAccessToken(network, userId, accessToken, new Response.Listener<AuthenticationResult>() {
+        getApp().getUserManager().loginWithAccessToken(network, accessToken, accessTokenExtra, new Response.Listener<AuthenticationResult>() {
             @Override
             public void onResponse(AuthenticationResult result) {
                 loadingDialog.dismiss();
@@ -137,7 +137,7 @@ public class FacebookFriendsSearchFragment extends SocialInputFragment
     }
 
     @Override
-    protected void onSocialConnectionFailure(String network, String accessToken) {
+    protected void onSocialConnectionFailure(String network, String fault) {
         MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
     }
 
