@@ -189,16 +189,16 @@ public class App extends Application{
                 @Override
                 public void onStateChanged(UserManager userManager, int state) {
                     switch (state) {
-                        case 0:
+                        case UserManager.STATE_LOGGED_OUT:
                             progressManager.reset();
                             achievementManager.resetIgnored();
                             toggleBroadcastReceiver(XAppReceiver.class, false);
                             break;
-                        case 1:
+                        case UserManager.STATE_LOGGED_IN:
                             progressManager.sync();
                             toggleBroadcastReceiver(XAppReceiver.class, true);
                             break;
-                        case 3:
+                        case UserManager.STATE_USER_CHANGED:
                             achievementManager.resetIgnored();
                             break;
                     }

@@ -479,7 +479,7 @@ public class ProfileActivity extends AppActivity {
 
         @Override
         public void onStateChanged(UserManager manager, int state) {
-            if (state == 0) {
+            if (state == UserManager.STATE_LOGGED_OUT) {
                 ProfileActivity.this.finish();
                 startActivity(new Intent(ProfileActivity.this, ProfileActivity.class));
             } else {

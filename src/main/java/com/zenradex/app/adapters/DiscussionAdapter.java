@@ -253,8 +253,7 @@ public abstract class DiscussionAdapter extends RecyclerView.Adapter<RecyclerVie
                 saveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // mode 1: loading
-                        loadingView.setMode(1);
+                        loadingView.setMode(LoadingView.MODE_LOADING);
                         post.setMessage(postMessage.getText().toString());
                         listener.onSaveApply(post);
                         App.getInstance().hideSoftKeyboard();
@@ -349,7 +348,7 @@ public abstract class DiscussionAdapter extends RecyclerView.Adapter<RecyclerVie
 
             // mode 0: idle
             if (loadingView != null)
-                loadingView.setMode(0);
+                loadingView.setMode(LoadingView.MODE_HIDDEN);
 
             if (tagContainer != null) {
                 tagContainer.removeAllViews();

@@ -112,7 +112,7 @@ public class ActivateAccountDialog extends AppInputDialog {
         contentView.setAlpha(loading ? 0.5f : 1f);
         setPositiveEnabled(!loading);
         setNegativeEnabled(!loading);
-        loadingView.setMode(loading ? 1 : 0);
+        loadingView.setMode(loading ? LoadingView.MODE_LOADING : LoadingView.MODE_HIDDEN);
     }
 
     private void changeEmail() {

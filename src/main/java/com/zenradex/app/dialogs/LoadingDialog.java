@@ -14,9 +14,9 @@ import com.zenradex.app.R;
 
 public class LoadingDialog extends AppDialog {
 
-    private static final int MODE_SPINNER = 1;
-    private static final int MODE_PROGRESS = 2;
-    private static final int MODE_INDETERMINATE = 3;
+    public static final int MODE_SPINNER = 1;
+    public static final int MODE_PROGRESS = 2;
+    public static final int MODE_INDETERMINATE = 3;
 
     private int mode = MODE_SPINNER;
     private int max = 100;

@@ -63,7 +63,7 @@ public class ResetPasswordDialog extends AppInputDialog {
         emailLayout.setAlpha(loading ? 0.5f : 1.0f);
         setPositiveEnabled(!loading);
         setNegativeEnabled(!loading);
-        loadingView.setMode(loading ? 1 : 0);
+        loadingView.setMode(loading ? LoadingView.MODE_LOADING : LoadingView.MODE_HIDDEN);
     }
 
     private void resetPassword() {

@@ -138,20 +138,19 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
     }
 
     private void loadCertificate() {
-        // 1: loading, 0: hidden, 2: failed
-        loadingView.setMode(1);
+        loadingView.setMode(LoadingView.MODE_LOADING);
         getApp().getWebService()
                 .request(BinaryResult.class, "DownloadCertificate", ParamMap.create().add("courseId", courseId), new Response.Listener<BinaryResult>() {
                     @Override
                     public void onResponse(final BinaryResult response) {
                         if (response.isSuccessful() && isAlive()) {
-                            loadingView.setMode(0);
+                            loadingView.setMode(LoadingView.MODE_HIDDEN);
                             certificateBytes = response.getBody();
                             certificateBitmap = getApp().getImageManager().decodeImage(certificateBytes, certificateImage.getWidth(), certificateImage.getHeight(), true);
                             certificateImage.setImageBitmap(certificateBitmap);
                             certificateImage.setAlpha(1.0f);
                         } else {
-                            loadingView.setMode(2);
+                            loadingView.setMode(LoadingView.MODE_ERROR);
                         }
                     }
                 });
@@ -227,7 +226,7 @@ public class CertificateFragment extends AppFragment implements View.OnClickList
     private File getAlbumDir() {
         File storageDir = null;
 
-        if (Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             storageDir = getAlbumStorageDir(getAlbumName());
 

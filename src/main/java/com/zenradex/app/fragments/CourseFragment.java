@@ -132,21 +132,20 @@ public class CourseFragment extends ModulesFragmentBase implements DialogInterfa
         selectedCourseId = id;
         getApp().getStorage().setInt(SELECTED_COURSE_KEY, selectedCourseId);
         updateSpinnerView(id);
-        // 1: loading, 0: hidden, 2: failed
-        loadingView.setMode(1);
+        loadingView.setMode(LoadingView.MODE_LOADING);
         adapter.setItems(new ArrayList<>());
         getApp().getCourseManager().loadCourse(id, new CourseManager.RequestListener() {
             @Override
             public void onSuccess() {
                 getApp().getProgressManager().loadCourse(id);
-                loadingView.setMode(0);
+                loadingView.setMode(LoadingView.MODE_HIDDEN);
                 adapter.setCourseId(getApp().getCourseManager().getCourseId());
                 adapter.setItems(getApp().getCourseManager().getCourse().getModules());
             }
 
             @Override
             public void onFailure() {
-                loadingView.setMode(2);
+                loadingView.setMode(LoadingView.MODE_ERROR);
             }
         });
     }

@@ -224,7 +224,7 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
     @Override
     public void onStartedLoading() {
         if(!adapter.isLoadingVisible() && !swipeRefreshLayout.isRefreshing()) {
-            loadingView.setMode(1);
+            loadingView.setMode(LoadingView.MODE_LOADING);
             noPostsTextView.setVisibility(View.GONE);
         }
     }
@@ -235,11 +235,11 @@ public class ForumFragment extends AppFragment implements ForumAdapter.Listener 
         syncNoPosts(success);
 
         if(success)
-            loadingView.setMode(0);
+            loadingView.setMode(LoadingView.MODE_HIDDEN);
         else if(adapter.getItemCount() == 0)
-            loadingView.setMode(2);
+            loadingView.setMode(LoadingView.MODE_ERROR);
         else
-            loadingView.setMode(0);
+            loadingView.setMode(LoadingView.MODE_HIDDEN);
     }
 
     @Override

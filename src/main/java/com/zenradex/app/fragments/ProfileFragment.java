@@ -128,7 +128,7 @@ public class ProfileFragment extends AppFragment {
     }
 
     private void load(int id) {
-        if (cachedResult == null) loadingView.setMode(1);
+        if (cachedResult == null) loadingView.setMode(LoadingView.MODE_LOADING);
         getApp().getWebService().request(GetProfileResult.class, "GetProfile", ParamMap.create().add("id", id),
                 new Response.Listener<GetProfileResult>() {
                     @Override
@@ -138,9 +138,9 @@ public class ProfileFragment extends AppFragment {
                         if (result.isSuccessful()) {
                             cachedResult = result;
                             setDetails(result);
-                            loadingView.setMode(0);
+                            loadingView.setMode(LoadingView.MODE_HIDDEN);
                         } else if (cachedResult == null) {
-                            loadingView.setMode(2);
+                            loadingView.setMode(LoadingView.MODE_ERROR);
                         }
                     }
                 });

@@ -227,7 +227,7 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
         protected void onPreExecute() {
             super.onPreExecute();
             loadingDialog = new LoadingDialog();
-            loadingDialog.setMode(3);
+            loadingDialog.setMode(LoadingDialog.MODE_INDETERMINATE);
             loadingDialog.show(getChildFragmentManager());
         }
 
@@ -243,7 +243,7 @@ public class SettingsFragment extends AppFragment implements CompoundButton.OnCh
             super.onProgressUpdate(values);
             // first update switches the dialog to a progress bar sized to the image count
             if(values.length == 0){
-                loadingDialog.setMode(2);
+                loadingDialog.setMode(LoadingDialog.MODE_PROGRESS);
                 loadingDialog.setMax(totalImages);
             } else loadingDialog.setProgress(values[0]);
         }

@@ -72,7 +72,7 @@ public class SimilarFragment extends AppFragment {
 
     private void update() {
         if (mAdapter.getItemCount() == 0)
-            mLoadingView.setMode(1);
+            mLoadingView.setMode(LoadingView.MODE_LOADING);
 
         App.getInstance().getWebService().request(
                 GetSimilarCoursesResult.class, "GetSimilarCourses", null, new Response.Listener<GetSimilarCoursesResult>() {
@@ -81,11 +81,11 @@ public class SimilarFragment extends AppFragment {
                         if (response.isSuccessful()) {
                             boolean wasEmpty = mAdapter.getItemCount() == 0;
                             mAdapter.setItems(response.getCourses());
-                            mLoadingView.setMode(0);
+                            mLoadingView.setMode(LoadingView.MODE_HIDDEN);
                             if (wasEmpty)
                                 mRecyclerView.scheduleLayoutAnimation();
                         } else if (mAdapter.getItemCount() == 0) {
-                            mLoadingView.setMode(2);
+                            mLoadingView.setMode(LoadingView.MODE_ERROR);
                         }
                     }
                 });

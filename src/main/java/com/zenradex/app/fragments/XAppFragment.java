@@ -80,7 +80,7 @@ public abstract class XAppFragment extends SocialInputFragment implements XAppMa
                 onXAppCancelled();
             }
         });
-        loadingView.setMode(1);
+        loadingView.setMode(LoadingView.MODE_LOADING);
 
         userName.setText(user.getName());
         userEmail.setText(user.getEmail());
@@ -131,7 +131,7 @@ public abstract class XAppFragment extends SocialInputFragment implements XAppMa
                 }
             });
         } else {
-            loadingView.setMode(2);
+            loadingView.setMode(LoadingView.MODE_ERROR);
         }
     }
 
@@ -213,7 +213,7 @@ public abstract class XAppFragment extends SocialInputFragment implements XAppMa
         userAdapter.setUsers(authenticated);
         if (authenticated.size() == 0) {
             loadingView.setLoadingRes(R.string.xapp_searching_accounts);
-            loadingView.setMode(1);
+            loadingView.setMode(LoadingView.MODE_LOADING);
             listRoot.setVisibility(View.GONE);
         }
 
@@ -223,7 +223,7 @@ public abstract class XAppFragment extends SocialInputFragment implements XAppMa
     @Override
     public void onAccountFound(XAppManager.User user) {
         userAdapter.add(user);
-        loadingView.setMode(0);
+        loadingView.setMode(LoadingView.MODE_HIDDEN);
         listRoot.setVisibility(View.VISIBLE);
     }
 
@@ -237,7 +237,7 @@ public abstract class XAppFragment extends SocialInputFragment implements XAppMa
 
     @Override
     public void onQueryEnded(List<XAppManager.User> accounts) {
-        loadingView.setMode(0);
+        loadingView.setMode(LoadingView.MODE_HIDDEN);
         if (accounts.size() == 0) {
             onXAppCancelled();
         }

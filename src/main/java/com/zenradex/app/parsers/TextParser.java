@@ -423,7 +423,7 @@ public class TextParser {
 
     private void loadImage(final View view, final ImageView imageView, final LoadingView loadingView, final RelativeLayout reloadView, final Block block) {
         reloadView.setVisibility(View.GONE);
-        loadingView.setMode(1);
+        loadingView.setMode(LoadingView.MODE_LOADING);
         App.getInstance().getImageManager().getImage(block.imageId, new ImageManager.Listener() {
             @Override
             public void onResult(Bitmap bitmap) {
@@ -458,7 +458,7 @@ public class TextParser {
                     });
                 }
 
-                loadingView.setMode(0);
+                loadingView.setMode(LoadingView.MODE_HIDDEN);
             }
         });
     }

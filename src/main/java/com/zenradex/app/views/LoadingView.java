@@ -22,9 +22,9 @@ import com.zenradex.app.R;
  */
 public class LoadingView extends FrameLayout {
 
-    private static final int MODE_HIDDEN = 0;
-    private static final int MODE_LOADING = 1;
-    private static final int MODE_ERROR = 2;
+    public static final int MODE_HIDDEN = 0;
+    public static final int MODE_LOADING = 1;
+    public static final int MODE_ERROR = 2;
 
     private final ProgressBar progressBar;
     private final TextView messageView;

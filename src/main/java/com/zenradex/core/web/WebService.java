@@ -34,7 +34,7 @@ import java.util.Map;
 
 public class WebService {
     private static final String TOKEN_KEY = "access_token";
-    private static final int NOT_AUTHENTICATED = 1;
+    public static final int NOT_AUTHENTICATED = 1;
     private static final int TIMEOUT_MS = 30000;
 
     private final Context context;

@@ -103,7 +103,7 @@ public class FriendsSearchFragment extends AppFragment
 
     public void loadPlayers(String query) {
         noUserText.setVisibility(View.GONE);
-        loadingView.setMode(1);
+        loadingView.setMode(LoadingView.MODE_LOADING);
         getApp().getWebService().request(GetUsersResult.class, "Challenge/FindPlayers",
                 ParamMap.create()
                         .add("name", query)
@@ -112,7 +112,7 @@ public class FriendsSearchFragment extends AppFragment
                     @Override
                     public void onResponse(GetUsersResult response) {
                         if (response.isSuccessful()) {
-                            loadingView.setMode(0);
+                            loadingView.setMode(LoadingView.MODE_HIDDEN);
                             if (response.getUsers().size() == 0) {
                                 recyclerView.setVisibility(View.GONE);
                                 noUserText.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class FriendsSearchFragment extends AppFragment
                                 adapter.setUsers(response.getUsers());
                             }
                         } else {
-                            loadingView.setMode(2);
+                            loadingView.setMode(LoadingView.MODE_ERROR);
                         }
                     }
                 });

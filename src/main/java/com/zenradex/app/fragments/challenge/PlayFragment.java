@@ -118,13 +118,13 @@ public class PlayFragment extends AppFragment implements View.OnClickListener, P
         listener = new UserManager.Listener() {
             @Override
             public void onStateChanged(UserManager userManager, int state) {
-                if (state == 3) {
+                if (state == UserManager.STATE_USER_CHANGED) {
                     mAdapter.setFeed(new ArrayList<Contest>());
                 }
-                if (state == 1 || state == 0) {
+                if (state == UserManager.STATE_LOGGED_IN || state == UserManager.STATE_LOGGED_OUT) {
                     updateView();
                 }
-                if (state == 0 && badgeListener != null) {
+                if (state == UserManager.STATE_LOGGED_OUT && badgeListener != null) {
                     badgeItemsCount = 0;
                     badgeListener.onBadgeChanged(PlayFragment.this, 0);
                 }
@@ -295,7 +295,7 @@ public class PlayFragment extends AppFragment implements View.OnClickListener, P
 
             loginButton.setVisibility(View.GONE);
             challengeFriendButton.setVisibility(View.GONE);
-            mLoadingView.setMode(1);
+            mLoadingView.setMode(LoadingView.MODE_LOADING);
         } else {
             loginButton.setVisibility(View.GONE);
             challengeFriendButton.setVisibility(View.VISIBLE);
@@ -325,17 +325,17 @@ public class PlayFragment extends AppFragment implements View.OnClickListener, P
                         loginButton.setVisibility(View.VISIBLE);
                         floatingActionButton.setVisibility(View.GONE);
                         challengeFriendButton.setVisibility(View.GONE);
-                        mLoadingView.setMode(0);
+                        mLoadingView.setMode(LoadingView.MODE_HIDDEN);
                     } else {
                         needRefresh = true;
                         updateBadge(challengeResponse.getFeed());
                         if (mLoadingView != null)
-                            mLoadingView.setMode(0);
+                            mLoadingView.setMode(LoadingView.MODE_HIDDEN);
                         mRecyclerView.setVisibility(View.VISIBLE);
                         challengeFriendButton.setVisibility(View.VISIBLE);
                         boolean start = mAdapter.getItemCount() == 0;
                         mRefreshLayout.setEnabled(true);
-                        mLoadingView.setMode(0);
+                        mLoadingView.setMode(LoadingView.MODE_HIDDEN);
                         if (start) {
                             mRecyclerView.scheduleLayoutAnimation();
                             Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_zoom);
@@ -345,7 +345,7 @@ public class PlayFragment extends AppFragment implements View.OnClickListener, P
                     mAdapter.setFeed(response.getFeed());
                 } else if (mAdapter.getItemCount() == 0) {
                     mRecyclerView.invalidate();
-                    mLoadingView.setMode(2);
+                    mLoadingView.setMode(LoadingView.MODE_ERROR);
                 }
 
                 mRefreshLayout.setRefreshing(false);
@@ -362,7 +362,7 @@ public class PlayFragment extends AppFragment implements View.OnClickListener, P
             update(false);
             floatingActionButton.setVisibility(getApp().isOneApp() ? View.VISIBLE : View.GONE);
         } else {
-            mLoadingView.setMode(0);
+            mLoadingView.setMode(LoadingView.MODE_HIDDEN);
             loginButton.setText(R.string.challenge_login_please);
             loginButton.setVisibility(View.VISIBLE);
             playFragmentView.setVisibility(View.GONE);

@@ -29,6 +29,7 @@ import com.zenradex.core.models.challenge.Player;
 import com.zenradex.core.web.ParamMap;
 import com.zenradex.core.web.ServiceError;
 import com.zenradex.core.web.ServiceResult;
+import com.zenradex.core.web.WebService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -198,7 +199,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
     }
 
     private void request(String action, ParamMap params) {
-        loadingView.setMode(1);
+        loadingView.setMode(LoadingView.MODE_LOADING);
         content.setVisibility(contest == null ? View.INVISIBLE : View.VISIBLE);
         getApp().getWebService().request(ContestResult.class, action, params, new Response.Listener<ContestResult>() {
             @Override
@@ -211,20 +212,20 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
                     contestId = contest.getId();
                     getApp().getProgressManager().setContestUpdate(contestId, System.currentTimeMillis());
                     quizzes = response.getQuizzes() != null ? response.getQuizzes() : new ArrayList<Quiz>();
-                    loadingView.setMode(0);
+                    loadingView.setMode(LoadingView.MODE_HIDDEN);
                     content.setVisibility(View.VISIBLE);
                     bindContest(getView());
                 } else if (contest != null) {
-                    loadingView.setMode(0);
+                    loadingView.setMode(LoadingView.MODE_HIDDEN);
                     if (results != null)
                         playLayout.setVisibility(View.VISIBLE);
                     if (response.getError() == ServiceError.NO_CONNECTION)
                         MessageDialog.showNoConnectionDialog(getContext(), getChildFragmentManager());
                     else
                         MessageDialog.showUnknownErrorDialog(getContext(), getChildFragmentManager());
-                } else if (!getApp().getUserManager().isAuthenticated() && !response.isSuccessful() && response.getError().getCode() == 1) {
+                } else if (!getApp().getUserManager().isAuthenticated() && !response.isSuccessful() && response.getError().getCode() == WebService.NOT_AUTHENTICATED) {
                     // not authenticated: a guest is asked to log in
-                    loadingView.setMode(0);
+                    loadingView.setMode(LoadingView.MODE_HIDDEN);
                     MessageDialog.create(getContext(), R.string.quiz_login_hint_title, R.string.challenge_login_please,
                             R.string.action_login, R.string.action_not_now, new MessageDialog.Listener() {
                                 @Override
@@ -234,7 +235,7 @@ public class ResultFragment extends AppFragment implements View.OnClickListener,
                                 }
                             }).show(getChildFragmentManager());
                 } else {
-                    loadingView.setMode(2);
+                    loadingView.setMode(LoadingView.MODE_ERROR);
                 }
             }
         });

@@ -84,7 +84,7 @@ public abstract class DiscussionFragmentBase extends AppFragment {
         }
 
         if (isLoading && getAdapter().getRealCount() == 0)
-            loadingView.setMode(1);
+            loadingView.setMode(LoadingView.MODE_LOADING);
 
         if (shouldLoad() || isLoadCancelled) {
             isLoadCancelled = false;
@@ -135,7 +135,7 @@ public abstract class DiscussionFragmentBase extends AppFragment {
             if (index > 0)
                 adapter.showLoading();
             else
-                loadingView.setMode(1);
+                loadingView.setMode(LoadingView.MODE_LOADING);
         }
         syncNoPosts();
 
@@ -172,8 +172,8 @@ public abstract class DiscussionFragmentBase extends AppFragment {
             swipeRefreshLayout.setRefreshing(false);
         getAdapter().hideLoading();
         loadingView.setMode((isSuccessful || getAdapter().getRealCount() > 0)
-                ? 0
-                : 2);
+                ? LoadingView.MODE_HIDDEN
+                : LoadingView.MODE_ERROR);
     }
 
     @Override
@@ -181,7 +181,7 @@ public abstract class DiscussionFragmentBase extends AppFragment {
         super.invalidate();
         hasReachedEnd = false;
         isLoading = false;
-        loadingView.setMode(0);
+        loadingView.setMode(LoadingView.MODE_HIDDEN);
         getAdapter().hideLoading();
         loadingId++;
         getAdapter().reset();

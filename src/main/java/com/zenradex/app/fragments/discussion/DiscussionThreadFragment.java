@@ -28,6 +28,7 @@ import com.zenradex.app.dialogs.LoadingDialog;
 import com.zenradex.app.dialogs.MessageDialog;
 import com.zenradex.app.fragments.LoginFragment;
 import com.zenradex.app.fragments.ProfileLauncher;
+import com.zenradex.app.views.LoadingView;
 import com.zenradex.core.models.Post;
 import com.zenradex.core.util.BundleBuilder;
 import com.zenradex.core.util.StringUtils;
@@ -274,7 +275,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                 isLoadingPost = true;
 
                 if (!swipe)
-                    loadingView.setMode(1);
+                    loadingView.setMode(LoadingView.MODE_LOADING);
 
                 bottomSheet.setVisibility(View.GONE);
                 floatingActionButton.setVisibility(View.GONE);
@@ -292,7 +293,7 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                                 if (result.isSuccessful()) {
                                     bottomSheet.setVisibility(View.VISIBLE);
                                     floatingActionButton.setVisibility(View.VISIBLE);
-                                    loadingView.setMode(0);
+                                    loadingView.setMode(LoadingView.MODE_HIDDEN);
                                     post = result.getPost();
                                     adapter.insert(0, post);
 
@@ -302,10 +303,10 @@ public class DiscussionThreadFragment extends DiscussionFragmentBase implements 
                                     int errorMode;
                                     // fault 256: the thread doesn't exist
                                     if (result.getError().hasFault(256)) {
-                                        errorMode = 0;
+                                        errorMode = LoadingView.MODE_HIDDEN;
                                         invalidThread.setVisibility(View.VISIBLE);
                                     } else {
-                                        errorMode = 2;
+                                        errorMode = LoadingView.MODE_ERROR;
                                     }
                                     loadingView.setMode(errorMode);
                                     if (swipe) swipeRefreshLayout.setRefreshing(false);

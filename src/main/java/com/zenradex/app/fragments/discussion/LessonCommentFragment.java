@@ -205,7 +205,7 @@ public class LessonCommentFragment extends AppFragment
         if (loadedCount > 0)
             adapter.showLoading();
         else
-            loadingView.setMode(1); // loading
+            loadingView.setMode(LoadingView.MODE_LOADING);
 
         syncNoComments();
 
@@ -234,14 +234,14 @@ public class LessonCommentFragment extends AppFragment
         adapter.hideLoading();
         // 0 hides the loading view, 2 shows the error state
         loadingView.setMode(isSuccessful || adapter.getItemCount() > 0
-                ? 0 : 2);
+                ? LoadingView.MODE_HIDDEN : LoadingView.MODE_ERROR);
     }
 
     protected void reset() {
         invalidateCommentCount();
         hasReachedEnd = false;
         isLoading = false;
-        loadingView.setMode(0);
+        loadingView.setMode(LoadingView.MODE_HIDDEN);
         adapter.hideLoading();
         loadingId++;
         adapter.reset();

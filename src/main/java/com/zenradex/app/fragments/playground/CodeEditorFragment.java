@@ -22,6 +22,7 @@ import com.android.volley.Response;
 import com.zenradex.app.R;
 import com.zenradex.app.parsers.SpanStyle;
 import com.zenradex.app.parsers.SyntaxHighlighter;
+import com.zenradex.app.views.LoadingView;
 import com.zenradex.core.web.CompileResult;
 
 import java.util.List;
@@ -173,13 +174,13 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher {
             runListener.runClick();
             return;
         }
-        setLoadingMode(1);
+        setLoadingMode(LoadingView.MODE_LOADING);
         getCodeManager().compile(new Response.Listener<CompileResult>() {
             @Override
             public void onResponse(CompileResult response) {
                 if (!isAlive())
                     return;
-                setLoadingMode(response.isSuccessful() ? 0 : 2);
+                setLoadingMode(response.isSuccessful() ? LoadingView.MODE_HIDDEN : LoadingView.MODE_ERROR);
                 if (response.isSuccessful()) {
                     outputView.setVisibility(View.VISIBLE);
                     outputView.setText(response.getOutput());

@@ -34,7 +34,7 @@ public abstract class CodeFragment extends AppFragment {
     private CodeManager codeManager;
     private boolean allowSingleNavigation;
     private LoadingView loadingView;
-    private int loadingMode = 0;
+    private int loadingMode = LoadingView.MODE_HIDDEN;
     private boolean isCodeLoadFailed;
 
     @Override
@@ -106,7 +106,7 @@ public abstract class CodeFragment extends AppFragment {
     }
 
     protected void loadCode() {
-        setLoadingMode(1);
+        setLoadingMode(LoadingView.MODE_LOADING);
         getCodeManager().load(new Response.Listener<CodeResult>() {
             @Override
             public void onResponse(CodeResult response) {
@@ -115,9 +115,9 @@ public abstract class CodeFragment extends AppFragment {
                     // fault 256: the code is gone or private
                     loadingView.setErrorRes(response.getError().hasFault(256)
                             ? R.string.playground_code_not_found : R.string.internet_connection_failed);
-                    setLoadingMode(2);
+                    setLoadingMode(LoadingView.MODE_ERROR);
                 } else {
-                    setLoadingMode(0);
+                    setLoadingMode(LoadingView.MODE_HIDDEN);
                     onCodeLoaded();
                 }
             }
@@ -325,7 +325,7 @@ public abstract class CodeFragment extends AppFragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && isCodeLoadFailed) {
             if (getCodeManager().isLoaded()) {
-                loadingView.setMode(0);
+                loadingView.setMode(LoadingView.MODE_HIDDEN);
                 onCodeLoaded();
             }
             if (getCodeManager().isLoading()) {

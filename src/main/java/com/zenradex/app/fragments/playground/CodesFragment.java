@@ -316,7 +316,7 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
     private void reload(boolean forced) {
         hasReachedEnd = false;
         isLoading = false;
-        loadingView.setMode(0);
+        loadingView.setMode(LoadingView.MODE_HIDDEN);
         adapter.hideLoading();
         ++loadingId;
         adapter.reset();
@@ -359,7 +359,7 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
             if (realCount > 0) {
                 adapter.showLoading();
             } else {
-                loadingView.setMode(1);
+                loadingView.setMode(LoadingView.MODE_LOADING);
             }
         }
         final int currentCount = adapter.getRealCount();
@@ -419,7 +419,7 @@ public class CodesFragment extends AppFragment implements CodeAdapter.Listener {
             swipeRefreshLayout.setRefreshing(false);
         }
         adapter.hideLoading();
-        loadingView.setMode(success ? 0 : 2);
+        loadingView.setMode(success ? LoadingView.MODE_HIDDEN : LoadingView.MODE_ERROR);
     }
 
     @Override

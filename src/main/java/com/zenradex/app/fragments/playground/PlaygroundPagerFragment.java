@@ -12,6 +12,7 @@ import com.zenradex.app.CodeManager;
 import com.zenradex.app.R;
 import com.zenradex.app.dialogs.TextInputDialog;
 import com.zenradex.app.fragments.PagerFragment;
+import com.zenradex.app.views.LoadingView;
 import com.zenradex.core.util.BundleBuilder;
 import com.zenradex.core.web.CompileResult;
 
@@ -104,7 +105,7 @@ public class PlaygroundPagerFragment extends PagerFragment implements CodeEditor
             latestOutput = getCodeManager().getWebCode();
         else {
             latestOutput = "";
-            setLoadingMode(1);
+            setLoadingMode(LoadingView.MODE_LOADING);
         }
         if (outputFragment != null) {
             outputFragment.setCode(latestOutput);
@@ -144,10 +145,10 @@ public class PlaygroundPagerFragment extends PagerFragment implements CodeEditor
                     return;
 
                 if (response.isSuccessful()) {
-                    setLoadingMode(0);
+                    setLoadingMode(LoadingView.MODE_HIDDEN);
                     latestOutput = response.getOutput();
                 } else {
-                    setLoadingMode(2);
+                    setLoadingMode(LoadingView.MODE_ERROR);
                 }
                 if (outputFragment != null)
                     outputFragment.setCode(latestOutput);

@@ -74,20 +74,20 @@ public class ManageCoursesFragment extends AppFragment implements ManageCoursesA
 
     private void loadCourses() {
         if (adapter.getItemCount() == 0)
-            loadingView.setMode(1);
+            loadingView.setMode(LoadingView.MODE_LOADING);
         getApp().getCourseManager().updateCourses(new CourseManager.RequestListener() {
             @Override
             public void onSuccess() {
                 if (!isAlive())
                     return;
-                loadingView.setMode(0);
+                loadingView.setMode(LoadingView.MODE_HIDDEN);
                 adapter.setCourses(new ArrayList<>(getApp().getCourseManager().getCourses()));
             }
 
             @Override
             public void onFailure() {
                 if (isAlive())
-                    loadingView.setMode(adapter.getItemCount() == 0 ? 2 : 0);
+                    loadingView.setMode(adapter.getItemCount() == 0 ? LoadingView.MODE_ERROR : LoadingView.MODE_HIDDEN);
             }
         });
     }

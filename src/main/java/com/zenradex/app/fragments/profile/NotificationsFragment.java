@@ -117,11 +117,11 @@ public class NotificationsFragment extends InfiniteScrollingFragment implements 
                 if (!refresh)
                     adapter.showLoading();
 
-                loadingView.setMode(0);
+                loadingView.setMode(LoadingView.MODE_HIDDEN);
             }
             else {
                 if (!refresh)
-                    loadingView.setMode(1);
+                    loadingView.setMode(LoadingView.MODE_LOADING);
             }
             if (!refresh)
                 syncEmpty();
@@ -131,7 +131,7 @@ public class NotificationsFragment extends InfiniteScrollingFragment implements 
                 public void onResponse(List<NotificationItem> items) {
                     isLoading = false;
                     adapter.hideLoading();
-                    loadingView.setMode(0);
+                    loadingView.setMode(LoadingView.MODE_HIDDEN);
                     swipeRefreshLayout.setRefreshing(false);
                     if (items != null) {
                         if (adapter.getItemCount() == 0 && items.size() > 0)
@@ -142,10 +142,10 @@ public class NotificationsFragment extends InfiniteScrollingFragment implements 
                         else
                             adapter.addItems(items);
                     } else if (adapter.getItemCount() == 0) {
-                        loadingView.setMode(2);
+                        loadingView.setMode(LoadingView.MODE_ERROR);
                     } else if (refresh) {
                         adapter.clear();
-                        loadingView.setMode(2);
+                        loadingView.setMode(LoadingView.MODE_ERROR);
                     }
                     syncEmpty();
                 }

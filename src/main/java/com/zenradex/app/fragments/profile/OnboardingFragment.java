@@ -155,7 +155,7 @@ public class OnboardingFragment extends AppFragment implements View.OnClickListe
                         }
                     });
         }
-        loadingView.setMode(1);
+        loadingView.setMode(LoadingView.MODE_LOADING);
         final long initStart = System.currentTimeMillis();
         getApp().initializeUserComponents(new App.InitializationListener() {
             @Override
@@ -175,7 +175,7 @@ public class OnboardingFragment extends AppFragment implements View.OnClickListe
 
             @Override
             public void onError() {
-                loadingView.setMode(2);
+                loadingView.setMode(LoadingView.MODE_ERROR);
             }
         });
     }

@@ -23,7 +23,7 @@ public abstract class ProfileDependentFragment extends AppFragment implements Us
         loadingView.setOnRetryListener(new Runnable() {
             @Override
             public void run() {
-                loadingView.setMode(1);
+                loadingView.setMode(LoadingView.MODE_LOADING);
                 toggleEmptyView(false);
                 profileFragment.load();
             }
@@ -38,7 +38,7 @@ public abstract class ProfileDependentFragment extends AppFragment implements Us
             if (profile != null) {
                 onProfileUpdated(profile);
             } else {
-                loadingView.setMode(1);
+                loadingView.setMode(LoadingView.MODE_LOADING);
                 toggleEmptyView(false);
                 profileFragment.load();
             }
@@ -58,10 +58,10 @@ public abstract class ProfileDependentFragment extends AppFragment implements Us
     @Override
     public final void onProfileUpdated(Profile profile) {
         if (profile != null) {
-            loadingView.setMode(0);
+            loadingView.setMode(LoadingView.MODE_HIDDEN);
             onProfileLoaded(profile);
         } else
-            loadingView.setMode(2);
+            loadingView.setMode(LoadingView.MODE_ERROR);
 
         toggleEmptyView(profile != null);
     }

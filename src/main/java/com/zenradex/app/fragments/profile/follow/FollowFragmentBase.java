@@ -180,7 +180,7 @@ public abstract class FollowFragmentBase extends InfiniteScrollingFragment imple
         if (isLoading || hasReachedEnd) return;
 
         isLoading = true;
-        loadingView.setMode(isRefresh || adapter.getItemCount() > 0 ? 0 : 1);
+        loadingView.setMode(isRefresh || adapter.getItemCount() > 0 ? LoadingView.MODE_HIDDEN : LoadingView.MODE_LOADING);
         syncEmpty();
 
         if (adapter.getItemCount() > 0) {
@@ -195,7 +195,7 @@ public abstract class FollowFragmentBase extends InfiniteScrollingFragment imple
                 adapter.hideLoading();
 
                 if (response.isSuccessful()) {
-                    loadingView.setMode(0);
+                    loadingView.setMode(LoadingView.MODE_HIDDEN);
                     hasReachedEnd = isSingleLoad() || response.getUsers().size() < getLoadCount();
                     users.addAll(response.getUsers());
                     if (allowLocalSearch()) {
@@ -208,7 +208,7 @@ public abstract class FollowFragmentBase extends InfiniteScrollingFragment imple
                     }
                     syncEmpty();
                 } else {
-                    loadingView.setMode(adapter.getItemCount() <= 0 ? 2 : 0);
+                    loadingView.setMode(adapter.getItemCount() <= 0 ? LoadingView.MODE_ERROR : LoadingView.MODE_HIDDEN);
                 }
             }
         });
