@@ -32,8 +32,8 @@ public class CodeEditorFragment extends CodeFragment implements TextWatcher {
     public static final String ARG_CODE_KEY = "code_manager_key";
     public static final String ARG_LANGUAGE = "code_language";
 
-    private static final int THEME_LIGHT = 1;
-    private static final int THEME_DARK = 2;
+    public static final int THEME_LIGHT = 1;
+    public static final int THEME_DARK = 2;
     private static final float DEFAULT_TEXT_SIZE = 14;
 
     private EditText editor;

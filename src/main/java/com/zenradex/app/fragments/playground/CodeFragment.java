@@ -70,8 +70,7 @@ public abstract class CodeFragment extends AppFragment {
 
     public void setTheme(int theme) {
         if (loadingView != null) {
-            // theme 2 is the dark theme
-            loadingView.setDarkModeEnabled(theme == 2);
+            loadingView.setDarkModeEnabled(theme == CodeEditorFragment.THEME_DARK);
         }
     }
 

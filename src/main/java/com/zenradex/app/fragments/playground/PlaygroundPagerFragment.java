@@ -213,7 +213,7 @@ public class PlaygroundPagerFragment extends PagerFragment implements CodeEditor
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu, menu);
-        menu.findItem(R.id.action_theme).setChecked(getApp().getSettings().getCodeEditorTheme() == 2);
+        menu.findItem(R.id.action_theme).setChecked(getApp().getSettings().getCodeEditorTheme() == CodeEditorFragment.THEME_DARK);
         menu.findItem(R.id.action_reset);
         menu.findItem(R.id.action_reset_size);
         menu.findItem(R.id.action_comment_line);
