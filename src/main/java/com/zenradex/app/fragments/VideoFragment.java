@@ -414,8 +414,8 @@ public class VideoFragment extends LessonFragmentBase {
         }
 
         @Override
-        public void onBuffering(boolean b) {
-            isPlaying = isPlaybackStarted && !b;
+        public void onBuffering(boolean isBuffering) {
+            isPlaying = isPlaybackStarted && !isBuffering;
             Log.i("Youtube", "onBuffering");
         }
 
