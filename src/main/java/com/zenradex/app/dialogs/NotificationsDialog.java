@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.zenradex.app.CodeManager;
 import com.zenradex.app.R;
+import com.zenradex.app.adapters.FeedAdapter;
 import com.zenradex.app.adapters.NotificationAdapter;
 import com.zenradex.app.fragments.ProfileLauncher;
 import com.zenradex.app.fragments.challenge.ResultFragment;
@@ -76,11 +77,11 @@ public class NotificationsDialog extends AppDialog implements DialogInterface.On
     public void onItemClick(NotificationItem item) {
         dismiss();
         switch (item.getType()) {
-            case 2:
+            case FeedAdapter.TYPE_ACHIEVEMENT_UNLOCKED:
                 navigate(ProfileLauncher.forUser());
                 break;
 
-            case 6:
+            case FeedAdapter.TYPE_UPVOTE:
                 if (item.getCode() != null) {
                     navigate(CodeManager.createFragment(item.getCode().getId(), item.getCode().getLanguage()));
                 } else if (item.getPost() != null) {
@@ -90,14 +91,14 @@ public class NotificationsDialog extends AppDialog implements DialogInterface.On
                     navigate(DiscussionThreadFragment.create(parentId));
                 }
                 break;
-            case 201:
+            case FeedAdapter.TYPE_POSTED_QUESTION:
                 navigate(DiscussionThreadFragment.create(item.getPost(), true));
                 break;
-            case 202:
+            case FeedAdapter.TYPE_POSTED_ANSWER:
                 navigate(DiscussionThreadFragment.create(item.getPost().getParentId()));
                 break;
-            case 401:
-            case 402:
+            case FeedAdapter.TYPE_STARTED_CHALLENGE:
+            case FeedAdapter.TYPE_COMPLETED_CHALLENGE:
                 navigate(ResultFragment.forNotifications(item.getContest().getId()));
                 break;
         }

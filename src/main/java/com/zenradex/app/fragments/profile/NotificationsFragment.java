@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.zenradex.app.CodeManager;
 import com.zenradex.app.R;
+import com.zenradex.app.adapters.FeedAdapter;
 import com.zenradex.app.adapters.NotificationAdapter;
 import com.zenradex.app.fragments.AppFragment;
 import com.zenradex.app.fragments.InfiniteScrollingFragment;
@@ -164,26 +165,26 @@ public class NotificationsFragment extends InfiniteScrollingFragment implements 
             getApp().getNotificationManager().markClicked(item);
 
         switch (item.getType()) {
-            case 2:
+            case FeedAdapter.TYPE_ACHIEVEMENT_UNLOCKED:
                 navigate(ProfileFragment.forBadge(item.getUser(), item.getAchievement().getId()));
                 break;
-            case 5:
+            case FeedAdapter.TYPE_FOLLOWING:
                 navigate(ProfileLauncher.forUser(item.getActionUser().getId()));
                 break;
-            case 201:
-            case 202:
-            case 205:
+            case FeedAdapter.TYPE_POSTED_QUESTION:
+            case FeedAdapter.TYPE_POSTED_ANSWER:
+            case FeedAdapter.TYPE_UPVOTE_POST:
                 int parentId = item.getPost().getParentId();
                 if (parentId == 0)
                     navigate(DiscussionThreadFragment.create(item.getPost(), true));
                 else
                     navigate(DiscussionThreadFragment.create(parentId));
                 break;
-            case 302:
+            case FeedAdapter.TYPE_UPVOTE_CODE:
                 navigate(CodeManager.createFragment(item.getCode().getId(), item.getCode().getLanguage()));
                 break;
-            case 401:
-            case 402:
+            case FeedAdapter.TYPE_STARTED_CHALLENGE:
+            case FeedAdapter.TYPE_COMPLETED_CHALLENGE:
                 navigate(ResultFragment.forNotifications(item.getContest().getId()));
                 break;
             default:
