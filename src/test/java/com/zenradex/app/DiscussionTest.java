@@ -245,17 +245,22 @@ public class DiscussionTest extends ServerTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    @Test
-    public void answerVoteFollowEditAndDeleteInAThread() throws Exception {
-        signIn("linus@zenradex.test", "penguin91");
-        ProfileActivity activity = openDiscuss();
+    private DiscussionThreadFragment openListAndTupleThread(ProfileActivity activity) throws Exception {
         DiscussionFragment discussion = find(activity, DiscussionFragment.class);
         awaitTitles(discussion, "How do I read input from the user?", "What is the difference between a list and a tuple?",
                 "Why does 10 / 4 give 2.5 and not 2?");
         row(discussion, 1).performClick();
-        final DiscussionThreadFragment thread = find(activity, DiscussionThreadFragment.class);
+        DiscussionThreadFragment thread = find(activity, DiscussionThreadFragment.class);
         awaitMessages(thread, "Both hold several items. When should I use which?",
                 "Lists can be changed after creation, tuples cannot. Use tuples for fixed records like coordinates.");
+        return thread;
+    }
+
+    @Test
+    public void answerVoteFollowEditAndDeleteInAThread() throws Exception {
+        signIn("linus@zenradex.test", "penguin91");
+        ProfileActivity activity = openDiscuss();
+        final DiscussionThreadFragment thread = openListAndTupleThread(activity);
 
         row(thread, 0).findViewById(R.id.vote_up).performClick();
         assertEquals("+2", ((TextView) row(thread, 0).findViewById(R.id.vote_number)).getText().toString());
@@ -301,13 +306,7 @@ public class DiscussionTest extends ServerTest {
     public void aReplyAnsweredAfterTheThreadIsLeftIsLetGo() throws Exception {
         signIn("linus@zenradex.test", "penguin91");
         ProfileActivity activity = openDiscuss();
-        DiscussionFragment discussion = find(activity, DiscussionFragment.class);
-        awaitTitles(discussion, "How do I read input from the user?", "What is the difference between a list and a tuple?",
-                "Why does 10 / 4 give 2.5 and not 2?");
-        row(discussion, 1).performClick();
-        DiscussionThreadFragment thread = find(activity, DiscussionThreadFragment.class);
-        awaitMessages(thread, "Both hold several items. When should I use which?",
-                "Lists can be changed after creation, tuples cannot. Use tuples for fixed records like coordinates.");
+        DiscussionThreadFragment thread = openListAndTupleThread(activity);
         thread.getView().findViewById(R.id.fab).performClick();
         ((TextView) thread.getView().findViewById(R.id.input_post)).setText("A tuple can also be a dictionary key.");
         app().getSettings().setServiceUrl("http://127.0.0.1:9/"); // offline
